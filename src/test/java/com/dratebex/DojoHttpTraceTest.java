@@ -123,6 +123,18 @@ public class DojoHttpTraceTest {
         assertEquals(false, search.getBoolean("more_results"));
     }
 
+    @Test public void terminalListIsSummarisedToEightEntries() throws JSONException {
+        JSONArray terminals = new JSONArray().put(new JSONObject().put("id", "tm_counter1").put("status", "online"));
+        for (int i = 0; i < 9; i++) terminals.put(new JSONObject().put("id", "pi_notterm1").put("status", "Sleeping"));
+        begin("GET", "/terminals", null, null).finish(terminals, 200, "BODY_READ", true, null);
+        JSONObject list = events.get(1).getJSONObject("response");
+        assertEquals(10, list.getInt("terminal_count"));
+        assertEquals(8, list.getJSONArray("terminals").length());
+        assertEquals("{\"terminal_id\":\"tm_counter1\",\"status\":\"Online\"}", list.getJSONArray("terminals").getString(0));
+        assertEquals("{\"status\":\"UNKNOWN\"}", list.getJSONArray("terminals").getString(1));
+        assertEquals(true, list.getBoolean("terminals_truncated"));
+    }
+
     private static String indexes(JSONArray summaries) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = 0; i < summaries.length(); i++) out.put(summaries.getJSONObject(i).getInt("index"));

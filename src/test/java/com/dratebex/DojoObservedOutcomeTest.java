@@ -62,6 +62,21 @@ public class DojoObservedOutcomeTest {
                 + "\"status_supplied\":true,\"terminal_id\":\"tm_counter1\",\"intent_id\":\"pi_abcdef12\",\"reference\":\"" + REF + "\"}", row(2));
     }
 
+    @Test public void sessionResponseKeepsTheIntentItNamesAndFlagsTheRequestedOne() throws Exception {
+        observe("POST", "/terminal-sessions", new JSONObject().put("details", new JSONObject().put("sale",
+                new JSONObject().put("paymentIntentId", "pi_abcdef12"))), REF, new JSONObject().put("id", "ts_abcdef12")
+                .put("status", "InitiateRequested").put("details", new JSONObject().put("sessionType", "Sale")
+                        .put("sale", new JSONObject().put("paymentIntentId", "pi_other001")))
+                .put("statusEvents", new JSONArray().put(new JSONObject().put("status", "Initiated"))), 201);
+        assertEquals(2, rows.size());
+        assertEquals("{\"kind\":\"SESSION\",\"subject_id\":\"ts_abcdef12\",\"status\":\"InitiateRequested\",\"source\":"
+                + "\"SESSION_RESPONSE\",\"identity_basis\":\"RESPONSE\",\"environment\":\"LIVE\",\"session_id\":\"ts_abcdef12\","
+                + "\"response_received\":true,\"status_supplied\":true,\"session_type\":\"Sale\",\"intent_id\":\"pi_other001\","
+                + "\"requested_intent_id\":\"pi_abcdef12\"}", row(0));
+        assertEquals("Initiated pi_other001 pi_abcdef12", rows.get(1).status() + " " + rows.get(1).toJson().getString("intent_id")
+                + " " + rows.get(1).toJson().getString("requested_intent_id"));
+    }
+
     @Test public void responsesWithoutAUsableOutcomeAreRecordedAsUnresolvedRequests() throws Exception {
         observe("POST", "/payment-intents/search", null, REF, new JSONObject().put("data", new JSONArray()
                 .put(new JSONObject().put("id", "pi_ab").put("reference", REF))), 200);
