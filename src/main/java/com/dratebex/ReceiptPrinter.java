@@ -92,7 +92,8 @@ final class ReceiptPrinter {
             out.line(columns(label, money(tender.amount, currency)));
         }
         for (Models.CardPaymentRecord card : payments) {
-            out.line(columns((blank(card.provider) ? "Card" : card.provider) + " card", money(card.capturedAmount(), card.currency)));
+            out.line(columns((blank(card.provider) ? "Card" : card.provider) + " card",
+                    money(card.amount + (some(card.gratuityAmount) ? card.gratuityAmount : 0), card.currency)));
             if (some(card.gratuityAmount)) out.line("   Gratuity " + money(card.gratuityAmount, card.currency));
             if (!blank(card.paymentReference())) out.line("   Ref " + card.paymentReference());
             if (!blank(card.transactionCode)) out.line("   Transaction " + card.transactionCode);
