@@ -1,0 +1,856 @@
+/*
+ * Opens the till's eight SQLite files and answers the screens, print jobs and repair code with the
+ * Models records. initAll creates every table in dependency order, runs the data package's
+ * installers (vouchers, local bookings, group order and snapshot revisions, group stock, LAN
+ * replicas) and seeds the starting menu on a brand-new till. close releases every handle, also
+ * after a failed initAll. Preferences, the floor plan and pending card markers live in core.db
+ * (app_settings), restaurant tables there too; bills with their lines, tenders, card payments and
+ * kitchen jobs in sales.db; printers in printers.db; products and menu pages in catalog.db;
+ * addons in modifiers.db. Public methods are synchronized on the manager, so a caller holding its
+ * monitor sees one consistent state.
+ */
+package com.dratebex.data;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import com.dratebex.FloorPlan;
+import com.dratebex.GroupChangeBus;
+import com.dratebex.KitchenDispatchBatch;
+import com.dratebex.KitchenDispatchPolicy;
+import com.dratebex.LanAttendanceEvent;
+import com.dratebex.MiscItemPolicy;
+import com.dratebex.model.Models;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class MegalDbManager {
+    /** The files TillFullBackup and TillMigrationRestore expect, all in one folder. */
+    private static final String[] FILES = {"core.db", "users.db", "sales.db", "printers.db",
+            "catalog.db", "modifiers.db", "attendance.db", "lan_group_replicas.db"};
+    private static final String FLOOR_PLAN_KEY = "floor_plan_v1";
+    /** Bills in these states still occupy their table or takeaway check. */
+    private static final String ACTIVE = "('OPEN','STORED')";
+
+    private static final String[] CORE = {
+            "app_settings(k TEXT PRIMARY KEY,v TEXT)",
+            "parked_card_payments(provider TEXT NOT NULL,k TEXT NOT NULL,v TEXT,PRIMARY KEY(provider,k))",
+            "deferred_dojo_payments(attempt_key TEXT NOT NULL,k TEXT NOT NULL,v TEXT,PRIMARY KEY(attempt_key,k))",
+            "restaurant_tables(id INTEGER PRIMARY KEY,table_name TEXT NOT NULL,area_name $T,seats $I)"};
+    private static final String[] USERS = {
+            "users(id INTEGER PRIMARY KEY,user_number $I,login_code $T,display_name $T,user_type TEXT NOT NULL DEFAULT 'STANDARD',is_active INTEGER NOT NULL DEFAULT 1)"};
+    // Every table GroupOrderRevision.install puts a trigger on must exist before it runs.
+    private static final String[] SALES = {
+            "bills(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_no $I,display_bill_no $I,status TEXT NOT NULL DEFAULT 'OPEN',opened_at $NOW,closed_at $T,payment_method $T,subtotal $R,tax $R,total $R,discount_amount $R,discount_caption $T,notes $T,user_id $I,user_name $T,currency_code TEXT NOT NULL DEFAULT 'GBP',table_id $I,table_name $T,customer_name $T,covers $I,location_id $I,location_name $T,online_order_key $T,external_order_number $T,remote_order_key $T)",
+            "bill_lines(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,product_id $I,product_name $T,qty REAL NOT NULL DEFAULT 1,unit_price $R,stock_multiplier REAL NOT NULL DEFAULT 1,tax_rate $R,discount_amount $R,discount_caption $T,line_total $R,original_sale_line_id $I,stock_disposition TEXT NOT NULL DEFAULT 'NOT_RETURNED')",
+            "bill_line_modifiers(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_line_id $I,modifier_id $I,modifier_code $T,modifier_name $T,qty REAL NOT NULL DEFAULT 1,price_delta $R,line_total $R)",
+            "bill_tenders(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,tender_code $T,tender_caption $T,amount $R,created_at $NOW)",
+            "bill_kitchen_messages(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,message $T,created_at $NOW)",
+            "cancelled_bill_tenders(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,tender_code $T,tender_caption $T,amount $R,cancelled_at $NOW)",
+            "bill_audit(id INTEGER PRIMARY KEY AUTOINCREMENT,local_bill_id $I,action $T,detail $T,created_at $NOW)",
+            "kitchen_dispatch_state(bill_id INTEGER NOT NULL,target_key TEXT NOT NULL,snapshot TEXT NOT NULL,updated_at $NOW,PRIMARY KEY(bill_id,target_key))",
+            "kitchen_dispatch_jobs(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,target_key $T,state TEXT NOT NULL DEFAULT 'PENDING',delta TEXT NOT NULL,creator $T,message $T,created_at $NOW,updated_at $NOW)",
+            "sales(id INTEGER PRIMARY KEY AUTOINCREMENT,sale_no $I,order_no $I,status $T,sale_datetime $NOW,subtotal $R,tax $R,total $R,discount_amount $R,currency_code TEXT NOT NULL DEFAULT 'GBP',original_sale_id $I)",
+            "sale_lines(id INTEGER PRIMARY KEY AUTOINCREMENT,sale_id $I,product_id $I,product_name $T,qty REAL NOT NULL DEFAULT 1,unit_price $R,stock_multiplier REAL NOT NULL DEFAULT 1,tax_rate $R,discount_amount $R,discount_caption $T,line_total $R,original_sale_line_id $I)",
+            "sale_line_modifiers(id INTEGER PRIMARY KEY AUTOINCREMENT,sale_line_id $I,modifier_id $I,modifier_code $T,modifier_name $T,qty REAL NOT NULL DEFAULT 1,price_delta $R,line_total $R)",
+            "card_payment_transactions(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,bill_no $I,sale_id $I,sale_no $I,environment $T,provider $T,amount $R,gratuity_amount $R,refunded_amount $R,currency TEXT NOT NULL DEFAULT 'GBP',sumup_transaction_id $T,transaction_code $T,foreign_transaction_id $T,checkout_id $T,client_transaction_id $T,status $T,message $T,created_at $NOW)",
+            "card_payment_refunds(id INTEGER PRIMARY KEY AUTOINCREMENT,refund_bill_id $I,card_payment_id $I,amount $R,status $T,created_at $NOW)",
+            "cash_reconciliation_sessions(id INTEGER PRIMARY KEY AUTOINCREMENT,status $T,opened_at $NOW,opening_sale_id $I,closed_at $T,z_read_id $I,currency_code TEXT NOT NULL DEFAULT 'GBP',sync_pending $I,updated_at $NOW)",
+            "z_reads(id INTEGER PRIMARY KEY AUTOINCREMENT,read_at $NOW,from_sale_id $I,to_sale_id $I)",
+            "backoffice_upload_queue(sale_id INTEGER PRIMARY KEY)",
+            "takeaway_checks(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,check_number $I,customer_name $T,source TEXT NOT NULL DEFAULT 'TILL',fulfilment $T,notes $T,created_at $NOW)",
+            "online_order_receipts(local_bill_id INTEGER PRIMARY KEY,order_key $T,print_state TEXT NOT NULL DEFAULT 'PENDING',print_result $T,updated_at $NOW)",
+            "online_cancellations(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,payload $T,created_at $NOW)",
+            "online_adjustment_refunds(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,payload $T,created_at $NOW)",
+            "group_order_links(bill_id INTEGER PRIMARY KEY,bill_no $I,opened_at $T,scope $T,order_key $T)",
+            "group_order_transfers(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,payload $T)",
+            "group_tender_movements(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,active INTEGER NOT NULL DEFAULT 1,payload $T)",
+            "booking_cache(scope_key TEXT NOT NULL,booking_id INTEGER NOT NULL,booking_json TEXT NOT NULL,PRIMARY KEY(scope_key,booking_id))",
+            "booking_arrivals(scope_key TEXT NOT NULL,booking_id INTEGER NOT NULL,bill_id $I,PRIMARY KEY(scope_key,booking_id))",
+            "booking_counter_deposits(id INTEGER PRIMARY KEY AUTOINCREMENT,scope_key $T,bill_id $I,amount $R)"};
+    private static final String[] PRINTERS = {
+            "receipt_printers(id INTEGER PRIMARY KEY,printer_name TEXT NOT NULL DEFAULT 'Main Receipt Printer',printer_type TEXT NOT NULL DEFAULT 'USB',port_name TEXT NOT NULL DEFAULT 'COM1',usb_vendor_id $I,usb_product_id $I,baud_rate INTEGER NOT NULL DEFAULT 9600,data_bits INTEGER NOT NULL DEFAULT 8,parity TEXT NOT NULL DEFAULT 'N',stop_bits INTEGER NOT NULL DEFAULT 1,cash_drawer_enabled INTEGER NOT NULL DEFAULT 1,network_mac $T,network_host $T,network_port INTEGER NOT NULL DEFAULT 9100,usb_device_name $T,header_logo_path $T,footer_logo_path $T)",
+            // section is HEADER or FOOTER; line_no 0-9 indexes ReceiptSettings.headerLines/footerLines.
+            "receipt_printer_lines(printer_id $I,section TEXT NOT NULL,line_no INTEGER NOT NULL,text $T,PRIMARY KEY(printer_id,section,line_no))",
+            "kitchen_printers(id INTEGER PRIMARY KEY AUTOINCREMENT,printer_code $T,printer_name $T,printer_type TEXT NOT NULL DEFAULT 'USB',location $T,network_mac $T,network_host $T,network_port INTEGER NOT NULL DEFAULT 9100,usb_device_name $T,usb_vendor_id $I,usb_product_id $I,is_active INTEGER NOT NULL DEFAULT 1,use_receipt_printer $I)"};
+    private static final String[] CATALOG = {
+            "product_departments(id INTEGER PRIMARY KEY AUTOINCREMENT,dept_code $T,dept_name $T,page_code $T)",
+            "products(id INTEGER PRIMARY KEY AUTOINCREMENT,department_id $I,plu_code $T,name $T,price $R,tax_rate REAL NOT NULL DEFAULT 0.2,button_color TEXT NOT NULL DEFAULT '#EEF1F4',modifier_ids $T,option_menu_ids $T,current_stock $R,minimum_stock_level $R,allow_negative_stock INTEGER NOT NULL DEFAULT 1,allow_discount INTEGER NOT NULL DEFAULT 1,open_price $I,available_online $I,deduct_stock_when_sold $I,is_active INTEGER NOT NULL DEFAULT 1)",
+            "menu_pages(page_code TEXT PRIMARY KEY COLLATE NOCASE,title $T,is_default $I,sort_order $I)",
+            "menu_buttons(id INTEGER PRIMARY KEY AUTOINCREMENT,page_code TEXT NOT NULL COLLATE NOCASE,layout_orientation TEXT NOT NULL DEFAULT 'LANDSCAPE',zone_code TEXT NOT NULL DEFAULT 'LEFT',caption $T,action_kind TEXT NOT NULL DEFAULT 'FUNCTION',product_id $I,price_override REAL,target_page $T,function_code $T,row_index INTEGER NOT NULL DEFAULT 1,col_index INTEGER NOT NULL DEFAULT 1,row_span INTEGER NOT NULL DEFAULT 1,col_span INTEGER NOT NULL DEFAULT 1,button_color TEXT NOT NULL DEFAULT '#EEF1F4',text_color TEXT NOT NULL DEFAULT '#FFFFFF',stock_multiplier REAL NOT NULL DEFAULT 1,sort_order $I)"};
+    private static final String[] MODIFIERS = {
+            "modifiers(id INTEGER PRIMARY KEY AUTOINCREMENT,modifier_type TEXT NOT NULL DEFAULT 'ADDON',modifier_code $T,name $T,price_delta $R,tax_rate REAL NOT NULL DEFAULT 0.2,button_color TEXT NOT NULL DEFAULT '#EEF1F4',sort_order $I,current_stock $R,minimum_stock_level $R,allow_negative_stock INTEGER NOT NULL DEFAULT 1,allow_discount INTEGER NOT NULL DEFAULT 1,deduct_stock_when_sold $I,is_active INTEGER NOT NULL DEFAULT 1)"};
+    private static final String[] ATTENDANCE = {"lan_sync_meta(k TEXT PRIMARY KEY,v TEXT NOT NULL)"};
+
+    private final Context context;
+    private SQLiteDatabase core, users, sales, printers, catalog, modifiers, attendance;
+    private LanGroupReplicaStore replicas;
+
+    public MegalDbManager(Context context) {
+        this.context = context;
+    }
+
+    /** Per LanAttendanceSyncManager: what this till last exchanged with one peer. */
+    public static final class LanPeerSyncState {
+        public String peerInstanceId = "", peerDeviceId = "", peerBootNonce = "",
+                peerEventGeneration = "", localAckedGeneration = "";
+        public long receivedThroughSequence, localAckedThroughSequence;
+    }
+
+    /**
+     * Opens or creates every file and table. The fresh-install marker is written before any file
+     * exists and cleared only after the starting menu is seeded, so a setup cut short seeds again
+     * on the next start. A second call on the same manager does nothing.
+     */
+    public synchronized void initAll() {
+        if (core != null) return;
+        File folder = context.getDatabasePath(FILES[0]).getParentFile();
+        boolean[] exists = new boolean[FILES.length];
+        for (int i = 0; i < FILES.length; i++) exists[i] = new File(folder, FILES[i]).exists();
+        try {
+            boolean fresh = FreshInstallMarker.prepare(folder, exists);
+            core = open(FILES[0], CORE);
+            users = open(FILES[1], USERS);
+            sales = open(FILES[2], SALES);
+            printers = open(FILES[3], PRINTERS);
+            catalog = open(FILES[4], CATALOG);
+            modifiers = open(FILES[5], MODIFIERS);
+            attendance = open(FILES[6], ATTENDANCE);
+            new VoucherStore(sales);
+            LocalBookingStore.schema(sales);
+            GroupOrderRevision.install(sales);
+            new GroupStockStore(catalog, true);
+            new GroupStockStore(modifiers, false);
+            GroupSnapshotRevision.install(core, "FLOORPLAN", "app_settings");
+            GroupSnapshotRevision.install(catalog, "CATALOG", "products");
+            GroupSnapshotRevision.install(modifiers, "CATALOG", "modifiers");
+            replicas = new LanGroupReplicaStore(context);
+            catalog.beginTransaction();
+            try {
+                if (FreshInstallPolicy.shouldCreateInitialMenu(fresh, scalar(catalog, "SELECT COUNT(*) FROM menu_pages") == 0)) {
+                    catalog.execSQL("INSERT INTO menu_pages(page_code,title,is_default,sort_order) VALUES(?,?,1,1)",
+                            new Object[]{FreshMenuTemplate.PAGE_CODE, FreshMenuTemplate.PAGE_TITLE});
+                    for (FreshMenuTemplate.Button b : FreshMenuTemplate.buttons()) {
+                        catalog.execSQL("INSERT INTO menu_buttons(page_code,zone_code,caption,action_kind,function_code,row_index,col_index,row_span,col_span,button_color,text_color,sort_order) VALUES(?,?,?,'FUNCTION',?,?,?,?,?,?,'#FFFFFF',?)",
+                                new Object[]{FreshMenuTemplate.PAGE_CODE, b.zoneCode, b.caption, b.functionCode, b.row, b.column, b.rowSpan, b.columnSpan, b.buttonColor, b.sortOrder});
+                    }
+                }
+                catalog.setTransactionSuccessful();
+            } finally { catalog.endTransaction(); }
+            if (fresh) FreshInstallMarker.clear(folder);
+        } catch (IOException | RuntimeException failure) {
+            // What was opened is closed again, so a later initAll starts from the beginning.
+            close();
+            throw failure instanceof IOException ? new UncheckedIOException((IOException) failure) : (RuntimeException) failure;
+        }
+    }
+
+    private SQLiteDatabase open(String name, String[] tables) {
+        SQLiteDatabase db = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+        // $T, $R, $I and $NOW abbreviate the NOT NULL defaults: '' text, 0 real, 0 integer, now.
+        for (String table : tables) db.execSQL("CREATE TABLE IF NOT EXISTS " + table
+                .replace("$T", "TEXT NOT NULL DEFAULT ''").replace("$R", "REAL NOT NULL DEFAULT 0")
+                .replace("$I", "INTEGER NOT NULL DEFAULT 0").replace("$NOW", "TEXT NOT NULL DEFAULT(datetime('now'))"));
+        return db;
+    }
+
+    /** Closes whatever initAll managed to open, so it also works after initAll threw. */
+    public synchronized void close() {
+        for (SQLiteDatabase db : new SQLiteDatabase[]{core, users, sales, printers, catalog, modifiers, attendance}) {
+            if (db != null) db.close();
+        }
+        if (replicas != null) replicas.close();
+        core = users = sales = printers = catalog = modifiers = attendance = null;
+        replicas = null;
+    }
+
+    // ---- Preferences and printers ----
+
+    /** Reads app_settings keys currency_code and till_name; missing keys keep the model defaults. */
+    public synchronized Models.AppPreferences loadPreferences() {
+        Models.AppPreferences preferences = new Models.AppPreferences();
+        if (core == null) return preferences;
+        preferences.currencyCode = setting("currency_code", preferences.currencyCode);
+        preferences.tillName = setting("till_name", preferences.tillName);
+        return preferences;
+    }
+
+    /**
+     * Valid multipliers are finite, above zero and at most 1,000,000 (the editor's saved-state
+     * limit); they come back unchanged. Anything else gives 1, which callers see as a change.
+     */
+    public static double validStockMultiplier(double value) {
+        return Double.isFinite(value) && value > 0 && value <= 1_000_000d ? value : 1.0;
+    }
+
+    /** The first receipt printer row with its header and footer lines, or the defaults when none is set up. */
+    public synchronized Models.ReceiptSettings loadReceiptSettings() {
+        Models.ReceiptSettings s = new Models.ReceiptSettings();
+        try (Cursor c = query(printers, "SELECT * FROM receipt_printers ORDER BY id LIMIT 1")) {
+            if (!c.moveToFirst()) return s;
+            s.printerId = integer(c, "id"); s.printerName = text(c, "printer_name");
+            s.printerType = text(c, "printer_type"); s.portName = text(c, "port_name");
+            s.usbVendorId = integer(c, "usb_vendor_id"); s.usbProductId = integer(c, "usb_product_id");
+            s.baudRate = integer(c, "baud_rate"); s.dataBits = integer(c, "data_bits");
+            s.parity = text(c, "parity"); s.stopBits = integer(c, "stop_bits");
+            s.cashDrawerEnabled = integer(c, "cash_drawer_enabled") != 0;
+            s.networkMac = text(c, "network_mac"); s.networkHost = text(c, "network_host");
+            s.networkPort = integer(c, "network_port"); s.usbDeviceName = text(c, "usb_device_name");
+            s.headerLogoPath = text(c, "header_logo_path"); s.footerLogoPath = text(c, "footer_logo_path");
+        }
+        try (Cursor c = query(printers, "SELECT section,line_no,text FROM receipt_printer_lines WHERE printer_id=? AND line_no BETWEEN 0 AND 9", s.printerId)) {
+            while (c.moveToNext()) ("FOOTER".equals(c.getString(0)) ? s.footerLines : s.headerLines)[c.getInt(1)] = c.getString(2);
+        }
+        return s;
+    }
+
+    /** Every kitchen printer, active or not, in id order. */
+    public synchronized List<Models.KitchenPrinter> loadKitchenPrinters() {
+        List<Models.KitchenPrinter> out = new ArrayList<>();
+        try (Cursor c = query(printers, "SELECT * FROM kitchen_printers ORDER BY id")) {
+            while (c.moveToNext()) {
+                Models.KitchenPrinter p = new Models.KitchenPrinter();
+                p.id = integer(c, "id"); p.printerCode = text(c, "printer_code");
+                p.printerName = text(c, "printer_name"); p.printerType = text(c, "printer_type");
+                p.location = text(c, "location"); p.networkMac = text(c, "network_mac");
+                p.networkHost = text(c, "network_host"); p.networkPort = integer(c, "network_port");
+                p.usbDeviceName = text(c, "usb_device_name"); p.usbVendorId = integer(c, "usb_vendor_id");
+                p.usbProductId = integer(c, "usb_product_id"); p.isActive = integer(c, "is_active") != 0;
+                p.useReceiptPrinter = integer(c, "use_receipt_printer") != 0;
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    // ---- Menu pages, buttons, products and addons ----
+
+    /** The page marked default, else the first page, else the seeded page code. */
+    public synchronized String getDefaultPageCode() {
+        try (Cursor c = query(catalog, "SELECT page_code FROM menu_pages WHERE TRIM(page_code)<>'' ORDER BY is_default DESC,sort_order,page_code LIMIT 1")) {
+            return c.moveToFirst() ? c.getString(0) : FreshMenuTemplate.PAGE_CODE;
+        }
+    }
+
+    public synchronized List<Models.MenuPageInfo> loadMenuPages() {
+        List<Models.MenuPageInfo> out = new ArrayList<>();
+        try (Cursor c = query(catalog, "SELECT * FROM menu_pages ORDER BY sort_order,page_code")) {
+            while (c.moveToNext()) {
+                Models.MenuPageInfo page = new Models.MenuPageInfo();
+                page.pageCode = text(c, "page_code"); page.title = text(c, "title");
+                page.isDefault = integer(c, "is_default") != 0; page.sortOrder = integer(c, "sort_order");
+                out.add(page);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Buttons in drawing order. Without an override, productPrice is the linked product's price
+     * (or the addon's price delta for MODIFIER buttons), so it follows price changes.
+     */
+    public synchronized List<Models.ActionButton> loadButtonsForPage(String pageCode, String orientation) {
+        List<Models.ActionButton> out = new ArrayList<>();
+        try (Cursor c = query(catalog, "SELECT b.*,COALESCE(p.price,0) AS product_price FROM menu_buttons b LEFT JOIN products p ON p.id=b.product_id AND UPPER(b.action_kind)='PRODUCT' WHERE b.page_code=? AND b.layout_orientation=? ORDER BY b.sort_order,b.id", pageCode, orientation)) {
+            while (c.moveToNext()) {
+                Models.ActionButton b = new Models.ActionButton();
+                b.id = integer(c, "id"); b.pageCode = text(c, "page_code");
+                b.layoutOrientation = text(c, "layout_orientation"); b.zoneCode = text(c, "zone_code");
+                b.caption = text(c, "caption"); b.actionKind = Models.actionKindFromDb(text(c, "action_kind"));
+                b.productId = integer(c, "product_id");
+                int override = c.getColumnIndexOrThrow("price_override");
+                b.priceOverride = c.isNull(override) ? null : c.getDouble(override);
+                b.targetPage = text(c, "target_page"); b.functionCode = text(c, "function_code");
+                b.rowIndex = integer(c, "row_index"); b.colIndex = integer(c, "col_index");
+                b.rowSpan = integer(c, "row_span"); b.colSpan = integer(c, "col_span");
+                b.buttonColor = text(c, "button_color"); b.textColor = text(c, "text_color");
+                b.stockMultiplier = real(c, "stock_multiplier");
+                b.productPrice = b.priceOverride != null ? b.priceOverride : real(c, "product_price");
+                out.add(b);
+            }
+        }
+        for (Models.ActionButton b : out) {
+            if (b.actionKind != Models.ActionKind.MODIFIER || b.priceOverride != null) continue;
+            try (Cursor c = query(modifiers, "SELECT price_delta FROM modifiers WHERE id=?", b.productId)) {
+                if (c.moveToFirst()) b.productPrice = c.getDouble(0);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Replaces the page's whole layout in one transaction. An open-price product's name is shared
+     * with its buttons, so a renamed Misc Item button renames its PLU and every copy of it.
+     */
+    public synchronized void saveButtonsLayout(String pageCode, String orientation, List<Models.ActionButton> buttons) {
+        catalog.beginTransaction();
+        try {
+            catalog.execSQL("DELETE FROM menu_buttons WHERE page_code=? AND layout_orientation=?", new Object[]{pageCode, orientation});
+            int order = 0;
+            for (Models.ActionButton b : buttons) {
+                catalog.execSQL("INSERT INTO menu_buttons(page_code,layout_orientation,zone_code,caption,action_kind,product_id,price_override,target_page,function_code,row_index,col_index,row_span,col_span,button_color,text_color,stock_multiplier,sort_order) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                        new Object[]{pageCode, orientation, b.zoneCode, b.caption, b.actionKind.name(), b.productId, b.priceOverride, b.targetPage, b.functionCode,
+                                b.rowIndex, b.colIndex, b.rowSpan, b.colSpan, b.buttonColor, b.textColor, b.stockMultiplier, ++order});
+                if (b.actionKind == Models.ActionKind.PRODUCT && scalar(catalog, "SELECT COUNT(*) FROM products WHERE id=? AND open_price=1 AND name<>?", b.productId, b.caption) > 0) {
+                    catalog.execSQL("UPDATE products SET name=? WHERE id=?", new Object[]{b.caption, b.productId});
+                    catalog.execSQL("UPDATE menu_buttons SET caption=? WHERE action_kind='PRODUCT' AND product_id=?", new Object[]{b.caption, b.productId});
+                }
+            }
+            catalog.setTransactionSuccessful();
+        } finally { catalog.endTransaction(); }
+        GroupChangeBus.changed();
+    }
+
+    public synchronized List<Models.PosProduct> loadProducts(boolean activeOnly) {
+        return products((activeOnly ? "WHERE p.is_active=1 " : "") + "ORDER BY d.dept_name,p.name,p.id");
+    }
+
+    public synchronized Models.PosProduct findProduct(int id) {
+        List<Models.PosProduct> found = products("WHERE p.id=?", id);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Adds an open-price PLU with the entered name, kept neutral by MiscItemPolicy, and returns its id. */
+    public synchronized int createMiscItemProduct(String name) {
+        Models.PosProduct p = new Models.PosProduct();
+        p.name = name;
+        p.openPrice = true;
+        MiscItemPolicy.enforceProductInvariants(p);
+        ContentValues row = new ContentValues();
+        row.put("name", p.name); row.put("price", p.price); row.put("tax_rate", p.taxRate);
+        row.put("button_color", p.buttonColor); row.put("current_stock", p.currentStock);
+        row.put("minimum_stock_level", p.minimumStockLevel); row.put("allow_negative_stock", p.allowNegativeStock);
+        row.put("allow_discount", p.allowDiscount); row.put("open_price", p.openPrice);
+        row.put("available_online", p.availableOnline); row.put("deduct_stock_when_sold", p.deductStockWhenSold);
+        int id = (int) catalog.insertOrThrow("products", null, row);
+        GroupChangeBus.changed();
+        return id;
+    }
+
+    private List<Models.PosProduct> products(String where, Object... args) {
+        List<Models.PosProduct> out = new ArrayList<>();
+        try (Cursor c = query(catalog, "SELECT p.*,COALESCE(d.dept_name,'') AS department_name FROM products p LEFT JOIN product_departments d ON d.id=p.department_id " + where, args)) {
+            while (c.moveToNext()) {
+                Models.PosProduct p = new Models.PosProduct();
+                p.id = integer(c, "id"); p.departmentId = integer(c, "department_id");
+                p.departmentName = text(c, "department_name"); p.pluCode = text(c, "plu_code");
+                p.name = text(c, "name"); p.price = real(c, "price"); p.taxRate = real(c, "tax_rate");
+                p.buttonColor = text(c, "button_color"); p.modifierIds = text(c, "modifier_ids");
+                p.optionMenuIds = text(c, "option_menu_ids"); p.currentStock = p.loadedStock = real(c, "current_stock");
+                p.minimumStockLevel = real(c, "minimum_stock_level");
+                p.allowNegativeStock = integer(c, "allow_negative_stock") != 0;
+                p.allowDiscount = integer(c, "allow_discount") != 0; p.openPrice = integer(c, "open_price") != 0;
+                p.availableOnline = integer(c, "available_online") != 0;
+                p.deductStockWhenSold = integer(c, "deduct_stock_when_sold") != 0;
+                p.isActive = integer(c, "is_active") != 0;
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    public synchronized List<Models.PosModifier> loadModifiers(boolean activeOnly) {
+        List<Models.PosModifier> out = new ArrayList<>();
+        try (Cursor c = query(modifiers, "SELECT * FROM modifiers " + (activeOnly ? "WHERE is_active=1 " : "") + "ORDER BY sort_order,name,id")) {
+            while (c.moveToNext()) {
+                Models.PosModifier m = new Models.PosModifier();
+                m.id = integer(c, "id"); m.modifierType = text(c, "modifier_type");
+                m.modifierCode = text(c, "modifier_code"); m.name = text(c, "name");
+                m.priceDelta = real(c, "price_delta"); m.taxRate = real(c, "tax_rate");
+                m.buttonColor = text(c, "button_color"); m.sortOrder = integer(c, "sort_order");
+                m.currentStock = m.loadedStock = real(c, "current_stock");
+                m.minimumStockLevel = real(c, "minimum_stock_level");
+                m.allowNegativeStock = integer(c, "allow_negative_stock") != 0;
+                m.allowDiscount = integer(c, "allow_discount") != 0;
+                m.deductStockWhenSold = integer(c, "deduct_stock_when_sold") != 0;
+                m.isActive = integer(c, "is_active") != 0;
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    // ---- Floor plan, tables and takeaway checks ----
+
+    /** The saved plan, or one empty default area when none has been saved yet. */
+    public synchronized JSONObject loadFloorPlan() throws JSONException {
+        String saved = setting(FLOOR_PLAN_KEY, "");
+        if (!saved.isEmpty()) return FloorPlan.validate(new JSONObject(saved));
+        return FloorPlan.validate(new JSONObject().put("default_area", "main").put("areas", new JSONArray()
+                .put(new JSONObject().put("id", "main").put("name", "Main").put("tables", new JSONArray()))));
+    }
+
+    /**
+     * Validates the plan first, then creates the tables staged in _new_tables and stores the
+     * cleaned plan in one transaction. The returned plan has no _new_tables.
+     */
+    public synchronized JSONObject saveFloorPlan(JSONObject plan) throws JSONException {
+        JSONObject valid = FloorPlan.validate(plan);
+        JSONArray created = plan.optJSONArray("_new_tables");
+        core.beginTransaction();
+        try {
+            for (int i = 0; created != null && i < created.length(); i++) {
+                JSONObject table = created.getJSONObject(i);
+                core.execSQL("INSERT INTO restaurant_tables(id,table_name,area_name) VALUES(?,?,?)",
+                        new Object[]{table.getInt("id"), table.getString("table_name"), table.optString("area_name")});
+            }
+            core.execSQL("INSERT OR REPLACE INTO app_settings(k,v) VALUES(?,?)", new Object[]{FLOOR_PLAN_KEY, valid.toString()});
+            core.setTransactionSuccessful();
+        } finally { core.endTransaction(); }
+        if (created != null) GroupChangeBus.changed();
+        return valid;
+    }
+
+    /** Every restaurant table with its oldest open or stored bill and that bill's unpaid amount. */
+    public synchronized List<Models.TableSummary> loadRestaurantTables() {
+        Map<Integer, Models.TableSummary> tables = new LinkedHashMap<>();
+        try (Cursor c = query(core, "SELECT * FROM restaurant_tables ORDER BY id")) {
+            while (c.moveToNext()) {
+                Models.TableSummary t = new Models.TableSummary();
+                t.id = integer(c, "id"); t.tableName = text(c, "table_name");
+                t.areaName = text(c, "area_name"); t.seats = integer(c, "seats");
+                tables.put(t.id, t);
+            }
+        }
+        try (Cursor c = query(sales, "SELECT b.id,b.bill_no,b.table_id,b.customer_name,b.location_name,b.total-" + PAID + " FROM bills b WHERE b.table_id>0 AND b.status IN " + ACTIVE + " ORDER BY b.id")) {
+            while (c.moveToNext()) {
+                Models.TableSummary t = tables.get(c.getInt(2));
+                if (t == null || t.activeBillId > 0) continue;
+                t.activeBillId = c.getInt(0); t.activeBillNo = c.getInt(1); t.customerName = c.getString(3);
+                t.locationName = c.getString(4); t.balance = c.getDouble(5);
+            }
+        }
+        return new ArrayList<>(tables.values());
+    }
+
+    /** Takeaway checks whose bill is still open or stored, with the bill's total and paid amount. */
+    public synchronized JSONArray loadTakeawayChecks() throws JSONException {
+        JSONArray out = new JSONArray();
+        try (Cursor c = query(sales, "SELECT t.*,b.total," + PAID + " AS paid_amount FROM takeaway_checks t JOIN bills b ON b.id=t.bill_id WHERE b.status IN " + ACTIVE + " ORDER BY t.check_number,t.id")) {
+            while (c.moveToNext()) {
+                out.put(new JSONObject().put("check_number", integer(c, "check_number")).put("customer_name", text(c, "customer_name"))
+                        .put("source", text(c, "source")).put("fulfilment", text(c, "fulfilment")).put("notes", text(c, "notes"))
+                        .put("created_at", text(c, "created_at")).put("total", real(c, "total"))
+                        .put("paid_amount", real(c, "paid_amount")).put("bill_id", integer(c, "bill_id")));
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Open and stored orders that other tills of the bound group scope published; empty until the
+     * LAN sync binds a scope (GroupStockStore.bind records scope and device).
+     */
+    public synchronized JSONArray sharedGroupOrders() throws JSONException {
+        JSONArray out = new JSONArray();
+        String scope = "", device = "";
+        try (Cursor c = query(catalog, "SELECT scope,device FROM group_stock_meta WHERE id=1")) {
+            if (c.moveToFirst()) { scope = c.getString(0); device = c.getString(1); }
+        }
+        if (scope.isEmpty()) return out;
+        JSONArray orders = replicas.activeOrders(scope);
+        for (int i = 0; i < orders.length(); i++) {
+            if (!device.equals(orders.getJSONObject(i).optString("owner"))) out.put(orders.getJSONObject(i));
+        }
+        return out;
+    }
+
+    // ---- Bills and printing ----
+
+    /** Total tendered on bill b, as an SQL expression. */
+    private static final String PAID = "COALESCE((SELECT SUM(amount) FROM bill_tenders WHERE bill_id=b.id),0)";
+
+    /** An open or stored bill; null once it is gone, paid, closed or cancelled. */
+    public synchronized Models.BillSummary loadBillSummary(int billId) {
+        return bill(billId, true);
+    }
+
+    private Models.BillSummary bill(int billId, boolean activeOnly) {
+        try (Cursor c = query(sales, "SELECT b.*," + PAID + " AS paid,COALESCE((SELECT check_number FROM takeaway_checks WHERE bill_id=b.id),0) AS check_no FROM bills b WHERE b.id=?"
+                + (activeOnly ? " AND b.status IN " + ACTIVE : ""), billId)) {
+            if (!c.moveToFirst()) return null;
+            Models.BillSummary b = new Models.BillSummary();
+            b.id = billId; b.billNo = integer(c, "bill_no"); b.displayBillNo = integer(c, "display_bill_no");
+            b.userId = integer(c, "user_id"); b.userName = text(c, "user_name"); b.status = text(c, "status");
+            b.openedAt = text(c, "opened_at"); b.closedAt = text(c, "closed_at"); b.paymentMethod = text(c, "payment_method");
+            b.subtotal = real(c, "subtotal"); b.tax = real(c, "tax"); b.discountAmount = real(c, "discount_amount");
+            b.discountCaption = text(c, "discount_caption"); b.checkNumber = integer(c, "check_no");
+            b.covers = integer(c, "covers"); b.notes = text(c, "notes"); b.externalOrderNumber = text(c, "external_order_number");
+            b.customerName = text(c, "customer_name"); b.locationId = integer(c, "location_id");
+            b.locationName = text(c, "location_name"); b.currencyCode = text(c, "currency_code");
+            b.tableId = integer(c, "table_id"); b.tableName = text(c, "table_name"); b.total = real(c, "total");
+            b.paidAmount = real(c, "paid"); b.balanceDue = b.total - b.paidAmount;
+            return b;
+        }
+    }
+
+    /** The bill's lines in entry order, each with its modifiers. */
+    public synchronized List<Models.BillLine> loadBillLines(int billId) {
+        List<Models.BillLine> out = new ArrayList<>();
+        try (Cursor c = query(sales, "SELECT * FROM bill_lines WHERE bill_id=? ORDER BY id", billId)) {
+            while (c.moveToNext()) {
+                Models.BillLine l = new Models.BillLine();
+                l.id = integer(c, "id"); l.productId = integer(c, "product_id"); l.qty = real(c, "qty");
+                l.unitPrice = real(c, "unit_price"); l.lineTotal = real(c, "line_total");
+                l.discountAmount = real(c, "discount_amount"); l.taxRate = real(c, "tax_rate");
+                l.originalSaleLineId = integer(c, "original_sale_line_id");
+                l.stockDisposition = text(c, "stock_disposition"); l.productName = text(c, "product_name");
+                l.stockMultiplier = real(c, "stock_multiplier"); l.discountCaption = text(c, "discount_caption");
+                out.add(l);
+            }
+        }
+        for (Models.BillLine l : out) {
+            try (Cursor c = query(sales, "SELECT * FROM bill_line_modifiers WHERE bill_line_id=? ORDER BY id", l.id)) {
+                while (c.moveToNext()) {
+                    Models.BillLineModifier m = new Models.BillLineModifier();
+                    m.id = integer(c, "id"); m.billLineId = l.id; m.modifierId = integer(c, "modifier_id");
+                    m.modifierCode = text(c, "modifier_code"); m.modifierName = text(c, "modifier_name");
+                    m.qty = real(c, "qty"); m.priceDelta = real(c, "price_delta"); m.lineTotal = real(c, "line_total");
+                    l.modifiers.add(m);
+                    l.modifierTotal += m.lineTotal;
+                }
+            }
+        }
+        return out;
+    }
+
+    public synchronized List<Models.BillTender> loadBillTenders(int billId) {
+        List<Models.BillTender> out = new ArrayList<>();
+        try (Cursor c = query(sales, "SELECT * FROM bill_tenders WHERE bill_id=? ORDER BY id", billId)) {
+            while (c.moveToNext()) {
+                Models.BillTender t = new Models.BillTender();
+                t.id = integer(c, "id"); t.billId = billId; t.tenderCode = text(c, "tender_code");
+                t.tenderCaption = text(c, "tender_caption"); t.amount = real(c, "amount"); t.createdAt = text(c, "created_at");
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
+    public synchronized List<Models.CardPaymentRecord> loadCardPaymentsForBill(int billId) {
+        List<Models.CardPaymentRecord> out = new ArrayList<>();
+        try (Cursor c = query(sales, "SELECT * FROM card_payment_transactions WHERE bill_id=? ORDER BY id", billId)) {
+            while (c.moveToNext()) {
+                Models.CardPaymentRecord r = new Models.CardPaymentRecord();
+                r.id = integer(c, "id"); r.billId = billId; r.billNo = integer(c, "bill_no");
+                r.saleId = integer(c, "sale_id"); r.saleNo = integer(c, "sale_no"); r.environment = text(c, "environment");
+                r.provider = text(c, "provider"); r.amount = real(c, "amount"); r.gratuityAmount = real(c, "gratuity_amount");
+                r.refundedAmount = real(c, "refunded_amount"); r.currency = text(c, "currency");
+                r.sumUpTransactionId = text(c, "sumup_transaction_id"); r.transactionCode = text(c, "transaction_code");
+                r.foreignTransactionId = text(c, "foreign_transaction_id"); r.checkoutId = text(c, "checkout_id");
+                r.clientTransactionId = text(c, "client_transaction_id"); r.status = text(c, "status");
+                r.message = text(c, "message"); r.createdAt = text(c, "created_at");
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The bill package StoredBillPrint reads (and that other tills receive as an order's payload):
+     * bill, lines with modifiers, tenders, card payments, takeaway check, clerk and till name.
+     */
+    public synchronized JSONObject tableBillPrintSnapshot(int billId) throws JSONException {
+        Models.BillSummary b = bill(billId, false);
+        if (b == null) throw new IllegalStateException("This order is no longer available.");
+        JSONObject out = new JSONObject().put("bill", new JSONObject().put("source_bill_no", b.displayBillNo)
+                .put("table_name", b.tableName).put("customer_name", b.customerName).put("covers", b.covers)
+                .put("opened_at", b.openedAt).put("notes", b.notes).put("external_order_number", b.externalOrderNumber)
+                .put("location_name", b.locationName).put("currency_code", b.currencyCode)
+                .put("discount_amount", b.discountAmount).put("discount_caption", b.discountCaption)
+                .put("subtotal", b.subtotal).put("tax", b.tax).put("total", b.total))
+                .put("clerk_name", b.userName).put("till_name", loadPreferences().tillName);
+        JSONArray lines = new JSONArray();
+        for (Models.BillLine l : loadBillLines(billId)) {
+            JSONArray mods = new JSONArray();
+            for (Models.BillLineModifier m : l.modifiers) mods.put(new JSONObject().put("modifier_id", m.modifierId)
+                    .put("modifier_code", m.modifierCode).put("modifier_name", m.modifierName).put("qty", m.qty)
+                    .put("price_delta", m.priceDelta).put("line_total", m.lineTotal));
+            lines.put(new JSONObject().put("product_id", l.productId).put("product_name", l.productName).put("qty", l.qty)
+                    .put("unit_price", l.unitPrice).put("stock_multiplier", l.stockMultiplier).put("tax_rate", l.taxRate)
+                    .put("discount_amount", l.discountAmount).put("discount_caption", l.discountCaption)
+                    .put("line_total", l.lineTotal).put("original_sale_line_id", l.originalSaleLineId).put("modifiers", mods));
+        }
+        JSONArray tenders = new JSONArray();
+        for (Models.BillTender t : loadBillTenders(billId)) tenders.put(new JSONObject().put("tender_code", t.tenderCode)
+                .put("tender_caption", t.tenderCaption).put("amount", t.amount));
+        JSONArray cards = new JSONArray();
+        for (Models.CardPaymentRecord r : loadCardPaymentsForBill(billId)) cards.put(new JSONObject().put("provider", r.provider)
+                .put("status", r.status).put("amount", r.amount).put("gratuity_amount", r.gratuityAmount)
+                .put("transaction_code", r.transactionCode).put("sumup_transaction_id", r.sumUpTransactionId)
+                .put("checkout_id", r.checkoutId).put("client_transaction_id", r.clientTransactionId));
+        out.put("lines", lines).put("tenders", tenders).put("card_payments", cards);
+        try (Cursor c = query(sales, "SELECT check_number,fulfilment FROM takeaway_checks WHERE bill_id=? ORDER BY id LIMIT 1", billId)) {
+            if (c.moveToFirst()) out.put("takeaway", new JSONObject().put("check_number", c.getInt(0)).put("fulfilment", c.getString(1)));
+        }
+        return out;
+    }
+
+    /** Records an online order's print outcome; the order is no longer waiting to be printed. */
+    public synchronized void finishOnlineOrderPrint(int billId, boolean succeeded, String result) {
+        sales.execSQL("INSERT OR IGNORE INTO online_order_receipts(local_bill_id) VALUES(?)", new Object[]{billId});
+        sales.execSQL("UPDATE online_order_receipts SET print_state=?,print_result=?,updated_at=datetime('now') WHERE local_bill_id=?",
+                new Object[]{succeeded ? "PRINTED" : "FAILED", result, billId});
+    }
+
+    // ---- Kitchen dispatch: a job per ticket, PENDING -> UNKNOWN while printing -> DONE ----
+
+    /** Jobs of the bill not yet DONE, oldest first. */
+    public synchronized List<KitchenDispatchBatch> loadOutstandingKitchenDispatch(int billId) {
+        return jobs("bill_id=? AND state<>'DONE'", billId);
+    }
+
+    /** Jobs whose output is uncertain: a failed or interrupted print. */
+    public synchronized List<KitchenDispatchBatch> loadKitchenDispatchWarnings(int billId) {
+        return jobs("bill_id=? AND state='UNKNOWN'", billId);
+    }
+
+    private List<KitchenDispatchBatch> jobs(String where, Object... args) {
+        List<KitchenDispatchBatch> out = new ArrayList<>();
+        try (Cursor c = query(sales, "SELECT id,bill_id,target_key,state,message FROM kitchen_dispatch_jobs WHERE " + where + " ORDER BY id", args)) {
+            while (c.moveToNext()) {
+                KitchenDispatchBatch batch = new KitchenDispatchBatch();
+                batch.jobId = c.getLong(0); batch.billId = c.getInt(1); batch.targetKey = c.getString(2);
+                batch.state = c.getString(3); batch.warning = c.getString(4);
+                out.add(batch);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Compares the bill's current kitchen snapshot (lines keyed by PLU code, kitchen messages)
+     * with what this target was last sent, and queues a PENDING job for the difference. The
+     * stored snapshot moves on with the job, so the next call queues only later changes.
+     */
+    public synchronized void prepareKitchenDispatch(int billId, String targetKey, String creator) {
+        Models.BillSummary bill = bill(billId, false);
+        if (bill == null) return;
+        if (creator != null && !creator.trim().isEmpty()) bill.userName = creator.trim();
+        List<Models.BillLine> lines = loadBillLines(billId);
+        List<String> codes = new ArrayList<>(), messages = new ArrayList<>();
+        for (Models.BillLine line : lines) {
+            try (Cursor c = query(catalog, "SELECT plu_code FROM products WHERE id=?", line.productId)) {
+                codes.add(c.moveToFirst() ? c.getString(0) : "");
+            }
+        }
+        try (Cursor c = query(sales, "SELECT message FROM bill_kitchen_messages WHERE bill_id=? ORDER BY id", billId)) {
+            while (c.moveToNext()) messages.add(c.getString(0));
+        }
+        sales.beginTransaction();
+        try {
+            JSONObject current = KitchenDispatchPolicy.snapshot(bill, lines, codes, messages), previous = new JSONObject();
+            try (Cursor c = query(sales, "SELECT snapshot FROM kitchen_dispatch_state WHERE bill_id=? AND target_key=?", billId, targetKey)) {
+                if (c.moveToFirst()) previous = new JSONObject(c.getString(0));
+            }
+            KitchenDispatchPolicy.validateSnapshot(previous);
+            JSONObject delta = KitchenDispatchPolicy.delta(previous, current);
+            if (!KitchenDispatchPolicy.empty(delta)) {
+                sales.execSQL("INSERT INTO kitchen_dispatch_jobs(bill_id,target_key,delta,creator) VALUES(?,?,?,?)",
+                        new Object[]{billId, targetKey, delta.toString(), creator == null ? "" : creator});
+                sales.execSQL("INSERT OR REPLACE INTO kitchen_dispatch_state(bill_id,target_key,snapshot) VALUES(?,?,?)",
+                        new Object[]{billId, targetKey, current.toString()});
+            }
+            sales.setTransactionSuccessful();
+        } catch (JSONException bad) {
+            throw new IllegalStateException(bad.getMessage(), bad);
+        } finally { sales.endTransaction(); }
+    }
+
+    /** The oldest unfinished job for the target with its ticket content, or null when none is left. */
+    public synchronized KitchenDispatchBatch loadNextKitchenDispatch(int billId, String targetKey) throws JSONException {
+        try (Cursor c = query(sales, "SELECT id,state,message,delta FROM kitchen_dispatch_jobs WHERE bill_id=? AND target_key=? AND state<>'DONE' ORDER BY id LIMIT 1", billId, targetKey)) {
+            if (!c.moveToFirst()) return null;
+            KitchenDispatchBatch batch = new KitchenDispatchBatch();
+            batch.jobId = c.getLong(0); batch.billId = billId; batch.targetKey = targetKey;
+            batch.state = c.getString(1); batch.warning = c.getString(2);
+            KitchenDispatchPolicy.readDelta(new JSONObject(c.getString(3)), batch);
+            return batch;
+        }
+    }
+
+    /**
+     * Atomically takes a PENDING job for printing. It is marked UNKNOWN until completed, so a
+     * print cut off by a crash is reported as uncertain rather than printed twice.
+     */
+    public synchronized boolean claimKitchenDispatch(long jobId) {
+        try (SQLiteStatement claim = sales.compileStatement("UPDATE kitchen_dispatch_jobs SET state='UNKNOWN',message='Print started; its result was not recorded.',updated_at=datetime('now') WHERE id=? AND state='PENDING'")) {
+            claim.bindLong(1, jobId);
+            return claim.executeUpdateDelete() == 1;
+        }
+    }
+
+    public synchronized void completeKitchenDispatch(long jobId, boolean ok, String message) {
+        sales.execSQL("UPDATE kitchen_dispatch_jobs SET state=?,message=?,updated_at=datetime('now') WHERE id=?",
+                new Object[]{ok ? "DONE" : "UNKNOWN", message == null ? "" : message, jobId});
+    }
+
+    /** Puts an uncertain job back in the queue after the operator checked the kitchen. */
+    public synchronized void retryKitchenDispatch(long jobId) {
+        sales.execSQL("UPDATE kitchen_dispatch_jobs SET state='PENDING',message='',updated_at=datetime('now') WHERE id=? AND state='UNKNOWN'", new Object[]{jobId});
+    }
+
+    // ---- Card payments ----
+
+    /** The active card marker from app_settings pending_card_* and pending_dojo_*; never null. */
+    public synchronized Models.PendingCardPayment loadPendingCardPayment() {
+        Map<String, String> values = new LinkedHashMap<>();
+        try (Cursor c = query(core, "SELECT k,v FROM app_settings WHERE k LIKE 'pending_card_%' OR k LIKE 'pending_dojo_%'")) {
+            while (c.moveToNext()) values.put(c.getString(0), c.getString(1));
+        }
+        return pending(values);
+    }
+
+    /** One payment per deferred_dojo_payments attempt_key, built from the same keys. */
+    public synchronized List<Models.PendingCardPayment> loadDeferredDojoPayments() {
+        Map<String, Map<String, String>> attempts = new LinkedHashMap<>();
+        try (Cursor c = query(core, "SELECT attempt_key,k,v FROM deferred_dojo_payments ORDER BY attempt_key,k")) {
+            while (c.moveToNext()) attempts.computeIfAbsent(c.getString(0), k -> new LinkedHashMap<>()).put(c.getString(1), c.getString(2));
+        }
+        List<Models.PendingCardPayment> out = new ArrayList<>();
+        for (Map<String, String> values : attempts.values()) out.add(pending(values));
+        return out;
+    }
+
+    private static Models.PendingCardPayment pending(Map<String, String> v) {
+        Models.PendingCardPayment p = new Models.PendingCardPayment();
+        p.active = "1".equals(v.get("pending_card_active"));
+        p.provider = v.getOrDefault("pending_card_provider", p.provider);
+        p.billId = (int) number(v.get("pending_card_bill_id"));
+        p.billNo = (int) number(v.get("pending_card_bill_no"));
+        p.amount = number(v.get("pending_card_amount"));
+        p.currency = v.getOrDefault("pending_card_currency", p.currency);
+        p.foreignTransactionId = v.getOrDefault("pending_card_foreign_transaction_id", "");
+        p.checkoutId = v.getOrDefault("pending_card_checkout_id", "");
+        p.clientTransactionId = v.getOrDefault("pending_card_client_transaction_id", "");
+        p.createdAt = v.getOrDefault("pending_card_created_at", "");
+        p.dojoPhase = v.getOrDefault("pending_dojo_phase", "");
+        p.dojoAccount = v.getOrDefault("pending_dojo_account", "");
+        p.dojoTerminal = v.getOrDefault("pending_dojo_terminal", "");
+        p.dojoPreviousSessions = v.getOrDefault("pending_dojo_previous_sessions", "");
+        p.dojoEnvironment = v.getOrDefault("pending_dojo_environment", "");
+        p.dojoCloseTestBill = "1".equals(v.get("pending_dojo_close_test_bill"));
+        return p;
+    }
+
+    /** Blank or unreadable text counts as 0. */
+    private static double number(String text) {
+        try { return text == null ? 0 : Double.parseDouble(text.trim()); } catch (NumberFormatException e) { return 0; }
+    }
+
+    // ---- LAN streams and group replicas (LAN: filled by the LAN group sync work) ----
+
+    // LAN: filled by the LAN group sync work. No stream identity is bound yet, so none matches.
+    public synchronized boolean lanAttendanceStreamMatches(String siteId, int tillGroup, String eventGeneration) {
+        return false;
+    }
+
+    // LAN: filled by the LAN group sync work. -1 rejects the sender's request.
+    public synchronized long registerLanReplayForStream(String siteId, int tillGroup, String eventGeneration, String senderInstanceId,
+                                                        String senderBootNonce, long requestSequence, String sha256Hex) throws JSONException {
+        return -1;
+    }
+
+    // LAN: filled by the LAN group sync work. Nothing is applied.
+    public synchronized long applyLanAttendanceEventsForStream(String siteId, int tillGroup, String eventGeneration, String senderDeviceId,
+                                                               String senderGeneration, List<LanAttendanceEvent> events) throws JSONException {
+        return 0;
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized List<LanAttendanceEvent> loadLocalLanAttendanceEventsForStream(String siteId, int tillGroup, String eventGeneration,
+                                                                                       String afterGeneration, long afterSequence, int limit) throws JSONException {
+        return new ArrayList<>();
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized long lanLatestLocalEventSequence() throws JSONException {
+        return 0;
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized void mergeDojoTerminalNotes(JSONArray notes) throws JSONException {
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized JSONArray loadDojoTerminalNotesForLan() throws JSONException {
+        return new JSONArray();
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized JSONObject groupOrderForClerk(String scope, int clerkUserNumber) throws Exception {
+        return null;
+    }
+
+    public synchronized LanGroupReplicaStore groupReplicas() throws Exception {
+        return replicas;
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized void captureGroupOperationsInBackground(String siteId, int tillGroup, String deviceId) throws Exception {
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized void processGroupHandoverCommands(String siteId, int tillGroup, String deviceId) throws Exception {
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized void applyGroupOperationalCopies(String siteId, int tillGroup, String deviceId) throws Exception {
+    }
+
+    // LAN: filled by the LAN group sync work. A peer never seen before.
+    public synchronized LanPeerSyncState loadLanPeerSyncState(String peerInstanceId) throws Exception {
+        return new LanPeerSyncState();
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized void recordLanPeerSyncStateForStream(String siteId, int tillGroup, String eventGeneration,
+                                                             LanPeerSyncState state) throws Exception {
+    }
+
+    // LAN: filled by the LAN group sync work.
+    public synchronized JSONObject buildLanJoinExport(int group, String scope) throws Exception {
+        throw new UnsupportedOperationException("Group join export is not available on this till yet.");
+    }
+
+    // ---- Helpers ----
+
+    private String setting(String key, String fallback) {
+        try (Cursor c = query(core, "SELECT v FROM app_settings WHERE k=?", key)) {
+            return c.moveToFirst() && c.getString(0) != null ? c.getString(0) : fallback;
+        }
+    }
+
+    /** Binds every argument as text, as rawQuery requires. */
+    private static Cursor query(SQLiteDatabase db, String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
+        return db.rawQuery(sql, values);
+    }
+
+    private static long scalar(SQLiteDatabase db, String sql, Object... args) {
+        try (Cursor c = query(db, sql, args)) { return c.moveToFirst() ? c.getLong(0) : 0L; }
+    }
+
+    private static String text(Cursor c, String column) {
+        int index = c.getColumnIndexOrThrow(column);
+        return c.isNull(index) ? "" : c.getString(index);
+    }
+
+    private static int integer(Cursor c, String column) { return c.getInt(c.getColumnIndexOrThrow(column)); }
+
+    private static double real(Cursor c, String column) { return c.getDouble(c.getColumnIndexOrThrow(column)); }
+}
