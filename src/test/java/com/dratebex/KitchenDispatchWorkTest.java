@@ -1,0 +1,69 @@
+package com.dratebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dratebex.data.MegalDbManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class KitchenDispatchWorkTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The first ticket carries the bill's lines; after a line is added the next ticket carries only that line. */
+    @Test public void ticketsCarryOnlyWhatTheKitchenHasNotSeen() throws Exception {
+        BlockingQueue<String> tickets = new LinkedBlockingQueue<>();
+        MegalDbManager db = new MegalDbManager(context);
+        db.initAll();
+        try (ServerSocket printer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+             SQLiteDatabase sales = context.openOrCreateDatabase("sales.db", 0, null);
+             SQLiteDatabase printers = context.openOrCreateDatabase("printers.db", 0, null)) {
+            Thread listener = new Thread(() -> {
+                try { for (;;) try (Socket socket = printer.accept()) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    socket.getInputStream().transferTo(out);
+                    tickets.add(out.toString(StandardCharsets.ISO_8859_1));
+                } } catch (Exception closed) { }
+            });
+            listener.start();
+            printers.execSQL("INSERT INTO kitchen_printers(printer_code,printer_name,printer_type,network_host,network_port) VALUES('K1','Grill','IP','127.0.0.1',?)", new Object[]{printer.getLocalPort()});
+            sales.execSQL("INSERT INTO bills(id,bill_no,table_name,total) VALUES(4,4,'T2',9)");
+            sales.execSQL("INSERT INTO bill_lines(bill_id,product_name,qty,line_total) VALUES(4,'Burger',2,9)");
+
+            assertEquals("Kitchen ticket sent.", dispatch(db));
+            String first = tickets.poll(10, TimeUnit.SECONDS);
+            assertTrue(first.contains("2 x Burger") && first.contains("Clerk: Sam"));
+
+            sales.execSQL("INSERT INTO bill_lines(bill_id,product_name,qty,line_total) VALUES(4,'Chips',1,3)");
+            assertEquals("Kitchen ticket sent.", dispatch(db));
+            String second = tickets.poll(10, TimeUnit.SECONDS);
+            assertTrue(second.contains("1 x Chips"));
+            assertFalse(second.contains("Burger"));
+
+            assertEquals("No new kitchen items to print.", dispatch(db));
+        } finally {
+            db.close();
+        }
+    }
+
+    private String dispatch(MegalDbManager db) {
+        return KitchenDispatchWork.prepare(context, db, 4, "Sam", db.loadReceiptSettings(), db.loadKitchenPrinters()).run();
+    }
+}
