@@ -63,6 +63,41 @@ public class KitchenDispatchWorkTest {
         }
     }
 
+    /**
+     * A refused connection leaves the ticket uncertain, so the next run prints nothing for that
+     * printer; after a deliberate retry the same ticket is printed.
+     */
+    @Test public void failedTicketWaitsForARetryAndIsThenPrintedOnce() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = probe.getLocalPort(); }
+        MegalDbManager db = new MegalDbManager(context);
+        db.initAll();
+        try (SQLiteDatabase sales = context.openOrCreateDatabase("sales.db", 0, null);
+             SQLiteDatabase printers = context.openOrCreateDatabase("printers.db", 0, null)) {
+            printers.execSQL("INSERT INTO kitchen_printers(printer_code,printer_name,printer_type,network_host,network_port) VALUES('K1','Grill','IP','127.0.0.1',?)", new Object[]{port});
+            sales.execSQL("INSERT INTO bills(id,bill_no,table_name,total) VALUES(4,4,'T2',9)");
+            sales.execSQL("INSERT INTO bill_lines(bill_id,product_name,qty,line_total) VALUES(4,'Burger',2,9)");
+            assertTrue(dispatch(db).contains("did not answer"));
+            assertTrue(dispatch(db).contains("Grill: previous output is uncertain"));
+
+            try (ServerSocket printer = new ServerSocket()) {
+                printer.setReuseAddress(true);
+                printer.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                KitchenDispatchWork retry = KitchenDispatchWork.prepareRetry(context, db, 4, "Sam", db.loadReceiptSettings(), db.loadKitchenPrinters());
+                Thread run = new Thread(retry::run);
+                run.start();
+                try (Socket socket = printer.accept()) {
+                    assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).contains("2 x Burger"));
+                }
+                run.join(10_000);
+                assertEquals(1, retry.printedCount());
+            }
+            assertEquals("No new kitchen items to print.", dispatch(db));
+        } finally {
+            db.close();
+        }
+    }
+
     private String dispatch(MegalDbManager db) {
         return KitchenDispatchWork.prepare(context, db, 4, "Sam", db.loadReceiptSettings(), db.loadKitchenPrinters()).run();
     }

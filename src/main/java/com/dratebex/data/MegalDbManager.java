@@ -151,10 +151,8 @@ public final class MegalDbManager {
                 catalog.setTransactionSuccessful();
             } finally { catalog.endTransaction(); }
             if (fresh) FreshInstallMarker.clear(folder);
-        } catch (IOException | RuntimeException failure) {
-            // What was opened is closed again, so a later initAll starts from the beginning.
-            close();
-            throw failure instanceof IOException ? new UncheckedIOException((IOException) failure) : (RuntimeException) failure;
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
         }
     }
 
@@ -167,7 +165,7 @@ public final class MegalDbManager {
         return db;
     }
 
-    /** Closes whatever initAll managed to open, so it also works after initAll threw. */
+    /** Closes whatever initAll managed to open, so it also works after initAll threw; initAll may then run again. */
     public synchronized void close() {
         for (SQLiteDatabase db : new SQLiteDatabase[]{core, users, sales, printers, catalog, modifiers, attendance}) {
             if (db != null) db.close();
