@@ -44,6 +44,8 @@ public final class MegalDbManager {
     private static final String FLOOR_PLAN_KEY = "floor_plan_v1";
     /** Bills in these states still occupy their table or takeaway check. */
     private static final String ACTIVE = "('OPEN','STORED')";
+    /** Total tendered on bill b, as an SQL expression. */
+    private static final String PAID = "COALESCE((SELECT SUM(amount) FROM bill_tenders WHERE bill_id=b.id),0)";
 
     private static final String[] CORE = {
             "app_settings(k TEXT PRIMARY KEY,v TEXT)",
@@ -467,9 +469,6 @@ public final class MegalDbManager {
     }
 
     // ---- Bills and printing ----
-
-    /** Total tendered on bill b, as an SQL expression. */
-    private static final String PAID = "COALESCE((SELECT SUM(amount) FROM bill_tenders WHERE bill_id=b.id),0)";
 
     /** An open or stored bill; null once it is gone, paid, closed or cancelled. */
     public synchronized Models.BillSummary loadBillSummary(int billId) {
