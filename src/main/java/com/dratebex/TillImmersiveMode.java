@@ -13,7 +13,8 @@ final class TillImmersiveMode {
 
     static void apply(Window window) {
         if (window == null) return;
-        WindowInsetsController controller = window.getInsetsController();
+        // The decor view is made first, since onCreate applies this before setContentView.
+        WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller == null) return;
         controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         controller.hide(WindowInsets.Type.systemBars());

@@ -52,14 +52,8 @@ public class LayoutEditorActivityTest {
         return bundle;
     }
 
-    /**
-     * TillImmersiveMode.apply reads the window's insets controller in onCreate, before
-     * setContentView, which fails until the decor view exists; the decor is made first here.
-     */
     static <T extends android.app.Activity> ActivityController<T> open(Class<T> type, android.content.Intent... intent) {
-        ActivityController<T> controller = intent.length == 0 ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent[0]);
-        controller.get().getWindow().getDecorView();
-        return controller.setup();
+        return (intent.length == 0 ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent[0])).setup();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
