@@ -120,10 +120,8 @@ public final class MegalDbManager {
     public synchronized void initAll() {
         if (core != null) return;
         File folder = context.getDatabasePath(FILES[0]).getParentFile();
-        boolean[] exists = new boolean[FILES.length];
-        for (int i = 0; i < FILES.length; i++) exists[i] = new File(folder, FILES[i]).exists();
         try {
-            boolean fresh = FreshInstallMarker.prepare(folder, exists);
+            boolean fresh = FreshInstallMarker.prepare(folder, existing(context));
             core = open(FILES[0], CORE);
             users = open(FILES[1], USERS);
             sales = open(FILES[2], SALES);
@@ -156,6 +154,35 @@ public final class MegalDbManager {
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
         }
+    }
+
+    private static boolean[] existing(Context context) {
+        boolean[] exists = new boolean[FILES.length];
+        for (int i = 0; i < FILES.length; i++) exists[i] = context.getDatabasePath(FILES[i]).exists();
+        return exists;
+    }
+
+    /** True while no till database exists yet, so the start can offer a transfer before a new till is made. */
+    public static boolean isBrandNewInstallation(Context context) {
+        return FreshInstallPolicy.isBrandNewInstallation(existing(context));
+    }
+
+    /** Every open handle by file name, for TillFullBackup.captureArchive. */
+    public synchronized LinkedHashMap<String, SQLiteDatabase> backupDatabases() {
+        LinkedHashMap<String, SQLiteDatabase> result = new LinkedHashMap<>();
+        SQLiteDatabase[] handles = {core, users, sales, printers, catalog, modifiers, attendance, replicas.backupDatabase()};
+        for (int i = 0; i < FILES.length; i++) result.put(FILES[i], handles[i]);
+        return result;
+    }
+
+    /** The settings a full backup reads: the receipt printers, whose logo files it copies. */
+    public synchronized JSONObject backupSettings() throws JSONException {
+        JSONArray printerRows = new JSONArray();
+        try (Cursor c = printers.rawQuery("SELECT header_logo_path,footer_logo_path FROM receipt_printers ORDER BY id", null)) {
+            while (c.moveToNext()) printerRows.put(new JSONObject()
+                    .put("header_logo_path", c.getString(0)).put("footer_logo_path", c.getString(1)));
+        }
+        return new JSONObject().put("receipt_printers", printerRows);
     }
 
     private SQLiteDatabase open(String name, String[] tables) {
