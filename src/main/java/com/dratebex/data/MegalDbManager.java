@@ -21,7 +21,12 @@ import com.dratebex.FloorPlan;
 import com.dratebex.GroupChangeBus;
 import com.dratebex.KitchenDispatchBatch;
 import com.dratebex.KitchenDispatchPolicy;
+import com.dratebex.BookingArrivalPolicy;
+import com.dratebex.DojoTerminalNotes;
 import com.dratebex.LanAttendanceEvent;
+import com.dratebex.LanGroupReplicaPolicy;
+import com.dratebex.LanSyncProtocol;
+import com.dratebex.LicenseManager;
 import com.dratebex.MiscItemPolicy;
 import com.dratebex.model.Models;
 
@@ -32,6 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +99,12 @@ public final class MegalDbManager {
             "menu_buttons(id INTEGER PRIMARY KEY AUTOINCREMENT,page_code TEXT NOT NULL COLLATE NOCASE,layout_orientation TEXT NOT NULL DEFAULT 'LANDSCAPE',zone_code TEXT NOT NULL DEFAULT 'LEFT',caption $T,action_kind TEXT NOT NULL DEFAULT 'FUNCTION',product_id $I,price_override REAL,target_page $T,function_code $T,row_index INTEGER NOT NULL DEFAULT 1,col_index INTEGER NOT NULL DEFAULT 1,row_span INTEGER NOT NULL DEFAULT 1,col_span INTEGER NOT NULL DEFAULT 1,button_color TEXT NOT NULL DEFAULT '#EEF1F4',text_color TEXT NOT NULL DEFAULT '#FFFFFF',stock_multiplier REAL NOT NULL DEFAULT 1,sort_order $I)"};
     private static final String[] MODIFIERS = {
             "modifiers(id INTEGER PRIMARY KEY AUTOINCREMENT,modifier_type TEXT NOT NULL DEFAULT 'ADDON',modifier_code $T,name $T,price_delta $R,tax_rate REAL NOT NULL DEFAULT 0.2,button_color TEXT NOT NULL DEFAULT '#EEF1F4',sort_order $I,current_stock $R,minimum_stock_level $R,allow_negative_stock INTEGER NOT NULL DEFAULT 1,allow_discount INTEGER NOT NULL DEFAULT 1,deduct_stock_when_sold $I,is_active INTEGER NOT NULL DEFAULT 1)"};
-    private static final String[] ATTENDANCE = {"lan_sync_meta(k TEXT PRIMARY KEY,v TEXT NOT NULL)"};
+    private static final String[] ATTENDANCE = {"lan_sync_meta(k TEXT PRIMARY KEY,v TEXT NOT NULL)",
+            "attendance_entries(id INTEGER PRIMARY KEY AUTOINCREMENT,shift_id TEXT NOT NULL UNIQUE,user_id $I,user_number $I,user_name $T,clock_in_at $T,clock_out_at $T,till_group_number INTEGER NOT NULL DEFAULT 1)",
+            // LAN: every attendance event of the stream, this till's own and its peers'.
+            "lan_attendance_events(event_id TEXT PRIMARY KEY,origin_device_id TEXT NOT NULL,event_generation TEXT NOT NULL,event_seq INTEGER NOT NULL,shift_id TEXT NOT NULL,user_id $I,user_number $I,user_name $T,clock_in_at $T,clock_out_at $T,till_group_number $I,occurred_at $T,UNIQUE(origin_device_id,event_generation,event_seq))",
+            "lan_replay(site_id TEXT NOT NULL,till_group INTEGER NOT NULL,event_generation TEXT NOT NULL,sender_instance_id TEXT NOT NULL,sender_boot_nonce TEXT NOT NULL,request_seq INTEGER NOT NULL,digest TEXT NOT NULL,PRIMARY KEY(site_id,till_group,event_generation,sender_instance_id,sender_boot_nonce,request_seq))",
+            "lan_peer_sync_state(peer_instance_id TEXT PRIMARY KEY,site_id $T,till_group $I,event_generation $T,peer_device_id $T,peer_boot_nonce $T,peer_event_generation $T,received_through_seq $I,local_acked_generation $T,local_acked_through_seq $I)"};
 
     private final Context context;
     private SQLiteDatabase core, users, sales, printers, catalog, modifiers, attendance;
@@ -129,6 +140,7 @@ public final class MegalDbManager {
             catalog = open(FILES[4], CATALOG);
             modifiers = open(FILES[5], MODIFIERS);
             attendance = open(FILES[6], ATTENDANCE);
+            seedLanStream();
             new VoucherStore(sales);
             LocalBookingStore.schema(sales);
             GroupOrderRevision.install(sales);
@@ -751,47 +763,173 @@ public final class MegalDbManager {
         try { return text == null ? 0 : Double.parseDouble(text.trim()); } catch (NumberFormatException e) { return 0; }
     }
 
-    // ---- LAN streams and group replicas (LAN: filled by the LAN group sync work) ----
+    // ---- LAN streams and group replicas ----
 
-    // LAN: filled by the LAN group sync work. No stream identity is bound yet, so none matches.
-    public synchronized boolean lanAttendanceStreamMatches(String siteId, int tillGroup, String eventGeneration) {
-        return false;
+    /**
+     * Seeds this database's attendance stream once: the till code that writes its events (so a
+     * copy restored on another till is seen as someone else's) and a random event generation.
+     */
+    private void seedLanStream() {
+        attendance.execSQL("INSERT OR IGNORE INTO lan_sync_meta(k,v) VALUES('origin_device_id',?)",
+                new Object[]{LicenseManager.machineCode(context)});
+        attendance.execSQL("INSERT OR IGNORE INTO lan_sync_meta(k,v) VALUES('event_generation',?)",
+                new Object[]{UUID.randomUUID().toString().replace("-", "")});
     }
 
-    // LAN: filled by the LAN group sync work. -1 rejects the sender's request.
+    private String lanMeta(String key) {
+        try (Cursor c = query(attendance, "SELECT v FROM lan_sync_meta WHERE k=?", key)) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
+
+    private void setLanMeta(String key, String value) {
+        attendance.execSQL("INSERT OR REPLACE INTO lan_sync_meta(k,v) VALUES(?,?)", new Object[]{key, value});
+    }
+
+    /**
+     * The stream is bound to a site and till group (LanStreamIdentityPolicy: id = site, epoch =
+     * group). The first offer of the stored generation binds it; another site or group starts a
+     * new generation, so the caller's identity no longer matches until it is read again.
+     */
+    public synchronized boolean lanAttendanceStreamMatches(String siteId, int tillGroup, String eventGeneration) {
+        if (attendance == null) return false;
+        String generation = lanMeta("event_generation");
+        LanStreamIdentityPolicy.Decision decision;
+        try {
+            decision = LanStreamIdentityPolicy.decide(lanMeta("stream_site_id"), (int) number(lanMeta("stream_epoch")),
+                    siteId, tillGroup, !generation.isEmpty() && generation.equals(eventGeneration));
+        } catch (IllegalArgumentException invalid) { return false; }
+        if (decision == LanStreamIdentityPolicy.Decision.UNCHANGED)
+            return !generation.isEmpty() && generation.equals(eventGeneration);
+        attendance.beginTransaction();
+        try {
+            setLanMeta("stream_site_id", siteId.trim());
+            setLanMeta("stream_epoch", String.valueOf(tillGroup));
+            if (decision == LanStreamIdentityPolicy.Decision.ROTATE)
+                setLanMeta("event_generation", UUID.randomUUID().toString().replace("-", ""));
+            attendance.setTransactionSuccessful();
+        } finally { attendance.endTransaction(); }
+        return decision == LanStreamIdentityPolicy.Decision.INITIAL_BIND;
+    }
+
+    /**
+     * A stored LanSyncProtocol.ReplayWindow per stream: 1 for a new request, 0 for an exact resend
+     * and -1 for blank ids, a sequence below 1, a reused sequence with another digest or a sequence
+     * at or below the highest accepted for that sender instance and boot nonce.
+     */
     public synchronized long registerLanReplayForStream(String siteId, int tillGroup, String eventGeneration, String senderInstanceId,
                                                         String senderBootNonce, long requestSequence, String sha256Hex) throws JSONException {
-        return -1;
+        if (senderInstanceId == null || senderInstanceId.isEmpty() || senderBootNonce == null || senderBootNonce.isEmpty()
+                || sha256Hex == null || sha256Hex.isEmpty() || requestSequence <= 0) return -1;
+        String where = " FROM lan_replay WHERE site_id=? AND till_group=? AND event_generation=? AND sender_instance_id=? AND sender_boot_nonce=?";
+        try (Cursor c = query(attendance, "SELECT digest" + where + " AND request_seq=?", siteId, tillGroup, eventGeneration,
+                senderInstanceId, senderBootNonce, requestSequence)) {
+            if (c.moveToFirst()) return sha256Hex.equals(c.getString(0)) ? 0 : -1;
+        }
+        if (requestSequence <= scalar(attendance, "SELECT COALESCE(MAX(request_seq),0)" + where, siteId, tillGroup,
+                eventGeneration, senderInstanceId, senderBootNonce)) return -1;
+        attendance.execSQL("INSERT INTO lan_replay(site_id,till_group,event_generation,sender_instance_id,sender_boot_nonce,request_seq,digest) VALUES(?,?,?,?,?,?,?)",
+                new Object[]{siteId, tillGroup, eventGeneration, senderInstanceId, senderBootNonce, requestSequence, sha256Hex});
+        return 1;
     }
 
-    // LAN: filled by the LAN group sync work. Nothing is applied.
+    /**
+     * Stores the sender's events once each (by event id) and folds every new one into its shift
+     * with LanSyncProtocol.AttendanceReducer, replaying the shift's stored events first. Returns
+     * the sender generation's gap-free highest sequence (LanSyncProtocol.ContiguousCursor).
+     */
     public synchronized long applyLanAttendanceEventsForStream(String siteId, int tillGroup, String eventGeneration, String senderDeviceId,
                                                                String senderGeneration, List<LanAttendanceEvent> events) throws JSONException {
-        return 0;
+        if (!lanAttendanceStreamMatches(siteId, tillGroup, eventGeneration)) throw new JSONException("The LAN stream changed.");
+        attendance.beginTransaction();
+        try {
+            for (LanAttendanceEvent event : events) {
+                if (!senderDeviceId.equals(event.originDeviceId) || !senderGeneration.equals(event.eventGeneration))
+                    throw new JSONException("LAN event from another stream.");
+                if (scalar(attendance, "SELECT COUNT(*) FROM lan_attendance_events WHERE event_id=?", event.eventId) > 0) continue;
+                LanSyncProtocol.AttendanceReducer reducer = new LanSyncProtocol.AttendanceReducer();
+                for (LanAttendanceEvent stored : lanEvents("shift_id=? ORDER BY rowid", event.shiftId)) reducer.apply(stored);
+                reducer.apply(event);
+                LanSyncProtocol.Shift shift = reducer.get(event.shiftId);
+                attendance.execSQL("INSERT OR IGNORE INTO attendance_entries(shift_id) VALUES(?)", new Object[]{shift.shiftId});
+                attendance.execSQL("UPDATE attendance_entries SET user_id=?,user_number=?,user_name=?,clock_in_at=?,clock_out_at=?,till_group_number=? WHERE shift_id=?",
+                        new Object[]{event.userId, shift.userNumber, shift.userName, shift.clockInAt, shift.clockOutAt, event.tillGroupNumber, shift.shiftId});
+                attendance.execSQL("INSERT INTO lan_attendance_events(event_id,origin_device_id,event_generation,event_seq,shift_id,user_id,user_number,user_name,clock_in_at,clock_out_at,till_group_number,occurred_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
+                        new Object[]{event.eventId, event.originDeviceId, event.eventGeneration, event.eventSequence, event.shiftId, event.userId,
+                                event.userNumber, event.userName, event.clockInAt, event.clockOutAt, event.tillGroupNumber, event.occurredAt});
+            }
+            LanSyncProtocol.ContiguousCursor cursor = new LanSyncProtocol.ContiguousCursor();
+            try (Cursor c = query(attendance, "SELECT event_seq FROM lan_attendance_events WHERE origin_device_id=? AND event_generation=? ORDER BY event_seq",
+                    senderDeviceId, senderGeneration)) {
+                while (c.moveToNext()) cursor.observe(senderGeneration, c.getLong(0));
+            }
+            attendance.setTransactionSuccessful();
+            return cursor.through();
+        } finally { attendance.endTransaction(); }
     }
 
-    // LAN: filled by the LAN group sync work.
+    private List<LanAttendanceEvent> lanEvents(String where, Object... args) {
+        List<LanAttendanceEvent> out = new ArrayList<>();
+        try (Cursor c = query(attendance, "SELECT * FROM lan_attendance_events WHERE " + where, args)) {
+            while (c.moveToNext()) out.add(new LanAttendanceEvent(text(c, "event_id"), text(c, "origin_device_id"),
+                    text(c, "event_generation"), c.getLong(c.getColumnIndexOrThrow("event_seq")), text(c, "shift_id"),
+                    integer(c, "user_id"), integer(c, "user_number"), text(c, "user_name"), text(c, "clock_in_at"),
+                    text(c, "clock_out_at"), integer(c, "till_group_number"), text(c, "occurred_at")));
+        }
+        return out;
+    }
+
+    /** This till's own events of the current generation past the peer's cursor, oldest first. */
     public synchronized List<LanAttendanceEvent> loadLocalLanAttendanceEventsForStream(String siteId, int tillGroup, String eventGeneration,
                                                                                        String afterGeneration, long afterSequence, int limit) throws JSONException {
-        return new ArrayList<>();
+        if (!lanAttendanceStreamMatches(siteId, tillGroup, eventGeneration)) return new ArrayList<>();
+        return lanEvents("origin_device_id=? AND event_generation=? AND event_seq>? ORDER BY event_seq LIMIT ?",
+                lanMeta("origin_device_id"), eventGeneration, eventGeneration.equals(afterGeneration) ? afterSequence : 0,
+                Math.max(1, Math.min(100, limit)));
     }
 
-    // LAN: filled by the LAN group sync work.
     public synchronized long lanLatestLocalEventSequence() throws JSONException {
-        return 0;
+        return scalar(attendance, "SELECT COALESCE(MAX(event_seq),0) FROM lan_attendance_events WHERE origin_device_id=? AND event_generation=?",
+                lanMeta("origin_device_id"), lanMeta("event_generation"));
     }
 
-    // LAN: filled by the LAN group sync work.
+    /** Where this licence's terminal notes live in app_settings (moved by TillMigrationRestore). */
+    private String dojoNotesKey() {
+        LicenseManager.SyncIdentity identity = LicenseManager.syncIdentity(context);
+        return "dojo_notes_v1:" + BookingArrivalPolicy.identityKey(identity.email, identity.licenceCode, identity.machineHash);
+    }
+
+    /** Newer copies of notes this till already has replace them (DojoTerminalNotes.merge). */
     public synchronized void mergeDojoTerminalNotes(JSONArray notes) throws JSONException {
+        if (notes == null) return;
+        String key = dojoNotesKey(), local = setting(key, "[]");
+        try {
+            String merged = DojoTerminalNotes.merge(new JSONArray(local), notes).toString();
+            if (!merged.equals(new JSONArray(local).toString()))
+                core.execSQL("INSERT OR REPLACE INTO app_settings(k,v) VALUES(?,?)", new Object[]{key, merged});
+        } catch (JSONException | RuntimeException failure) { throw failure; }
+        catch (Exception failure) { throw new JSONException(failure.getMessage()); }
     }
 
-    // LAN: filled by the LAN group sync work.
+    /** Offset of the next batch, so successive exchanges rotate through more than 32 notes. */
+    private int lanNotesOffset;
+
     public synchronized JSONArray loadDojoTerminalNotesForLan() throws JSONException {
-        return new JSONArray();
+        try {
+            JSONArray batch = DojoTerminalNotes.batch(new JSONArray(setting(dojoNotesKey(), "[]")), lanNotesOffset);
+            lanNotesOffset += 32;
+            return batch;
+        } catch (JSONException | RuntimeException failure) { throw failure; }
+        catch (Exception failure) { throw new JSONException(failure.getMessage()); }
     }
 
-    // LAN: filled by the LAN group sync work.
+    /** The newest active order of the scope whose clerk has this user number, or null. */
     public synchronized JSONObject groupOrderForClerk(String scope, int clerkUserNumber) throws Exception {
+        JSONArray orders = replicas.activeOrders(scope);
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.getJSONObject(i).getJSONObject("payload").optInt("clerk_user_number", -1) == clerkUserNumber)
+                return orders.getJSONObject(i);
+        }
         return null;
     }
 
@@ -799,31 +937,186 @@ public final class MegalDbManager {
         return replicas;
     }
 
-    // LAN: filled by the LAN group sync work.
+    /**
+     * Binds group stock to the scope, publishes every bill this till owns whose revision was not
+     * yet published as an ORDER replica (GroupOrderRevision), then captures stock and vouchers.
+     */
     public synchronized void captureGroupOperationsInBackground(String siteId, int tillGroup, String deviceId) throws Exception {
+        String scope = LanGroupReplicaPolicy.scope(siteId, tillGroup);
+        GroupStockStore products = new GroupStockStore(catalog, true), addons = new GroupStockStore(modifiers, false);
+        products.bind(scope, deviceId);
+        addons.bind(scope, deviceId);
+        List<Integer> bills = new ArrayList<>();
+        try (Cursor c = query(sales, "SELECT id FROM bills WHERE status IN " + ACTIVE + " OR id IN (SELECT bill_id FROM group_order_links WHERE scope=?) ORDER BY id", scope)) {
+            while (c.moveToNext()) bills.add(c.getInt(0));
+        }
+        for (int billId : bills) {
+            long revision = GroupOrderRevision.revision(sales, billId);
+            if (GroupOrderRevision.published(sales, billId, scope)) continue;
+            String key = "";
+            try (Cursor c = query(sales, "SELECT order_key FROM group_order_links WHERE bill_id=? AND scope=?", billId, scope)) {
+                if (c.moveToFirst()) key = c.getString(0);
+            }
+            if (key.isEmpty()) {
+                key = UUID.randomUUID().toString();
+                sales.execSQL("INSERT OR REPLACE INTO group_order_links(bill_id,bill_no,opened_at,scope,order_key) SELECT id,bill_no,opened_at,?,? FROM bills WHERE id=?",
+                        new Object[]{scope, key, billId});
+            }
+            JSONObject existing = replicas.get(scope, "ORDER", key);
+            // A bill handed to another till is that till's to publish now.
+            if (existing == null || deviceId.equals(existing.getString("owner"))) {
+                String state = "", onlineKey = "";
+                int userId = 0;
+                try (Cursor c = query(sales, "SELECT status,online_order_key,user_id FROM bills WHERE id=?", billId)) {
+                    if (c.moveToFirst()) { state = c.getString(0); onlineKey = c.getString(1); userId = c.getInt(2); }
+                }
+                JSONObject payload = tableBillPrintSnapshot(billId);
+                payload.getJSONObject("bill").put("online_order_key", onlineKey);
+                JSONArray dispatch = new JSONArray();
+                try (Cursor c = query(sales, "SELECT target_key,snapshot FROM kitchen_dispatch_state WHERE bill_id=? ORDER BY target_key", billId)) {
+                    while (c.moveToNext()) dispatch.put(new JSONObject().put("target_key", c.getString(0)).put("snapshot", c.getString(1)));
+                }
+                payload.put("kitchen_dispatch", dispatch)
+                        .put("clerk_user_number", scalar(users, "SELECT user_number FROM users WHERE id=?", userId));
+                replicas.putLocal(scope, "ORDER", key, deviceId, deviceId, state.isEmpty() ? "OPEN" : state.toUpperCase(java.util.Locale.ROOT), payload);
+            }
+            GroupOrderRevision.acknowledge(sales, billId, revision, scope);
+        }
+        products.capture(replicas);
+        addons.capture(replicas);
+        new VoucherStore(sales).capture(scope, replicas);
     }
 
-    // LAN: filled by the LAN group sync work.
+    /**
+     * Answers CLAIM_ORDER commands aimed at this till: a stored order at the revision the claimant
+     * saw is re-written with the claimant as owner and the local bill is marked transferred. The
+     * command then comes back COMPLETE with ok and, on refusal, the message to show.
+     */
     public synchronized void processGroupHandoverCommands(String siteId, int tillGroup, String deviceId) throws Exception {
+        String scope = LanGroupReplicaPolicy.scope(siteId, tillGroup);
+        JSONArray commands = replicas.list(scope, "COMMAND");
+        for (int i = 0; i < commands.length(); i++) {
+            JSONObject command = commands.getJSONObject(i), p = command.getJSONObject("payload");
+            if (!"PENDING".equals(command.getString("state")) || !"CLAIM_ORDER".equals(p.optString("action"))
+                    || !deviceId.equals(p.optString("target_device"))) continue;
+            String claimant = command.getString("owner"), orderKey = p.optString("order_key");
+            JSONObject order = replicas.get(scope, "ORDER", orderKey);
+            String refusal = order == null ? "This order is no longer shared by its till."
+                    : !deviceId.equals(order.getString("owner")) ? "This order has already moved to another till."
+                    : !"STORED".equals(order.getString("state")) ? "Your order is still open on another till. Sign off there before reopening it here."
+                    : order.getLong("revision") != p.optLong("revision") ? "The order changed on its till. Try again." : "";
+            if (refusal.isEmpty()) {
+                replicas.putLocal(scope, "ORDER", orderKey, deviceId, claimant, "STORED", order.getJSONObject("payload"));
+                try (Cursor c = query(sales, "SELECT bill_id FROM group_order_links WHERE scope=? AND order_key=?", scope, orderKey)) {
+                    while (c.moveToNext()) {
+                        sales.execSQL("UPDATE bills SET status='TRANSFERRED',closed_at=datetime('now') WHERE id=? AND status IN " + ACTIVE, new Object[]{c.getInt(0)});
+                        sales.execSQL("INSERT INTO group_order_transfers(bill_id,payload) VALUES(?,?)", new Object[]{c.getInt(0),
+                                new JSONObject().put("order_key", orderKey).put("to_device", claimant).toString()});
+                    }
+                }
+            }
+            replicas.putLocal(scope, "COMMAND", command.getString("entity_key"), deviceId, claimant, "COMPLETE",
+                    new JSONObject(p.toString()).put("ok", refusal.isEmpty()).put("message", refusal));
+        }
     }
 
-    // LAN: filled by the LAN group sync work.
+    /** Applies shared stock and vouchers, and opens orders handed to this till as local stored bills. */
     public synchronized void applyGroupOperationalCopies(String siteId, int tillGroup, String deviceId) throws Exception {
+        String scope = LanGroupReplicaPolicy.scope(siteId, tillGroup);
+        new GroupStockStore(catalog, true).apply(replicas);
+        new GroupStockStore(modifiers, false).apply(replicas);
+        new VoucherStore(sales).applyCopies(scope, replicas);
+        JSONArray orders = replicas.activeOrders(scope);
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject order = orders.getJSONObject(i);
+            String key = order.getString("entity_key");
+            if (!deviceId.equals(order.getString("owner")) || scalar(sales, "SELECT COUNT(*) FROM group_order_links l JOIN bills b ON b.id=l.bill_id WHERE l.scope=? AND l.order_key=? AND b.status IN " + ACTIVE, scope, key) > 0)
+                continue;
+            importOrder(scope, key, order.getString("state"), order.getJSONObject("payload"));
+        }
     }
 
-    // LAN: filled by the LAN group sync work. A peer never seen before.
+    private void importOrder(String scope, String key, String state, JSONObject payload) throws JSONException {
+        JSONObject bill = payload.getJSONObject("bill");
+        sales.beginTransaction();
+        try {
+            long billNo = scalar(sales, "SELECT COALESCE(MAX(bill_no),0)+1 FROM bills");
+            sales.execSQL("INSERT INTO bills(bill_no,display_bill_no,status,opened_at,notes,user_name,currency_code,table_name,customer_name,covers,location_name,external_order_number,online_order_key,remote_order_key,subtotal,tax,total,discount_amount,discount_caption) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
+                    new Object[]{billNo, billNo, state, bill.optString("opened_at"), bill.optString("notes"), payload.optString("clerk_name"),
+                            bill.optString("currency_code", "GBP"), bill.optString("table_name"), bill.optString("customer_name"), bill.optInt("covers"),
+                            bill.optString("location_name"), bill.optString("external_order_number"), bill.optString("online_order_key"), key,
+                            bill.optDouble("subtotal", 0), bill.optDouble("tax", 0), bill.optDouble("total", 0), bill.optDouble("discount_amount", 0), bill.optString("discount_caption")});
+            long billId = scalar(sales, "SELECT last_insert_rowid()");
+            JSONArray lines = payload.optJSONArray("lines");
+            for (int i = 0; lines != null && i < lines.length(); i++) {
+                JSONObject l = lines.getJSONObject(i);
+                sales.execSQL("INSERT INTO bill_lines(bill_id,product_id,product_name,qty,unit_price,stock_multiplier,tax_rate,discount_amount,discount_caption,line_total,original_sale_line_id) VALUES(?,?,?,?,?,?,?,?,?,?,?)",
+                        new Object[]{billId, l.optInt("product_id"), l.optString("product_name"), l.optDouble("qty", 1), l.optDouble("unit_price", 0),
+                                l.optDouble("stock_multiplier", 1), l.optDouble("tax_rate", 0), l.optDouble("discount_amount", 0), l.optString("discount_caption"),
+                                l.optDouble("line_total", 0), l.optInt("original_sale_line_id")});
+                long lineId = scalar(sales, "SELECT last_insert_rowid()");
+                JSONArray mods = l.optJSONArray("modifiers");
+                for (int j = 0; mods != null && j < mods.length(); j++) {
+                    JSONObject m = mods.getJSONObject(j);
+                    sales.execSQL("INSERT INTO bill_line_modifiers(bill_line_id,modifier_id,modifier_code,modifier_name,qty,price_delta,line_total) VALUES(?,?,?,?,?,?,?)",
+                            new Object[]{lineId, m.optInt("modifier_id"), m.optString("modifier_code"), m.optString("modifier_name"),
+                                    m.optDouble("qty", 1), m.optDouble("price_delta", 0), m.optDouble("line_total", 0)});
+                }
+            }
+            JSONArray tenders = payload.optJSONArray("tenders");
+            for (int i = 0; tenders != null && i < tenders.length(); i++) {
+                JSONObject t = tenders.getJSONObject(i);
+                sales.execSQL("INSERT INTO bill_tenders(bill_id,tender_code,tender_caption,amount) VALUES(?,?,?,?)",
+                        new Object[]{billId, t.optString("tender_code"), t.optString("tender_caption"), t.optDouble("amount", 0)});
+            }
+            JSONArray dispatch = payload.optJSONArray("kitchen_dispatch");
+            for (int i = 0; dispatch != null && i < dispatch.length(); i++) {
+                JSONObject d = dispatch.getJSONObject(i);
+                sales.execSQL("INSERT OR REPLACE INTO kitchen_dispatch_state(bill_id,target_key,snapshot) VALUES(?,?,?)",
+                        new Object[]{billId, d.getString("target_key"), d.getString("snapshot")});
+            }
+            JSONObject takeaway = payload.optJSONObject("takeaway");
+            if (takeaway != null) sales.execSQL("INSERT INTO takeaway_checks(bill_id,check_number,fulfilment) VALUES(?,?,?)",
+                    new Object[]{billId, takeaway.optInt("check_number"), takeaway.optString("fulfilment")});
+            sales.execSQL("INSERT OR REPLACE INTO group_order_links(bill_id,bill_no,opened_at,scope,order_key) VALUES(?,?,?,?,?)",
+                    new Object[]{billId, billNo, bill.optString("opened_at"), scope, key});
+            sales.setTransactionSuccessful();
+        } finally { sales.endTransaction(); }
+    }
+
+    /** The cursors this till keeps for one peer instance in the current stream; a fresh state otherwise. */
     public synchronized LanPeerSyncState loadLanPeerSyncState(String peerInstanceId) throws Exception {
-        return new LanPeerSyncState();
+        LanPeerSyncState state = new LanPeerSyncState();
+        try (Cursor c = query(attendance, "SELECT * FROM lan_peer_sync_state WHERE peer_instance_id=? AND site_id=? AND till_group=? AND event_generation=?",
+                peerInstanceId, lanMeta("stream_site_id"), (int) number(lanMeta("stream_epoch")), lanMeta("event_generation"))) {
+            if (!c.moveToFirst()) return state;
+            state.peerInstanceId = text(c, "peer_instance_id"); state.peerDeviceId = text(c, "peer_device_id");
+            state.peerBootNonce = text(c, "peer_boot_nonce"); state.peerEventGeneration = text(c, "peer_event_generation");
+            state.receivedThroughSequence = c.getLong(c.getColumnIndexOrThrow("received_through_seq"));
+            state.localAckedGeneration = text(c, "local_acked_generation");
+            state.localAckedThroughSequence = c.getLong(c.getColumnIndexOrThrow("local_acked_through_seq"));
+        }
+        return state;
     }
 
-    // LAN: filled by the LAN group sync work.
     public synchronized void recordLanPeerSyncStateForStream(String siteId, int tillGroup, String eventGeneration,
                                                              LanPeerSyncState state) throws Exception {
+        if (!lanAttendanceStreamMatches(siteId, tillGroup, eventGeneration)) throw new IllegalStateException("The LAN stream changed.");
+        attendance.execSQL("INSERT OR REPLACE INTO lan_peer_sync_state(peer_instance_id,site_id,till_group,event_generation,peer_device_id,peer_boot_nonce,peer_event_generation,received_through_seq,local_acked_generation,local_acked_through_seq) VALUES(?,?,?,?,?,?,?,?,?,?)",
+                new Object[]{state.peerInstanceId, siteId, tillGroup, eventGeneration, state.peerDeviceId, state.peerBootNonce,
+                        state.peerEventGeneration, state.receivedThroughSequence, state.localAckedGeneration, state.localAckedThroughSequence});
     }
 
-    // LAN: filled by the LAN group sync work.
+    /** Every replica record of the group's scope, in the shape LanGroupReplicaStore.bootstrap takes. */
     public synchronized JSONObject buildLanJoinExport(int group, String scope) throws Exception {
-        throw new UnsupportedOperationException("Group join export is not available on this till yet.");
+        if (!scope.endsWith(":" + group)) throw new IllegalArgumentException("The scope belongs to another till group.");
+        JSONArray records = new JSONArray();
+        for (String kind : new String[]{"ORDER", "BOOKING", "DEPOSIT", "FLOORPLAN", "CATALOG", "COMMAND", "TENDER"}) {
+            JSONArray rows = replicas.list(scope, kind);
+            for (int i = 0; i < rows.length(); i++) records.put(rows.getJSONObject(i));
+        }
+        return new JSONObject().put("protocol_version", 1).put("till_group_number", group).put("scope", scope)
+                .put("generation", replicas.generation()).put("records", records);
     }
 
     // ---- Helpers ----
