@@ -1,0 +1,93 @@
+package com.dratebex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import androidkeystore.AndroidKeyStoreProvider;
+
+import com.dratebex.data.MegalDbManager;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.Base64;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test fixture: tills sharing one process, each a Context with its own database folder,
+ * preferences and package name (so its own till code), beaconing to each other on loopback.
+ */
+final class LanTills {
+    static final String SITE = "site-lan-test-0001";
+    static final byte[] GROUP_KEY = new byte[32];
+
+    /** Provisions the same group 1 key for every till (the key store lives in the application). */
+    static void provision() throws Exception {
+        AndroidKeyStoreProvider.install();
+        new LanGroupKeyStore(RuntimeEnvironment.getApplication()).applyProvisioning(new JSONObject()
+                .put("available", true).put("protocol_version", 1).put("till_group_number", 1).put("site_id", SITE)
+                .put("keys", new JSONArray().put(new JSONObject().put("key_id", "k1").put("role", "CURRENT")
+                        .put("key_base64", Base64.getEncoder().encodeToString(GROUP_KEY)))), 1);
+    }
+
+    static final class Till extends ContextWrapper {
+        final File folder; final String name;
+        MegalDbManager db; LanPeerPresenceManager presence; LanAttendanceSyncManager sync;
+
+        Till(String name) {
+            super(RuntimeEnvironment.getApplication());
+            this.name = name;
+            folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "till-" + name);
+            folder.mkdirs();
+        }
+        @Override public File getDatabasePath(String file) { return new File(folder, file); }
+        @Override public SQLiteDatabase openOrCreateDatabase(String file, int mode, SQLiteDatabase.CursorFactory factory) {
+            return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(file), factory);
+        }
+        @Override public SharedPreferences getSharedPreferences(String file, int mode) {
+            return super.getSharedPreferences(name + "-" + file, mode);
+        }
+        @Override public String getPackageName() { return super.getPackageName() + "." + name; }
+
+        /** Opens the databases and starts beacons from listenPort to peerPort. */
+        Till open(int listenPort, int peerPort) throws Exception {
+            db = new MegalDbManager(this); db.initAll();
+            presence = new LanPeerPresenceManager(this, 1, listenPort, new InetSocketAddress("127.0.0.1", peerPort));
+            presence.start();
+            sync = new LanAttendanceSyncManager(this, db, presence);
+            return this;
+        }
+
+        SQLiteDatabase file(String file) { return SQLiteDatabase.openDatabase(getDatabasePath(file).getPath(), null, SQLiteDatabase.OPEN_READWRITE); }
+
+        void close() {
+            if (sync != null) sync.stop();
+            if (presence != null) presence.stop();
+            if (db != null) db.close();
+        }
+    }
+
+    static int freeUdpPort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0)) { return socket.getLocalPort(); }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    private LanTills() { }
+}
