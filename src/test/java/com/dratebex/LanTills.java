@@ -59,9 +59,11 @@ final class LanTills {
         }
         @Override public String getPackageName() { return super.getPackageName() + "." + name; }
 
+        Till database() { db = new MegalDbManager(this); db.initAll(); return this; }
+
         /** Opens the databases and starts beacons from listenPort to peerPort. */
         Till open(int listenPort, int peerPort) throws Exception {
-            db = new MegalDbManager(this); db.initAll();
+            database();
             presence = new LanPeerPresenceManager(this, 1, listenPort, new InetSocketAddress("127.0.0.1", peerPort));
             presence.start();
             sync = new LanAttendanceSyncManager(this, db, presence);

@@ -841,6 +841,8 @@ public final class MegalDbManager {
     public synchronized long applyLanAttendanceEventsForStream(String siteId, int tillGroup, String eventGeneration, String senderDeviceId,
                                                                String senderGeneration, List<LanAttendanceEvent> events) throws JSONException {
         if (!lanAttendanceStreamMatches(siteId, tillGroup, eventGeneration)) throw new JSONException("The LAN stream changed.");
+        boolean changed = false;
+        LanSyncProtocol.ContiguousCursor cursor = new LanSyncProtocol.ContiguousCursor();
         attendance.beginTransaction();
         try {
             for (LanAttendanceEvent event : events) {
@@ -857,15 +859,16 @@ public final class MegalDbManager {
                 attendance.execSQL("INSERT INTO lan_attendance_events(event_id,origin_device_id,event_generation,event_seq,shift_id,user_id,user_number,user_name,clock_in_at,clock_out_at,till_group_number,occurred_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
                         new Object[]{event.eventId, event.originDeviceId, event.eventGeneration, event.eventSequence, event.shiftId, event.userId,
                                 event.userNumber, event.userName, event.clockInAt, event.clockOutAt, event.tillGroupNumber, event.occurredAt});
+                changed = true;
             }
-            LanSyncProtocol.ContiguousCursor cursor = new LanSyncProtocol.ContiguousCursor();
             try (Cursor c = query(attendance, "SELECT event_seq FROM lan_attendance_events WHERE origin_device_id=? AND event_generation=? ORDER BY event_seq",
                     senderDeviceId, senderGeneration)) {
                 while (c.moveToNext()) cursor.observe(senderGeneration, c.getLong(0));
             }
             attendance.setTransactionSuccessful();
-            return cursor.through();
         } finally { attendance.endTransaction(); }
+        if (changed) GroupChangeBus.changed();
+        return cursor.through();
     }
 
     private List<LanAttendanceEvent> lanEvents(String where, Object... args) {
@@ -978,7 +981,7 @@ public final class MegalDbManager {
                 }
                 payload.put("kitchen_dispatch", dispatch)
                         .put("clerk_user_number", scalar(users, "SELECT user_number FROM users WHERE id=?", userId));
-                replicas.putLocal(scope, "ORDER", key, deviceId, deviceId, state.isEmpty() ? "OPEN" : state.toUpperCase(java.util.Locale.ROOT), payload);
+                replicas.putLocal(scope, "ORDER", key, deviceId, deviceId, state, payload);
             }
             GroupOrderRevision.acknowledge(sales, billId, revision, scope);
         }
@@ -1014,6 +1017,7 @@ public final class MegalDbManager {
                                 new JSONObject().put("order_key", orderKey).put("to_device", claimant).toString()});
                     }
                 }
+                GroupChangeBus.changed();
             }
             replicas.putLocal(scope, "COMMAND", command.getString("entity_key"), deviceId, claimant, "COMPLETE",
                     new JSONObject(p.toString()).put("ok", refusal.isEmpty()).put("message", refusal));
@@ -1033,6 +1037,7 @@ public final class MegalDbManager {
             if (!deviceId.equals(order.getString("owner")) || scalar(sales, "SELECT COUNT(*) FROM group_order_links l JOIN bills b ON b.id=l.bill_id WHERE l.scope=? AND l.order_key=? AND b.status IN " + ACTIVE, scope, key) > 0)
                 continue;
             importOrder(scope, key, order.getString("state"), order.getJSONObject("payload"));
+            GroupChangeBus.changed();
         }
     }
 

@@ -1,0 +1,39 @@
+package com.dratebex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanJoinExportTest {
+    private LanTills.Till source, joiner;
+
+    @After public void tearDown() {
+        if (source != null) source.close();
+        if (joiner != null) joiner.close();
+    }
+
+    @Test public void aJoiningTillDownloadsTheGroupsOrdersFromTheSource() throws Exception {
+        source = new LanTills.Till("a").database();
+        joiner = new LanTills.Till("b").database();
+        try (SQLiteDatabase sales = source.file("sales.db")) {
+            sales.execSQL("INSERT INTO bills(bill_no,status,table_name,total) VALUES(1,'STORED','Table 2',8)");
+        }
+        String scope = LanGroupReplicaPolicy.scope(LanTills.SITE, 1);
+        source.db.captureGroupOperationsInBackground(LanTills.SITE, 1, LicenseManager.machineCode(source));
+        JSONObject chunk = new LanJoinExport(source).chunk(new JSONObject().put("token", "ab".repeat(32)).put("offset", 0), source.db, 1, scope);
+        JSONObject done = new LanBootstrapDownload(joiner).receive(chunk);
+        JSONArray records = new JSONObject(done.getString("snapshot_json")).getJSONArray("records");
+        joiner.db.groupReplicas().bootstrap(scope, records);
+        JSONArray orders = joiner.db.groupReplicas().activeOrders(scope);
+        assertEquals(1, orders.length());
+        assertEquals("Table 2", orders.getJSONObject(0).getJSONObject("payload").getJSONObject("bill").getString("table_name"));
+    }
+}
