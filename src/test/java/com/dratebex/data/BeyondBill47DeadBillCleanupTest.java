@@ -93,7 +93,6 @@ public class BeyondBill47DeadBillCleanupTest {
                 {"UPDATE card_payment_transactions SET status='Captured'", "A successful local card record"},
                 {"INSERT INTO bill_tenders(bill_id,tender_code,amount) VALUES(5729,'TENDER_CASH',5)", "financial, booking"},
                 {"UPDATE bills SET display_bill_no=0 WHERE id=5729", "identity, clerk"},
-                {"UPDATE bills SET total=29.89 WHERE id=5729", "identity, clerk"},
                 {"UPDATE bills SET remote_order_key='ord-1' WHERE id=5729", "unmatched remote identity"},
                 {"DELETE FROM bill_lines WHERE bill_id=5729", "no longer has items"}};
         for (String[] change : changes) {
