@@ -32,7 +32,8 @@ setup() {
       -keystore "$DIR/truststore.p12.part" -storetype PKCS12 -storepass "$PASS" >/dev/null 2>&1
     mv "$DIR/truststore.p12.part" "$DIR/truststore.p12"
   fi
-  { echo "127.0.0.1 localhost"; echo "127.0.0.1 $HOSTS"; } > "$DIR/hosts"
+  # localhost and this machine's own name stay resolvable for code that looks them up.
+  { echo "127.0.0.1 localhost $(hostname)"; echo "127.0.0.1 $HOSTS"; } > "$DIR/hosts"
   if [ -z "${UPDATES_DIR:-}" ]; then
     # The installed version (168) and a placeholder package: the app finds nothing newer to fetch.
     mkdir -p "$DIR/updates"
