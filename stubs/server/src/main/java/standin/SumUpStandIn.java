@@ -6,7 +6,6 @@
  */
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,9 +20,6 @@ final class SumUpStandIn implements StandInServer.Role {
 
     @Override public synchronized StandInServer.Reply handle(StandInServer.Call call) throws Exception {
         String[] p = call.path.substring(1).split("/");
-        if (call.method.equals("GET") && p.length == 2 && p[0].equals("pay"))
-            return new StandInServer.Reply(200, "text/html", ("<html><body><p>Stand-in hosted checkout " + p[1].replaceAll("[^A-Za-z0-9-]", "")
-                    + ": this stand-in takes no payment.</p></body></html>").getBytes(StandardCharsets.UTF_8));
         if (!call.header("Authorization").startsWith("Bearer ") || call.header("Authorization").length() < 8)
             return error(401, "NOT_AUTHORIZED", "The access token is missing.");
         Map<String, Object> body = call.json();
