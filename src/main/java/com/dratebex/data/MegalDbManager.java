@@ -50,6 +50,8 @@ public final class MegalDbManager {
     private static final String FLOOR_PLAN_KEY = "floor_plan_v1";
     /** Bills in these states still occupy their table or takeaway check. */
     private static final String ACTIVE = "('OPEN','STORED')";
+    /** Total tendered on bill b, as an SQL expression. */
+    private static final String PAID = "COALESCE((SELECT SUM(amount) FROM bill_tenders WHERE bill_id=b.id),0)";
 
     private static final String[] CORE = {
             "app_settings(k TEXT PRIMARY KEY,v TEXT)",
@@ -129,10 +131,8 @@ public final class MegalDbManager {
     public synchronized void initAll() {
         if (core != null) return;
         File folder = context.getDatabasePath(FILES[0]).getParentFile();
-        boolean[] exists = new boolean[FILES.length];
-        for (int i = 0; i < FILES.length; i++) exists[i] = new File(folder, FILES[i]).exists();
         try {
-            boolean fresh = FreshInstallMarker.prepare(folder, exists);
+            boolean fresh = FreshInstallMarker.prepare(folder, existing(context));
             core = open(FILES[0], CORE);
             users = open(FILES[1], USERS);
             sales = open(FILES[2], SALES);
@@ -163,11 +163,38 @@ public final class MegalDbManager {
                 catalog.setTransactionSuccessful();
             } finally { catalog.endTransaction(); }
             if (fresh) FreshInstallMarker.clear(folder);
-        } catch (IOException | RuntimeException failure) {
-            // What was opened is closed again, so a later initAll starts from the beginning.
-            close();
-            throw failure instanceof IOException ? new UncheckedIOException((IOException) failure) : (RuntimeException) failure;
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
         }
+    }
+
+    private static boolean[] existing(Context context) {
+        boolean[] exists = new boolean[FILES.length];
+        for (int i = 0; i < FILES.length; i++) exists[i] = context.getDatabasePath(FILES[i]).exists();
+        return exists;
+    }
+
+    /** True while no till database exists yet, so the start can offer a transfer before a new till is made. */
+    public static boolean isBrandNewInstallation(Context context) {
+        return FreshInstallPolicy.isBrandNewInstallation(existing(context));
+    }
+
+    /** Every open handle by file name, for TillFullBackup.captureArchive. */
+    public synchronized LinkedHashMap<String, SQLiteDatabase> backupDatabases() {
+        LinkedHashMap<String, SQLiteDatabase> result = new LinkedHashMap<>();
+        SQLiteDatabase[] handles = {core, users, sales, printers, catalog, modifiers, attendance, replicas.backupDatabase()};
+        for (int i = 0; i < FILES.length; i++) result.put(FILES[i], handles[i]);
+        return result;
+    }
+
+    /** The settings a full backup reads: the receipt printers, whose logo files it copies. */
+    public synchronized JSONObject backupSettings() throws JSONException {
+        JSONArray printerRows = new JSONArray();
+        try (Cursor c = printers.rawQuery("SELECT header_logo_path,footer_logo_path FROM receipt_printers ORDER BY id", null)) {
+            while (c.moveToNext()) printerRows.put(new JSONObject()
+                    .put("header_logo_path", c.getString(0)).put("footer_logo_path", c.getString(1)));
+        }
+        return new JSONObject().put("receipt_printers", printerRows);
     }
 
     private SQLiteDatabase open(String name, String[] tables) {
@@ -179,7 +206,7 @@ public final class MegalDbManager {
         return db;
     }
 
-    /** Closes whatever initAll managed to open, so it also works after initAll threw. */
+    /** Closes whatever initAll managed to open, so it also works after initAll threw; initAll may then run again. */
     public synchronized void close() {
         for (SQLiteDatabase db : new SQLiteDatabase[]{core, users, sales, printers, catalog, modifiers, attendance}) {
             if (db != null) db.close();
@@ -481,9 +508,6 @@ public final class MegalDbManager {
     }
 
     // ---- Bills and printing ----
-
-    /** Total tendered on bill b, as an SQL expression. */
-    private static final String PAID = "COALESCE((SELECT SUM(amount) FROM bill_tenders WHERE bill_id=b.id),0)";
 
     /** An open or stored bill; null once it is gone, paid, closed or cancelled. */
     public synchronized Models.BillSummary loadBillSummary(int billId) {
