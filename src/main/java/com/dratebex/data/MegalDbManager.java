@@ -854,6 +854,10 @@ public final class MegalDbManager {
                 eventGeneration, senderInstanceId, senderBootNonce)) return -1;
         attendance.execSQL("INSERT INTO lan_replay(site_id,till_group,event_generation,sender_instance_id,sender_boot_nonce,request_seq,digest) VALUES(?,?,?,?,?,?,?)",
                 new Object[]{siteId, tillGroup, eventGeneration, senderInstanceId, senderBootNonce, requestSequence, sha256Hex});
+        // Only the last 64 digests per sender boot are kept; older sequences stay refused by the
+        // highest one, and an exact resend that old is refused too instead of answered again.
+        attendance.execSQL("DELETE" + where + " AND request_seq<=?", new Object[]{siteId, tillGroup, eventGeneration,
+                senderInstanceId, senderBootNonce, requestSequence - 64});
         return 1;
     }
 
@@ -974,7 +978,8 @@ public final class MegalDbManager {
         products.bind(scope, deviceId);
         addons.bind(scope, deviceId);
         List<Integer> bills = new ArrayList<>();
-        try (Cursor c = query(sales, "SELECT id FROM bills WHERE status IN " + ACTIVE + " OR id IN (SELECT bill_id FROM group_order_links WHERE scope=?) ORDER BY id", scope)) {
+        try (Cursor c = query(sales, "SELECT b.id FROM bills b LEFT JOIN group_order_revision r ON r.bill_id=b.id WHERE (b.status IN " + ACTIVE
+                + " OR b.id IN (SELECT bill_id FROM group_order_links WHERE scope=?)) AND (r.bill_id IS NULL OR r.published_token<>? OR r.published_revision<>r.revision) ORDER BY b.id", scope, scope)) {
             while (c.moveToNext()) bills.add(c.getInt(0));
         }
         for (int billId : bills) {
