@@ -92,8 +92,8 @@ public final class LanPeerPresenceManager {
 	}
 
 	/**
-	 * One place beacons are sent to: a broadcast (or, in tests, loopback) destination and the local
-	 * address and prefix length of the network it reaches.
+	 * One place beacons are sent to: a broadcast (or, in tests, loopback) destination and this
+	 * till's address on the network it reaches, which the beacon names.
 	 */
 	private static final class Target {
 		final InetSocketAddress destination; final InetAddress local;
