@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.dratebex.data.MegalDbManager;
 import com.dratebex.model.Models;
 
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Locale;
 
@@ -29,6 +31,7 @@ public final class MainActivity extends Activity {
     private static final int FLOOR_EDITOR = 3;
 
     private MegalDbManager db;
+    private LanPeerPresenceManager presence;
     private LanAttendanceSyncManager lanSync;
     private AppUpdateManager updates;
     private TextView status;
@@ -76,7 +79,13 @@ public final class MainActivity extends Activity {
         root.addView(button("MANAGER", () -> LicenseManager.showManager(this)));
         setContentView(root);
         showStatus();
-        lanSync = new LanAttendanceSyncManager(this, db, new LanPeerPresenceManager(this));
+        presence = new LanPeerPresenceManager(this, db.loadPreferences().tillGroupNumber);
+        try {
+            presence.start();
+        } catch (IOException e) {
+            Log.w("DrateBex", "LAN presence could not start", e);
+        }
+        lanSync = new LanAttendanceSyncManager(this, db, presence);
         lanSync.start();
     }
 
@@ -168,6 +177,7 @@ public final class MainActivity extends Activity {
     @Override protected void onDestroy() {
         if (updates != null) updates.stop();
         if (lanSync != null) lanSync.stop();
+        if (presence != null) presence.stop();
         if (db != null) db.close();
         super.onDestroy();
     }
