@@ -65,7 +65,8 @@ public final class MainActivity extends Activity {
         LicenseManager.enforceAtStartup(this, this::startTrading);
     }
 
-    private void startTrading() {
+    /** Runs once the licence allows; tests begin here, behind the licence. */
+    void startTrading() {
         db = new MegalDbManager(this);
         db.initAll();
         LinearLayout root = new LinearLayout(this);
