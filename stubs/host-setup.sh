@@ -8,8 +8,10 @@
 #   bash stubs/host-setup.sh args    prints the JVM options for the app's JVM (the Maven profile
 #                                    "standins" passes the same ones to the tests)
 # Optional settings: UPDATES_DIR (folder with android-update-pos.json and the package file; by
-# default one that offers nothing newer), MIGRATION_ARCHIVE and MIGRATION_MANIFEST (a
-# TillFullBackup archive .json.gz and its .manifest.json), PRINTER_PORT.
+# default one that offers nothing newer), MIGRATION_ARCHIVE and MIGRATION_MANIFEST (where the
+# migration stand-in reads, at each request, a TillFullBackup archive .json.gz and its
+# .manifest.json; by default target/standin/migration/backup.json.gz and backup.manifest.json),
+# PRINTER_PORT.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 DIR=target/standin
@@ -62,12 +64,10 @@ wait_port() {
 start() {
   stop
   setup
-  local migration=()
-  if [ -n "${MIGRATION_ARCHIVE:-}" ]; then
-    migration=(--migration-archive "$MIGRATION_ARCHIVE" --migration-manifest "$MIGRATION_MANIFEST")
-  fi
   java -cp "$DIR/classes" standin.StandInServer --keystore "$DIR/server.p12" --storepass "$PASS" \
-    --updates "${UPDATES_DIR:-$DIR/updates}" --backoffice "$DIR/backoffice" "${migration[@]}" \
+    --updates "${UPDATES_DIR:-$DIR/updates}" --backoffice "$DIR/backoffice" \
+    --migration-archive "${MIGRATION_ARCHIVE:-$PWD/$DIR/migration/backup.json.gz}" \
+    --migration-manifest "${MIGRATION_MANIFEST:-$PWD/$DIR/migration/backup.manifest.json}" \
     > "$DIR/server.log" 2>&1 &
   echo $! > "$DIR/server.pid"
   java -cp "$DIR/classes" standin.PrinterStandIn "${PRINTER_PORT:-9100}" "$DIR/printer.bin" > "$DIR/printer.log" 2>&1 &
