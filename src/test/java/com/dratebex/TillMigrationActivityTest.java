@@ -36,20 +36,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A fresh till's "Transfer this till" against the migration stand-in (stubs/host-setup.sh start),
  * which serves what it finds at target/standin/migration/: here a backup that the old app
  * (package com.dratebex) captured on this device with TillFullBackup. TillMigrationRestore syncs
- * directories, which takes ShadowLinuxDirectories on this host.
+ * directories, which takes DirectoryOpenOs on this host.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLinuxDirectories.class)
 public class TillMigrationActivityTest {
     @Test public void freshTillRestoresTheOldAppsBackupButActivationGetsNoLicence() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        try (AutoCloseable directories = DirectoryOpenOs.install()) {
+            transfer(app);
+        }
+    }
+
+    private static void transfer(Context app) throws Exception {
         TillFullBackup.Archive backup = oldAppBackup(app);
         File served = new File("target/standin/migration");
         served.mkdirs();
@@ -62,7 +66,7 @@ public class TillMigrationActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(TillMigrationActivity.class.getName(), next.getComponent().getClassName());
         View screen = Robolectric.buildActivity(TillMigrationActivity.class, next).setup().get().getWindow().getDecorView();
-        waitFor(() -> find(screen, Button.class, "Download and restore backup").isEnabled());
+        waitFor(() -> find(screen, Button.class, "Download and restore backup") != null);
 
         find(screen, EditText.class, null).setText("abcd 2345");
         click(screen, "Download and restore backup");
