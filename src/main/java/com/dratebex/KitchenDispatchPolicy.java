@@ -33,16 +33,9 @@ public final class KitchenDispatchPolicy
         return value == null ? "" : value.trim();
     }
 
-    /**
-     * Derives a stable id for a printer destination, so printers that resolve to the same device
-     * share one key.
-     */
-    public static String targetKey(Models.KitchenPrinter printer, Models.ReceiptSettings settings)
+    /** The connection a kitchen printer prints through: the receipt printer's, or its own. */
+    static Models.ReceiptSettings connection(Models.KitchenPrinter printer, Models.ReceiptSettings settings)
     {
-        if (printer == null)
-        {
-            throw new IllegalArgumentException("Kitchen printer is missing.");
-        }
         // A printer that uses the receipt printer takes the shared settings; otherwise its own
         // connection fields are copied onto a fresh settings object, so only the shared settings
         // can be null here.
@@ -61,6 +54,20 @@ public final class KitchenDispatchPolicy
         {
             throw new IllegalArgumentException("Receipt printer settings are missing.");
         }
+        return target;
+    }
+
+    /**
+     * Derives a stable id for a printer destination, so printers that resolve to the same device
+     * share one key.
+     */
+    public static String targetKey(Models.KitchenPrinter printer, Models.ReceiptSettings settings)
+    {
+        if (printer == null)
+        {
+            throw new IllegalArgumentException("Kitchen printer is missing.");
+        }
+        Models.ReceiptSettings target = connection(printer, settings);
 
         String printerType = text(target.printerType).toUpperCase(Locale.ROOT);
         // A missing or non-positive port defaults to 9100, so a printer with no port set gets the

@@ -107,19 +107,7 @@ final class ReceiptPrinter {
     static void printKitchenReceipt(Context context, Models.KitchenPrinter printer, Models.ReceiptSettings settings,
                                     Models.BillSummary bill, List<Models.BillLine> lines,
                                     List<String> messages) throws Exception {
-        // Like KitchenDispatchPolicy.targetKey, a printer with its own connection gets its fields
-        // copied onto fresh settings.
-        Models.ReceiptSettings target = printer.useReceiptPrinter ? settings : new Models.ReceiptSettings();
-        if (!printer.useReceiptPrinter) {
-            target.printerType = printer.printerType;
-            target.networkMac = printer.networkMac;
-            target.networkHost = printer.networkHost;
-            target.networkPort = printer.networkPort;
-            target.usbVendorId = printer.usbVendorId;
-            target.usbProductId = printer.usbProductId;
-            target.usbDeviceName = printer.usbDeviceName;
-        }
-        if (target == null) throw new IllegalArgumentException("Receipt printer settings are missing.");
+        Models.ReceiptSettings target = KitchenDispatchPolicy.connection(printer, settings);
         Ticket out = new Ticket();
         out.center(true);
         out.bold(printer.printerName + (blank(printer.location) ? "" : " - " + printer.location));
