@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import com.dratebex.DojoRefundOperation;
 import com.dratebex.FloorPlan;
 import com.dratebex.GroupChangeBus;
 import com.dratebex.KitchenDispatchBatch;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +69,7 @@ public final class MegalDbManager {
             "sale_lines(id INTEGER PRIMARY KEY AUTOINCREMENT,sale_id $I,product_id $I,product_name $T,qty REAL NOT NULL DEFAULT 1,unit_price $R,stock_multiplier REAL NOT NULL DEFAULT 1,tax_rate $R,discount_amount $R,discount_caption $T,line_total $R,original_sale_line_id $I)",
             "sale_line_modifiers(id INTEGER PRIMARY KEY AUTOINCREMENT,sale_line_id $I,modifier_id $I,modifier_code $T,modifier_name $T,qty REAL NOT NULL DEFAULT 1,price_delta $R,line_total $R)",
             "card_payment_transactions(id INTEGER PRIMARY KEY AUTOINCREMENT,bill_id $I,bill_no $I,sale_id $I,sale_no $I,environment $T,provider $T,amount $R,gratuity_amount $R,refunded_amount $R,currency TEXT NOT NULL DEFAULT 'GBP',sumup_transaction_id $T,transaction_code $T,foreign_transaction_id $T,checkout_id $T,client_transaction_id $T,status $T,message $T,created_at $NOW)",
-            "card_payment_refunds(id INTEGER PRIMARY KEY AUTOINCREMENT,refund_bill_id $I,card_payment_id $I,amount $R,status $T,created_at $NOW)",
+            "card_payment_refunds(id INTEGER PRIMARY KEY AUTOINCREMENT,refund_bill_id $I,card_payment_id $I,amount $R,status $T,created_at $NOW,refund_key $T,provider_refund_id $T,baseline_minor INTEGER NOT NULL DEFAULT -1)",
             "cash_reconciliation_sessions(id INTEGER PRIMARY KEY AUTOINCREMENT,status $T,opened_at $NOW,opening_sale_id $I,closed_at $T,z_read_id $I,currency_code TEXT NOT NULL DEFAULT 'GBP',sync_pending $I,updated_at $NOW)",
             "z_reads(id INTEGER PRIMARY KEY AUTOINCREMENT,read_at $NOW,from_sale_id $I,to_sale_id $I)",
             "backoffice_upload_queue(sale_id INTEGER PRIMARY KEY)",
@@ -749,6 +751,142 @@ public final class MegalDbManager {
     /** Blank or unreadable text counts as 0. */
     private static double number(String text) {
         try { return text == null ? 0 : Double.parseDouble(text.trim()); } catch (NumberFormatException e) { return 0; }
+    }
+
+    /**
+     * Replaces the active card marker with this payment: every key loadPendingCardPayment reads,
+     * written in one transaction.
+     */
+    public synchronized void savePendingCardPayment(Models.PendingCardPayment p) {
+        Object[][] values = {{"pending_card_active", p.active ? "1" : "0"}, {"pending_card_provider", p.provider},
+                {"pending_card_bill_id", String.valueOf(p.billId)}, {"pending_card_bill_no", String.valueOf(p.billNo)},
+                {"pending_card_amount", String.valueOf(p.amount)}, {"pending_card_currency", p.currency},
+                {"pending_card_foreign_transaction_id", p.foreignTransactionId}, {"pending_card_checkout_id", p.checkoutId},
+                {"pending_card_client_transaction_id", p.clientTransactionId}, {"pending_card_created_at", p.createdAt},
+                {"pending_dojo_phase", p.dojoPhase}, {"pending_dojo_account", p.dojoAccount},
+                {"pending_dojo_terminal", p.dojoTerminal}, {"pending_dojo_previous_sessions", p.dojoPreviousSessions},
+                {"pending_dojo_environment", p.dojoEnvironment}, {"pending_dojo_close_test_bill", p.dojoCloseTestBill ? "1" : "0"}};
+        core.beginTransaction();
+        try {
+            clearPendingCardPayment();
+            for (Object[] value : values) core.execSQL("INSERT INTO app_settings(k,v) VALUES(?,?)", value);
+            core.setTransactionSuccessful();
+        } finally { core.endTransaction(); }
+    }
+
+    public synchronized void clearPendingCardPayment() {
+        core.execSQL("DELETE FROM app_settings WHERE k LIKE 'pending_card_%' OR k LIKE 'pending_dojo_%'");
+    }
+
+    /**
+     * Records a captured card payment on its bill in one transaction: the card_payment_transactions
+     * row and a CARD tender of the payment amount (a gratuity stays on the card row), so the
+     * balance falls. A reference already recorded is not added twice. Then the pending marker is
+     * cleared.
+     */
+    public synchronized void recordCardPayment(Models.PendingCardPayment p, double gratuity, String transactionCode,
+                                               String tenderCaption, long atMillis) {
+        sales.beginTransaction();
+        try {
+            if (scalar(sales, "SELECT COUNT(*) FROM card_payment_transactions WHERE foreign_transaction_id=?", p.foreignTransactionId) == 0) {
+                sales.execSQL("INSERT INTO card_payment_transactions(bill_id,bill_no,environment,provider,amount,gratuity_amount,currency,transaction_code,foreign_transaction_id,checkout_id,client_transaction_id,status,created_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,'SUCCESSFUL',datetime(?,'unixepoch'))",
+                        new Object[]{p.billId, p.billNo, p.dojoEnvironment, p.provider, p.amount, gratuity, p.currency, transactionCode,
+                                p.foreignTransactionId, p.checkoutId, p.clientTransactionId, atMillis / 1000});
+                sales.execSQL("INSERT INTO bill_tenders(bill_id,tender_code,tender_caption,amount,created_at) VALUES(?,'CARD',?,?,datetime(?,'unixepoch'))",
+                        new Object[]{p.billId, tenderCaption, p.amount, atMillis / 1000});
+            }
+            sales.setTransactionSuccessful();
+        } finally { sales.endTransaction(); }
+        clearPendingCardPayment();
+    }
+
+    /** The card provider settings, kept in app_settings under TillSettingsBackup.DEVICE_KEYS names. */
+    public synchronized Models.CardPaymentSettings loadCardPaymentSettings() {
+        Models.CardPaymentSettings s = new Models.CardPaymentSettings();
+        s.activeProvider = setting("active_card_provider", s.activeProvider);
+        s.dojoEnabled = flag("dojo_enabled"); s.sumUpEnabled = flag("sumup_enabled");
+        s.worldpayIpsEnabled = flag("worldpay_ips_enabled"); s.onlineCheckoutEnabled = flag("sumup_online_checkout_enabled");
+        s.dojoApiKey = setting("dojo_api_key", s.dojoApiKey); s.dojoCurrency = setting("dojo_currency", s.dojoCurrency);
+        s.dojoEnvironment = setting("dojo_environment", s.dojoEnvironment);
+        s.dojoPollTimeoutSeconds = (int) number(setting("dojo_poll_timeout_seconds", String.valueOf(s.dojoPollTimeoutSeconds)));
+        s.dojoResellerId = setting("dojo_reseller_id", s.dojoResellerId); s.dojoTerminalId = setting("dojo_terminal_id", s.dojoTerminalId);
+        s.onlineOrderImportUrl = setting("online_order_import_url", s.onlineOrderImportUrl);
+        s.onlineOrderSharedSecret = setting("online_order_shared_secret", s.onlineOrderSharedSecret);
+        s.sumUpAffiliateKey = setting("sumup_affiliate_key", s.sumUpAffiliateKey); s.sumUpApiKey = setting("sumup_api_key", s.sumUpApiKey);
+        s.sumUpAppId = setting("sumup_app_id", s.sumUpAppId); s.sumUpCurrency = setting("sumup_currency", s.sumUpCurrency);
+        s.sumUpDescription = setting("sumup_description", s.sumUpDescription);
+        s.sumUpIntegrationMode = setting("sumup_integration_mode", s.sumUpIntegrationMode);
+        s.sumUpMerchantCode = setting("sumup_merchant_code", s.sumUpMerchantCode);
+        s.sumUpMinorUnit = (int) number(setting("sumup_minor_unit", String.valueOf(s.sumUpMinorUnit)));
+        s.onlineCheckoutRedirectUrl = setting("sumup_online_redirect_url", s.onlineCheckoutRedirectUrl);
+        s.onlineCheckoutReturnUrl = setting("sumup_online_return_url", s.onlineCheckoutReturnUrl);
+        s.sumUpPollIntervalSeconds = (int) number(setting("sumup_poll_interval_seconds", String.valueOf(s.sumUpPollIntervalSeconds)));
+        s.sumUpPollTimeoutSeconds = (int) number(setting("sumup_poll_timeout_seconds", String.valueOf(s.sumUpPollTimeoutSeconds)));
+        s.sumUpReaderId = setting("sumup_reader_id", s.sumUpReaderId); s.sumUpReturnUrl = setting("sumup_return_url", s.sumUpReturnUrl);
+        s.worldpayIpsConnectTimeoutSeconds = (int) number(setting("worldpay_ips_connect_timeout_seconds", String.valueOf(s.worldpayIpsConnectTimeoutSeconds)));
+        s.worldpayIpsConnectionMode = setting("worldpay_ips_connection_mode", s.worldpayIpsConnectionMode);
+        s.worldpayIpsCurrency = setting("worldpay_ips_currency", s.worldpayIpsCurrency);
+        s.worldpayIpsEnvironment = setting("worldpay_ips_environment", s.worldpayIpsEnvironment);
+        s.worldpayIpsHost = setting("worldpay_ips_host", s.worldpayIpsHost);
+        s.worldpayIpsPaypointId = setting("worldpay_ips_paypoint_id", s.worldpayIpsPaypointId);
+        s.worldpayIpsPaypointReference = setting("worldpay_ips_paypoint_reference", s.worldpayIpsPaypointReference);
+        s.worldpayIpsPort = (int) number(setting("worldpay_ips_port", String.valueOf(s.worldpayIpsPort)));
+        s.worldpayIpsPosId = setting("worldpay_ips_pos_id", s.worldpayIpsPosId);
+        s.worldpayIpsPosReference = setting("worldpay_ips_pos_reference", s.worldpayIpsPosReference);
+        s.worldpayIpsResponseTimeoutSeconds = (int) number(setting("worldpay_ips_response_timeout_seconds", String.valueOf(s.worldpayIpsResponseTimeoutSeconds)));
+        return s;
+    }
+
+    /** Device flags are saved as text: "true" or "1" is on. */
+    private boolean flag(String key) {
+        String value = setting(key, "").trim();
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /**
+     * The refund operation still open for this card payment (PENDING or REQUESTED), so a rerun
+     * carries on with the same key; otherwise a new PENDING row with a fresh key.
+     */
+    public synchronized DojoRefundOperation.Record openCardRefund(int cardPaymentId, int refundBillId, double amount) {
+        try (Cursor c = query(sales, "SELECT id FROM card_payment_refunds WHERE card_payment_id=? AND status IN ('PENDING','REQUESTED') ORDER BY id DESC LIMIT 1", cardPaymentId)) {
+            if (c.moveToFirst()) return loadCardRefund(c.getInt(0));
+        }
+        ContentValues row = new ContentValues();
+        row.put("refund_bill_id", refundBillId); row.put("card_payment_id", cardPaymentId); row.put("amount", amount);
+        row.put("status", "PENDING"); row.put("refund_key", UUID.randomUUID().toString());
+        return loadCardRefund((int) sales.insertOrThrow("card_payment_refunds", null, row));
+    }
+
+    public synchronized DojoRefundOperation.Record loadCardRefund(int id) {
+        try (Cursor c = query(sales, "SELECT * FROM card_payment_refunds WHERE id=?", id)) {
+            if (!c.moveToFirst()) return null;
+            DojoRefundOperation.Record r = new DojoRefundOperation.Record();
+            r.id = id; r.key = text(c, "refund_key"); r.refundId = text(c, "provider_refund_id");
+            r.status = text(c, "status"); r.baseline = c.getLong(c.getColumnIndexOrThrow("baseline_minor"));
+            return r;
+        }
+    }
+
+    /**
+     * Saves the refund row. The save that first marks it SUCCESSFUL also raises the card payment's
+     * refunded amount and adds a negative CARD tender on the refund bill (at most the card's own
+     * amount, not its gratuity), in the same transaction.
+     */
+    public synchronized void saveCardRefund(DojoRefundOperation.Record r) {
+        sales.beginTransaction();
+        try {
+            boolean completes = "SUCCESSFUL".equals(r.status)
+                    && scalar(sales, "SELECT COUNT(*) FROM card_payment_refunds WHERE id=? AND status='SUCCESSFUL'", r.id) == 0;
+            sales.execSQL("UPDATE card_payment_refunds SET refund_key=?,provider_refund_id=?,status=?,baseline_minor=? WHERE id=?",
+                    new Object[]{r.key, r.refundId, r.status, r.baseline, r.id});
+            if (completes) {
+                sales.execSQL("UPDATE card_payment_transactions SET refunded_amount=refunded_amount+(SELECT amount FROM card_payment_refunds WHERE id=?) WHERE id=(SELECT card_payment_id FROM card_payment_refunds WHERE id=?)",
+                        new Object[]{r.id, r.id});
+                sales.execSQL("INSERT INTO bill_tenders(bill_id,tender_code,tender_caption,amount) SELECT r.refund_bill_id,'CARD',?,-MIN(r.amount,c.amount) FROM card_payment_refunds r JOIN card_payment_transactions c ON c.id=r.card_payment_id WHERE r.id=?",
+                        new Object[]{"DOJO Card refund", r.id});
+            }
+            sales.setTransactionSuccessful();
+        } finally { sales.endTransaction(); }
     }
 
     // ---- LAN streams and group replicas (LAN: filled by the LAN group sync work) ----
