@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Log;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.dratebex.data.MegalDbManager;
 import com.dratebex.model.Models;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.Locale;
@@ -38,6 +40,7 @@ public final class MainActivity extends Activity {
     static DojoPaymentsClient.ConnectionFactory dojoConnections = url -> (HttpURLConnection) url.openConnection();
 
     private MegalDbManager db;
+    private LanPeerPresenceManager presence;
     private LanAttendanceSyncManager lanSync;
     private AppUpdateManager updates;
     private TextView status;
@@ -93,7 +96,13 @@ public final class MainActivity extends Activity {
         root.addView(button("MANAGER", () -> LicenseManager.showManager(this)));
         setContentView(root);
         showStatus();
-        lanSync = new LanAttendanceSyncManager(this, db, new LanPeerPresenceManager(this));
+        presence = new LanPeerPresenceManager(this, db.loadPreferences().tillGroupNumber);
+        try {
+            presence.start();
+        } catch (IOException e) {
+            Log.w("DrateBex", "LAN presence could not start", e);
+        }
+        lanSync = new LanAttendanceSyncManager(this, db, presence);
         lanSync.start();
     }
 
@@ -195,6 +204,7 @@ public final class MainActivity extends Activity {
     @Override protected void onDestroy() {
         if (updates != null) updates.stop();
         if (lanSync != null) lanSync.stop();
+        if (presence != null) presence.stop();
         if (db != null) db.close();
         super.onDestroy();
     }
