@@ -127,15 +127,19 @@ public class MainActivityTest {
         }
     }
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
-    @After public void restoreDojo() {
+    /** Closes the screen, which stops its LAN work and databases, and gives Dojo back its connections. */
+    @After public void close() {
+        if (screen != null) screen.destroy();
         MainActivity.dojoConnections = url -> (HttpURLConnection) url.openConnection();
     }
 
     /** The screen as the launcher builds it, trading started the way enforceLicence's callback starts it, on bill 7 (£20). */
     private void trade(String... settings) {
-        main = Robolectric.buildActivity(MainActivity.class).create().get();
+        screen = Robolectric.buildActivity(MainActivity.class).create();
+        main = screen.get();
         main.startTrading();
         sql("sales.db", "INSERT INTO bills(id,bill_no,total,status) VALUES(7,12,20.0,'OPEN')");
         for (int i = 0; i < settings.length; i += 2) sql("core.db", "INSERT INTO app_settings(k,v) VALUES(?,?)", settings[i], settings[i + 1]);
