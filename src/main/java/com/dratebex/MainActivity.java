@@ -80,6 +80,7 @@ public final class MainActivity extends Activity {
         LicenseManager.enforceAtStartup(this, this::startTrading);
     }
 
+    /** Runs once the licence allows; tests begin here, behind the licence. */
     void startTrading() {
         db = new MegalDbManager(this);
         db.initAll();
