@@ -340,9 +340,9 @@ public final class LanAttendanceSyncManager {
 
 	/**
 	 * Accepts one connection at a time and serves exactly one request on it before closing it. If
-	 * binding fails, it waits a second and retries. A SocketException, which closing the socket on
-	 * stop produces, discards that socket so the next round binds a fresh one while the token is
-	 * still current.
+	 * binding fails, it waits a second and retries. A SocketException from the listening socket,
+	 * which closing it on stop produces, discards that socket so the next round binds a fresh one
+	 * while the token is still current; one from a client that reset its own connection does not.
 	 */
 	private void serverLoop(long token) {
 		while (isCurrent(token) && !Thread.currentThread().isInterrupted()) {
@@ -354,7 +354,7 @@ public final class LanAttendanceSyncManager {
 				client.setSoTimeout(IO_TIMEOUT_MS); client.setTcpNoDelay(true);
 				handleInbound(client, token);
 			} catch (SocketException closedOnStop) {
-				discardServerSocket(socket);
+				if (socket.isClosed()) discardServerSocket(socket);
 			} catch (IOException | RuntimeException ignored) { }
 		}
 	}
