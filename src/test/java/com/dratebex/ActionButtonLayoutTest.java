@@ -10,7 +10,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 
 public class ActionButtonLayoutTest {
-    private static Models.ActionButton button(int id, Consumer<Models.ActionButton> change) {
+    static Models.ActionButton button(int id, Consumer<Models.ActionButton> change) {
         Models.ActionButton button = new Models.ActionButton();
         button.id = id;
         button.pageCode = "MAIN";

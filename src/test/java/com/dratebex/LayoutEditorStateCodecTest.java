@@ -19,15 +19,7 @@ public class LayoutEditorStateCodecTest {
     private static final LogicalGrid GRID = new LogicalGrid("landscape", 10, 10, 6);
 
     private static Models.ActionButton button(Consumer<Models.ActionButton> change) {
-        Models.ActionButton button = new Models.ActionButton();
-        button.id = 3;
-        button.pageCode = "MAIN";
-        button.caption = "Latte";
-        button.actionKind = Models.ActionKind.PRODUCT;
-        button.productId = 7;
-        button.productPrice = 3.2;
-        change.accept(button);
-        return button;
+        return ActionButtonLayoutTest.button(3, change);
     }
 
     private static void refused(Runnable call) {
