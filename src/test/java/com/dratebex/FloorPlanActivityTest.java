@@ -56,7 +56,7 @@ public class FloorPlanActivityTest {
              SQLiteDatabase sales = context.openOrCreateDatabase("sales.db", 0, null);
              SQLiteDatabase printers = context.openOrCreateDatabase("printers.db", 0, null)) {
             printers.execSQL("INSERT INTO receipt_printers(printer_type,network_host,network_port) VALUES('IP','127.0.0.1',?)", new Object[]{printer.getLocalPort()});
-            sales.execSQL("INSERT INTO bills(id,bill_no,table_id,table_name,total) VALUES(9,9,1,'T5',12.5)");
+            sales.execSQL("INSERT INTO bills(id,bill_no,table_id,table_name,total) VALUES(9,41,1,'T5',12.5)");
             sales.execSQL("INSERT INTO bill_lines(bill_id,product_name,qty,unit_price,line_total) VALUES(9,'Fish pie',1,12.5,12.5)");
             CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> {
                 try (Socket socket = printer.accept()) { return socket.getInputStream().readAllBytes(); }
@@ -67,7 +67,7 @@ public class FloorPlanActivityTest {
             ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             idle();
             String receipt = new String(received.get(10, TimeUnit.SECONDS), StandardCharsets.ISO_8859_1);
-            assertTrue(receipt.contains("Fish pie") && receipt.contains("Table T5"));
+            assertTrue(receipt.contains("Fish pie") && receipt.contains("Bill 41   Table T5"));
             for (int i = 0; i < 100 && !printed(); i++) Thread.sleep(50);
             assertTrue(printed());
 

@@ -603,7 +603,7 @@ public final class MegalDbManager {
     public synchronized JSONObject tableBillPrintSnapshot(int billId) throws JSONException {
         Models.BillSummary b = bill(billId, false);
         if (b == null) throw new IllegalStateException("This order is no longer available.");
-        JSONObject out = new JSONObject().put("bill", new JSONObject().put("source_bill_no", b.displayBillNo)
+        JSONObject out = new JSONObject().put("bill", new JSONObject().put("source_bill_no", b.displayBillNo > 0 ? b.displayBillNo : b.billNo)
                 .put("table_name", b.tableName).put("customer_name", b.customerName).put("covers", b.covers)
                 .put("opened_at", b.openedAt).put("notes", b.notes).put("external_order_number", b.externalOrderNumber)
                 .put("location_name", b.locationName).put("currency_code", b.currencyCode)
