@@ -468,7 +468,7 @@ public final class MainActivity extends Activity {
         String reason = error == null || error.getMessage() == null ? "" : error.getMessage();
         if (error == null && payment.active) {
             db.recordCardPayment(payment, activity.cardTip, note, TenderReportingPolicy.cardCaption(payment.provider), timestampMillis);
-            Models.BillSummary bill = db.loadBillSummary(payment.billId);
+            Models.BillSummary bill = db.loadBill(payment.billId);
             activity.say("Card payment of " + CurrencyProfile.format(payment.amount, payment.currency) + " taken.");
             ReceiptWorkQueue.INSTANCE.submit(new SaleReceiptJob(activity, db.loadReceiptSettings(), bill,
                     db.loadBillLines(payment.billId), db.loadBillTenders(payment.billId), db.loadCardPaymentsForBill(payment.billId),

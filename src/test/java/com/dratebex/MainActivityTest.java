@@ -376,6 +376,7 @@ public class MainActivityTest {
             assertTrue(receipt, receipt.contains("DOJO card") && receipt.contains("Ref " + dojo.reference));
             assertEquals(2000, dojo.amount);
             assertEquals(0.0, balance(), 0.001);
+            assertEquals("PAID", query("sales.db", "SELECT status FROM bills WHERE id=7 AND closed_at<>''"));
             assertFalse(pendingActive());
             assertTrue(status(), status().contains("Card payment of £20.00 taken."));
 

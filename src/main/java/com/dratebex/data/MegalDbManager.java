@@ -515,6 +515,11 @@ public final class MegalDbManager {
         return bill(billId, true);
     }
 
+    /** A bill whatever its status, such as one just paid for its receipt; null once it is gone. */
+    public synchronized Models.BillSummary loadBill(int billId) {
+        return bill(billId, false);
+    }
+
     private Models.BillSummary bill(int billId, boolean activeOnly) {
         try (Cursor c = query(sales, "SELECT b.*," + PAID + " AS paid,COALESCE((SELECT check_number FROM takeaway_checks WHERE bill_id=b.id),0) AS check_no FROM bills b WHERE b.id=?"
                 + (activeOnly ? " AND b.status IN " + ACTIVE : ""), billId)) {
@@ -816,8 +821,8 @@ public final class MegalDbManager {
     /**
      * Records a captured card payment on its bill in one transaction: the card_payment_transactions
      * row and a CARD tender of the payment amount (a gratuity stays on the card row), so the
-     * balance falls. A reference already recorded is not added twice. Then the pending marker is
-     * cleared.
+     * balance falls; when none is left due the bill is PAID, closed at the payment time. A
+     * reference already recorded is not added twice. Then the pending marker is cleared.
      */
     public synchronized void recordCardPayment(Models.PendingCardPayment p, double gratuity, String transactionCode,
                                                String tenderCaption, long atMillis) {
@@ -829,6 +834,8 @@ public final class MegalDbManager {
                                 p.foreignTransactionId, p.checkoutId, p.clientTransactionId, atMillis / 1000});
                 sales.execSQL("INSERT INTO bill_tenders(bill_id,tender_code,tender_caption,amount,created_at) VALUES(?,'CARD',?,?,datetime(?,'unixepoch'))",
                         new Object[]{p.billId, tenderCaption, p.amount, atMillis / 1000});
+                sales.execSQL("UPDATE bills SET status='PAID',closed_at=datetime(?,'unixepoch') WHERE id=? AND total-(SELECT SUM(amount) FROM bill_tenders WHERE bill_id=?)<0.005",
+                        new Object[]{atMillis / 1000, p.billId, p.billId});
             }
             sales.setTransactionSuccessful();
         } finally { sales.endTransaction(); }
