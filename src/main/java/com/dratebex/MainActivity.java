@@ -142,7 +142,7 @@ public final class MainActivity extends Activity {
             } else if (which == 2) {
                 if (updates == null) updates = new AppUpdateManager(this, new AppUpdateManager.SafetyCheck() {
                     @Override public String blockedReason() {
-                        return ForcedUpdatePolicy.blocked(false, false, false, false, false, false);
+                        return ForcedUpdatePolicy.blocked(false, false, false, false, cardBusy, false);
                     }
                     @Override public void beforeInstall() { }
                 });

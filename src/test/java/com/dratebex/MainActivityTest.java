@@ -202,7 +202,10 @@ public class MainActivityTest {
     }
 
     @Test public void checkForUpdatesAsksTheUpdateServer() throws Exception {
-        MainActivity activity = trading();
+        MainActivity.dojoConnections = new Dojo("Initiated");
+        trade(DOJO_LIVE);
+        sql("core.db", "INSERT INTO app_settings(k,v) VALUES('dojo_poll_timeout_seconds','1')");
+        MainActivity activity = main;
         admin(activity, 2);
         waitFor(() -> "No Updates Available".equals(title()));
         File manifest = new File("target/standin/updates/android-update-pos.json");
@@ -212,9 +215,15 @@ public class MainActivityTest {
             Files.write(manifest.toPath(), new JSONObject(installed).put("version_code", 169).put("version_name", "2.068")
                     .toString().getBytes(StandardCharsets.UTF_8));
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            press("CREDIT CARD");
             admin(activity, 2);
             waitFor(() -> "Megal EPOS Update Available".equals(title()));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            // The update waits while the Dojo payment polls, and goes ahead once it has stopped.
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("Finish Current Operation", title());
+            await(() -> status().contains("It stays pending"), Duration.ofSeconds(1));
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> "Update Failed".equals(title()));
         } finally {
             Files.write(manifest.toPath(), installed.getBytes(StandardCharsets.UTF_8));
