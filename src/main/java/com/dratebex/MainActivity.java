@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
 
     /** Captures the whole till while LAN work is paused, then uploads it to the back office. */
     private void backUp() {
-        status.setText("Backing up the till...");
+        say("Backing up the till...");
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
         StringBuilder token = new StringBuilder();
@@ -176,7 +176,7 @@ public final class MainActivity extends Activity {
                 result = "Backup failed: " + TillFullBackup.safeFailureReason(e);
             }
             String message = result;
-            runOnUiThread(() -> { if (!isFinishing()) status.setText(message); });
+            runOnUiThread(() -> { if (!isDestroyed()) say(message); });
         }, "megal-full-backup").start();
     }
 

@@ -231,13 +231,12 @@ public class MainActivityTest {
     }
 
     @Test public void backUpTillSendsAValidArchiveToTheBackOffice() throws Exception {
-        MainActivity activity = trading();
+        trade();
         File folder = new File("target/standin/backoffice");
         int before = folder.exists() ? folder.list().length : 0;
-        admin(activity, 3);
-        TextView status = find(activity.getWindow().getDecorView(), TextView.class, null);
-        waitFor(() -> !status.getText().toString().startsWith("Backing up"));
-        assertEquals("Backup saved to the back office.", status.getText().toString());
+        admin(main, 3);
+        waitFor(() -> !status().endsWith("Backing up the till..."));
+        assertEquals("Bill 12  Balance £20.00\nBackup saved to the back office.", status());
         File[] bodies = folder.listFiles();
         java.util.Arrays.sort(bodies);
         // The back office got begin, every chunk in order and finish; the chunks make an archive that validates.
