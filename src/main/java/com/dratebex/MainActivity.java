@@ -214,7 +214,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Takes the current bill's balance by card with the provider of the till's card settings. A
-     * Dojo payment still pending on this bill is checked again instead of starting a new one.
+     * Dojo or SumUp SDK payment still pending on this bill is checked again instead of starting a
+     * new one.
      */
     private void payByCard() {
         if (cardBusy) { say("A card payment is already in progress."); return; }
@@ -223,6 +224,10 @@ public final class MainActivity extends Activity {
         CardPaymentBillPolicy.Action action = CardPaymentBillPolicy.action(billId, pending);
         if (action == CardPaymentBillPolicy.Action.REVIEW_CURRENT_BILL && "DOJO".equalsIgnoreCase(pending.provider)) {
             startDojo(settings, pending, false);
+            return;
+        }
+        if (action == CardPaymentBillPolicy.Action.REVIEW_CURRENT_BILL && "SUMUP_SDK".equals(pending.provider)) {
+            checkSumUp(settings, pending);
             return;
         }
         if (action != CardPaymentBillPolicy.Action.CONTINUE) {
@@ -248,7 +253,7 @@ public final class MainActivity extends Activity {
             startDojo(settings, p, true);
         } else if (CardProviderPolicy.SUMUP.equals(provider) && settings.sumUpEnabled
                 && "SDK".equalsIgnoreCase(settings.sumUpIntegrationMode)) {
-            p.provider = "SUMUP_SDK"; p.currency = settings.sumUpCurrency;
+            p.provider = "SUMUP_SDK"; p.currency = settings.sumUpCurrency; p.sumUpMerchantCode = settings.sumUpMerchantCode;
             p.foreignTransactionId = reference(p.billNo, false);
             db.savePendingCardPayment(p);
             cardBusy = true;
@@ -443,6 +448,36 @@ public final class MainActivity extends Activity {
         p.active = false;
         sumUpOutcome(p, null, "SumUp sign-in was not completed (" + data.getStringExtra(SumUpSdkAuthenticationActivity.DECISION)
                 + "). No card payment was taken.");
+    }
+
+    /** Worker thread: asks SumUp for the transaction of an SDK payment left pending on this bill. */
+    private void checkSumUp(Models.CardPaymentSettings settings, Models.PendingCardPayment pending) {
+        cardBusy = true;
+        say("Checking the pending SumUp card payment...");
+        new Thread(() -> {
+            SumUpSdkRecovery.Result result;
+            try { result = new SumUpPaymentsClient().checkSavedSdkPayment(settings, pending); }
+            catch (Exception e) { result = SumUpSdkRecovery.unresolved(e.getMessage()); }
+            SumUpSdkRecovery.Result found = result;
+            runOnUiThread(() -> { if (!isDestroyed()) sumUpRecovered(found); });
+        }, "megal-sumup-check").start();
+    }
+
+    /**
+     * A paid transaction that still matches the saved payment is recorded with its tip; one SumUp
+     * shows unpaid, or has no record of, ends unpaid. Anything else leaves the payment pending.
+     */
+    private void sumUpRecovered(SumUpSdkRecovery.Result result) {
+        Models.PendingCardPayment p = db.loadPendingCardPayment();
+        if (result.outcome == SumUpSdkRecovery.Outcome.PAID && result.matches(p)) {
+            cardTip = result.tipMinor / 100.0;
+            new PaymentOutcomeTask(this, System.currentTimeMillis(), p, null, result.transactionCode, true, null).run();
+        } else if (result.outcome == SumUpSdkRecovery.Outcome.UNPAID || result.outcome == SumUpSdkRecovery.Outcome.NOT_FOUND) {
+            p.active = false;
+            sumUpOutcome(p, null, result.message);
+        } else {
+            sumUpOutcome(p, new Exception(result.message), "");
+        }
     }
 
     private void sumUpOutcome(Models.PendingCardPayment p, Exception error, String note) {

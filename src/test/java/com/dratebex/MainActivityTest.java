@@ -443,9 +443,11 @@ public class MainActivityTest {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    private static final String[] SUMUP_SDK = {"active_card_provider", "SUMUP", "sumup_enabled", "true", "sumup_integration_mode", "SDK",
+            "sumup_affiliate_key", "affiliate-key", "sumup_merchant_code", "MC123", "sumup_api_key", "sup_sk_till"};
+
     @Test public void sumUpSdkSignInOpensOnceThenTheAttemptEndsUnpaid() {
-        trade("active_card_provider", "SUMUP", "sumup_enabled", "true", "sumup_integration_mode", "SDK",
-                "sumup_affiliate_key", "affiliate-key", "sumup_merchant_code", "MC123");
+        trade(SUMUP_SDK);
         press("CREDIT CARD");
         Activity checkout = open(main, SumUpSdkCheckoutActivity.class);
         back(checkout, open(checkout, CardReaderPaymentAPIDrivenPageActivity.class));
@@ -457,5 +459,20 @@ public class MainActivityTest {
         assertTrue(status(), status().contains("SumUp sign-in was not completed (SDK_ERROR). No card payment was taken."));
         assertFalse(pendingActive());
         assertEquals(20.0, balance(), 0.001);
+    }
+
+    /** The screen closed during a SumUp checkout; CREDIT CARD on the bill later asks SumUp, which has no such payment. */
+    @Test public void sumUpSdkPaymentLeftPendingIsCheckedWithSumUp() throws Exception {
+        trade(SUMUP_SDK);
+        press("CREDIT CARD");
+        screen.destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowDialog.getLatestDialog().dismiss();
+        main = screen.get();
+        main.startTrading();
+        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("bill_id", 7));
+        press("CREDIT CARD");
+        await(() -> status().contains("SumUp found no transaction for this till reference."), Duration.ofMillis(10));
+        assertFalse(pendingActive());
     }
 }

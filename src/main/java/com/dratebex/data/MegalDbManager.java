@@ -779,6 +779,7 @@ public final class MegalDbManager {
         p.checkoutId = v.getOrDefault("pending_card_checkout_id", "");
         p.clientTransactionId = v.getOrDefault("pending_card_client_transaction_id", "");
         p.createdAt = v.getOrDefault("pending_card_created_at", "");
+        p.sumUpMerchantCode = v.getOrDefault("pending_card_sumup_merchant_code", "");
         p.dojoPhase = v.getOrDefault("pending_dojo_phase", "");
         p.dojoAccount = v.getOrDefault("pending_dojo_account", "");
         p.dojoTerminal = v.getOrDefault("pending_dojo_terminal", "");
@@ -805,7 +806,8 @@ public final class MegalDbManager {
                 {"pending_card_client_transaction_id", p.clientTransactionId}, {"pending_card_created_at", p.createdAt},
                 {"pending_dojo_phase", p.dojoPhase}, {"pending_dojo_account", p.dojoAccount},
                 {"pending_dojo_terminal", p.dojoTerminal}, {"pending_dojo_previous_sessions", p.dojoPreviousSessions},
-                {"pending_dojo_environment", p.dojoEnvironment}, {"pending_dojo_close_test_bill", p.dojoCloseTestBill ? "1" : "0"}};
+                {"pending_dojo_environment", p.dojoEnvironment}, {"pending_dojo_close_test_bill", p.dojoCloseTestBill ? "1" : "0"},
+                {"pending_card_sumup_merchant_code", p.sumUpMerchantCode}};
         core.beginTransaction();
         try {
             clearPendingCardPayment();
