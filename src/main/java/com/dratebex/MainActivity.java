@@ -142,7 +142,7 @@ public final class MainActivity extends Activity {
             } else if (which == 2) {
                 if (updates == null) updates = new AppUpdateManager(this, new AppUpdateManager.SafetyCheck() {
                     @Override public String blockedReason() {
-                        return ForcedUpdatePolicy.blocked(false, false, false, false, false, false);
+                        return ForcedUpdatePolicy.blocked(false, false, false, false, cardBusy, false);
                     }
                     @Override public void beforeInstall() { }
                 });
@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
 
     /** Captures the whole till while LAN work is paused, then uploads it to the back office. */
     private void backUp() {
-        status.setText("Backing up the till...");
+        say("Backing up the till...");
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
         StringBuilder token = new StringBuilder();
@@ -176,7 +176,7 @@ public final class MainActivity extends Activity {
                 result = "Backup failed: " + TillFullBackup.safeFailureReason(e);
             }
             String message = result;
-            runOnUiThread(() -> { if (!isFinishing()) status.setText(message); });
+            runOnUiThread(() -> { if (!isDestroyed()) say(message); });
         }, "megal-full-backup").start();
     }
 
@@ -214,7 +214,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Takes the current bill's balance by card with the provider of the till's card settings. A
-     * Dojo payment still pending on this bill is checked again instead of starting a new one.
+     * Dojo or SumUp SDK payment still pending on this bill is checked again instead of starting a
+     * new one.
      */
     private void payByCard() {
         if (cardBusy) { say("A card payment is already in progress."); return; }
@@ -223,6 +224,10 @@ public final class MainActivity extends Activity {
         CardPaymentBillPolicy.Action action = CardPaymentBillPolicy.action(billId, pending);
         if (action == CardPaymentBillPolicy.Action.REVIEW_CURRENT_BILL && "DOJO".equalsIgnoreCase(pending.provider)) {
             startDojo(settings, pending, false);
+            return;
+        }
+        if (action == CardPaymentBillPolicy.Action.REVIEW_CURRENT_BILL && "SUMUP_SDK".equals(pending.provider)) {
+            checkSumUp(settings, pending);
             return;
         }
         if (action != CardPaymentBillPolicy.Action.CONTINUE) {
@@ -248,7 +253,7 @@ public final class MainActivity extends Activity {
             startDojo(settings, p, true);
         } else if (CardProviderPolicy.SUMUP.equals(provider) && settings.sumUpEnabled
                 && "SDK".equalsIgnoreCase(settings.sumUpIntegrationMode)) {
-            p.provider = "SUMUP_SDK"; p.currency = settings.sumUpCurrency;
+            p.provider = "SUMUP_SDK"; p.currency = settings.sumUpCurrency; p.sumUpMerchantCode = settings.sumUpMerchantCode;
             p.foreignTransactionId = reference(p.billNo, false);
             db.savePendingCardPayment(p);
             cardBusy = true;
@@ -445,6 +450,36 @@ public final class MainActivity extends Activity {
                 + "). No card payment was taken.");
     }
 
+    /** Worker thread: asks SumUp for the transaction of an SDK payment left pending on this bill. */
+    private void checkSumUp(Models.CardPaymentSettings settings, Models.PendingCardPayment pending) {
+        cardBusy = true;
+        say("Checking the pending SumUp card payment...");
+        new Thread(() -> {
+            SumUpSdkRecovery.Result result;
+            try { result = new SumUpPaymentsClient().checkSavedSdkPayment(settings, pending); }
+            catch (Exception e) { result = SumUpSdkRecovery.unresolved(e.getMessage()); }
+            SumUpSdkRecovery.Result found = result;
+            runOnUiThread(() -> { if (!isDestroyed()) sumUpRecovered(found); });
+        }, "megal-sumup-check").start();
+    }
+
+    /**
+     * A paid transaction that still matches the saved payment is recorded with its tip; one SumUp
+     * shows unpaid, or has no record of, ends unpaid. Anything else leaves the payment pending.
+     */
+    private void sumUpRecovered(SumUpSdkRecovery.Result result) {
+        Models.PendingCardPayment p = db.loadPendingCardPayment();
+        if (result.outcome == SumUpSdkRecovery.Outcome.PAID && result.matches(p)) {
+            cardTip = result.tipMinor / 100.0;
+            new PaymentOutcomeTask(this, System.currentTimeMillis(), p, null, result.transactionCode, true, null).run();
+        } else if (result.outcome == SumUpSdkRecovery.Outcome.UNPAID || result.outcome == SumUpSdkRecovery.Outcome.NOT_FOUND) {
+            p.active = false;
+            sumUpOutcome(p, null, result.message);
+        } else {
+            sumUpOutcome(p, new Exception(result.message), "");
+        }
+    }
+
     private void sumUpOutcome(Models.PendingCardPayment p, Exception error, String note) {
         cardTip = 0;
         new PaymentOutcomeTask(this, System.currentTimeMillis(), p, error, note, true, null).run();
@@ -468,7 +503,7 @@ public final class MainActivity extends Activity {
         String reason = error == null || error.getMessage() == null ? "" : error.getMessage();
         if (error == null && payment.active) {
             db.recordCardPayment(payment, activity.cardTip, note, TenderReportingPolicy.cardCaption(payment.provider), timestampMillis);
-            Models.BillSummary bill = db.loadBillSummary(payment.billId);
+            Models.BillSummary bill = db.loadBill(payment.billId);
             activity.say("Card payment of " + CurrencyProfile.format(payment.amount, payment.currency) + " taken.");
             ReceiptWorkQueue.INSTANCE.submit(new SaleReceiptJob(activity, db.loadReceiptSettings(), bill,
                     db.loadBillLines(payment.billId), db.loadBillTenders(payment.billId), db.loadCardPaymentsForBill(payment.billId),

@@ -202,7 +202,10 @@ public class MainActivityTest {
     }
 
     @Test public void checkForUpdatesAsksTheUpdateServer() throws Exception {
-        MainActivity activity = trading();
+        MainActivity.dojoConnections = new Dojo("Initiated");
+        trade(DOJO_LIVE);
+        sql("core.db", "INSERT INTO app_settings(k,v) VALUES('dojo_poll_timeout_seconds','1')");
+        MainActivity activity = main;
         admin(activity, 2);
         waitFor(() -> "No Updates Available".equals(title()));
         File manifest = new File("target/standin/updates/android-update-pos.json");
@@ -212,9 +215,15 @@ public class MainActivityTest {
             Files.write(manifest.toPath(), new JSONObject(installed).put("version_code", 169).put("version_name", "2.068")
                     .toString().getBytes(StandardCharsets.UTF_8));
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            press("CREDIT CARD");
             admin(activity, 2);
             waitFor(() -> "Megal EPOS Update Available".equals(title()));
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            // The update waits while the Dojo payment polls, and goes ahead once it has stopped.
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("Finish Current Operation", title());
+            await(() -> status().contains("It stays pending"), Duration.ofSeconds(1));
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> "Update Failed".equals(title()));
         } finally {
             Files.write(manifest.toPath(), installed.getBytes(StandardCharsets.UTF_8));
@@ -222,13 +231,12 @@ public class MainActivityTest {
     }
 
     @Test public void backUpTillSendsAValidArchiveToTheBackOffice() throws Exception {
-        MainActivity activity = trading();
+        trade();
         File folder = new File("target/standin/backoffice");
         int before = folder.exists() ? folder.list().length : 0;
-        admin(activity, 3);
-        TextView status = find(activity.getWindow().getDecorView(), TextView.class, null);
-        waitFor(() -> !status.getText().toString().startsWith("Backing up"));
-        assertEquals("Backup saved to the back office.", status.getText().toString());
+        admin(main, 3);
+        waitFor(() -> !status().endsWith("Backing up the till..."));
+        assertEquals("Bill 12  Balance £20.00\nBackup saved to the back office.", status());
         File[] bodies = folder.listFiles();
         java.util.Arrays.sort(bodies);
         // The back office got begin, every chunk in order and finish; the chunks make an archive that validates.
@@ -376,6 +384,7 @@ public class MainActivityTest {
             assertTrue(receipt, receipt.contains("DOJO card") && receipt.contains("Ref " + dojo.reference));
             assertEquals(2000, dojo.amount);
             assertEquals(0.0, balance(), 0.001);
+            assertEquals("PAID", query("sales.db", "SELECT status FROM bills WHERE id=7 AND closed_at<>''"));
             assertFalse(pendingActive());
             assertTrue(status(), status().contains("Card payment of £20.00 taken."));
 
@@ -434,9 +443,11 @@ public class MainActivityTest {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    private static final String[] SUMUP_SDK = {"active_card_provider", "SUMUP", "sumup_enabled", "true", "sumup_integration_mode", "SDK",
+            "sumup_affiliate_key", "affiliate-key", "sumup_merchant_code", "MC123", "sumup_api_key", "sup_sk_till"};
+
     @Test public void sumUpSdkSignInOpensOnceThenTheAttemptEndsUnpaid() {
-        trade("active_card_provider", "SUMUP", "sumup_enabled", "true", "sumup_integration_mode", "SDK",
-                "sumup_affiliate_key", "affiliate-key", "sumup_merchant_code", "MC123");
+        trade(SUMUP_SDK);
         press("CREDIT CARD");
         Activity checkout = open(main, SumUpSdkCheckoutActivity.class);
         back(checkout, open(checkout, CardReaderPaymentAPIDrivenPageActivity.class));
@@ -448,5 +459,20 @@ public class MainActivityTest {
         assertTrue(status(), status().contains("SumUp sign-in was not completed (SDK_ERROR). No card payment was taken."));
         assertFalse(pendingActive());
         assertEquals(20.0, balance(), 0.001);
+    }
+
+    /** The screen closed during a SumUp checkout; CREDIT CARD on the bill later asks SumUp, which has no such payment. */
+    @Test public void sumUpSdkPaymentLeftPendingIsCheckedWithSumUp() throws Exception {
+        trade(SUMUP_SDK);
+        press("CREDIT CARD");
+        screen.destroy();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowDialog.getLatestDialog().dismiss();
+        main = screen.get();
+        main.startTrading();
+        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("bill_id", 7));
+        press("CREDIT CARD");
+        await(() -> status().contains("SumUp found no transaction for this till reference."), Duration.ofMillis(10));
+        assertFalse(pendingActive());
     }
 }

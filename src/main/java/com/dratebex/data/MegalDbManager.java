@@ -515,6 +515,11 @@ public final class MegalDbManager {
         return bill(billId, true);
     }
 
+    /** A bill whatever its status, such as one just paid for its receipt; null once it is gone. */
+    public synchronized Models.BillSummary loadBill(int billId) {
+        return bill(billId, false);
+    }
+
     private Models.BillSummary bill(int billId, boolean activeOnly) {
         try (Cursor c = query(sales, "SELECT b.*," + PAID + " AS paid,COALESCE((SELECT check_number FROM takeaway_checks WHERE bill_id=b.id),0) AS check_no FROM bills b WHERE b.id=?"
                 + (activeOnly ? " AND b.status IN " + ACTIVE : ""), billId)) {
@@ -603,7 +608,7 @@ public final class MegalDbManager {
     public synchronized JSONObject tableBillPrintSnapshot(int billId) throws JSONException {
         Models.BillSummary b = bill(billId, false);
         if (b == null) throw new IllegalStateException("This order is no longer available.");
-        JSONObject out = new JSONObject().put("bill", new JSONObject().put("source_bill_no", b.displayBillNo)
+        JSONObject out = new JSONObject().put("bill", new JSONObject().put("source_bill_no", b.displayBillNo > 0 ? b.displayBillNo : b.billNo)
                 .put("table_name", b.tableName).put("customer_name", b.customerName).put("covers", b.covers)
                 .put("opened_at", b.openedAt).put("notes", b.notes).put("external_order_number", b.externalOrderNumber)
                 .put("location_name", b.locationName).put("currency_code", b.currencyCode)
@@ -774,6 +779,7 @@ public final class MegalDbManager {
         p.checkoutId = v.getOrDefault("pending_card_checkout_id", "");
         p.clientTransactionId = v.getOrDefault("pending_card_client_transaction_id", "");
         p.createdAt = v.getOrDefault("pending_card_created_at", "");
+        p.sumUpMerchantCode = v.getOrDefault("pending_card_sumup_merchant_code", "");
         p.dojoPhase = v.getOrDefault("pending_dojo_phase", "");
         p.dojoAccount = v.getOrDefault("pending_dojo_account", "");
         p.dojoTerminal = v.getOrDefault("pending_dojo_terminal", "");
@@ -800,7 +806,8 @@ public final class MegalDbManager {
                 {"pending_card_client_transaction_id", p.clientTransactionId}, {"pending_card_created_at", p.createdAt},
                 {"pending_dojo_phase", p.dojoPhase}, {"pending_dojo_account", p.dojoAccount},
                 {"pending_dojo_terminal", p.dojoTerminal}, {"pending_dojo_previous_sessions", p.dojoPreviousSessions},
-                {"pending_dojo_environment", p.dojoEnvironment}, {"pending_dojo_close_test_bill", p.dojoCloseTestBill ? "1" : "0"}};
+                {"pending_dojo_environment", p.dojoEnvironment}, {"pending_dojo_close_test_bill", p.dojoCloseTestBill ? "1" : "0"},
+                {"pending_card_sumup_merchant_code", p.sumUpMerchantCode}};
         core.beginTransaction();
         try {
             clearPendingCardPayment();
@@ -816,8 +823,8 @@ public final class MegalDbManager {
     /**
      * Records a captured card payment on its bill in one transaction: the card_payment_transactions
      * row and a CARD tender of the payment amount (a gratuity stays on the card row), so the
-     * balance falls. A reference already recorded is not added twice. Then the pending marker is
-     * cleared.
+     * balance falls; when none is left due the bill is PAID, closed at the payment time. A
+     * reference already recorded is not added twice. Then the pending marker is cleared.
      */
     public synchronized void recordCardPayment(Models.PendingCardPayment p, double gratuity, String transactionCode,
                                                String tenderCaption, long atMillis) {
@@ -829,6 +836,8 @@ public final class MegalDbManager {
                                 p.foreignTransactionId, p.checkoutId, p.clientTransactionId, atMillis / 1000});
                 sales.execSQL("INSERT INTO bill_tenders(bill_id,tender_code,tender_caption,amount,created_at) VALUES(?,'CARD',?,?,datetime(?,'unixepoch'))",
                         new Object[]{p.billId, tenderCaption, p.amount, atMillis / 1000});
+                sales.execSQL("UPDATE bills SET status='PAID',closed_at=datetime(?,'unixepoch') WHERE id=? AND total-(SELECT SUM(amount) FROM bill_tenders WHERE bill_id=?)<0.005",
+                        new Object[]{atMillis / 1000, p.billId, p.billId});
             }
             sales.setTransactionSuccessful();
         } finally { sales.endTransaction(); }
