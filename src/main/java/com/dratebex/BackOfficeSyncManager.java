@@ -1,7 +1,7 @@
 /*
  * Talks to the back office at BuildConfig.BACKOFFICE_SYNC_URL: every message is one JSON POST and
- * any reply outside 2xx is a failure. reportRemoteInstall sends the remote-update status, and an
- * instance is the transport that carries full-backup upload actions and returns the reply.
+ * any reply outside 2xx is a failure. reportRemoteInstall sends the remote-update status,
+ * lanProvisioning fetches the till group's LAN sync keys, and an instance is the transport that carries full-backup upload actions and returns the reply.
  */
 package com.dratebex;
 
@@ -27,6 +27,17 @@ final class BackOfficeSyncManager implements TillFullBackupTransfer.Transport {
     /** Sends the status RemoteUpdateState keeps, after the installer or a package replacement. */
     static void reportRemoteInstall(Context context) throws Exception {
         post(RemoteUpdateState.report(context));
+    }
+
+    /**
+     * Asks for this till's LAN sync provisioning in its till group and returns the reply's
+     * provisioning object (null when there is none), for LanGroupKeyStore.applyProvisioning.
+     */
+    static JSONObject lanProvisioning(Context context, int tillGroup) throws Exception {
+        return post(new JSONObject().put("action", "lan_sync_provisioning")
+                .put("capability", LanSyncProtocol.BACK_OFFICE_CAPABILITY)
+                .put("machine_hash", LicenseManager.syncIdentity(context).machineHash)
+                .put("till_group_number", tillGroup)).optJSONObject("provisioning");
     }
 
     /** Posts one {action, ...} request and returns the back office's JSON reply. */

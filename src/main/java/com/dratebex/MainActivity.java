@@ -5,7 +5,8 @@
  * only when it allows: the till databases open, a status line shows the current bill, and the
  * function buttons open the table plan, take the bill's balance by card, refund a Dojo card
  * payment, and open the admin actions and the licence manager. The LAN group sync runs while
- * trading and stops with the screen. A Dojo payment runs on a worker thread that polls the
+ * trading, with the key ring that the back office provisions, and stops with the screen; an order
+ * stored on another till and opened from the table plan is claimed through it. A Dojo payment runs on a worker thread that polls the
  * terminal; a SumUp SDK payment runs through the SDK screens; both end in handlePaymentOutcome.
  */
 package com.dratebex;
@@ -97,13 +98,27 @@ public final class MainActivity extends Activity {
         root.addView(button("MANAGER", () -> LicenseManager.showManager(this)));
         setContentView(root);
         showStatus();
-        presence = new LanPeerPresenceManager(this, db.loadPreferences().tillGroupNumber);
+        int group = db.loadPreferences().tillGroupNumber;
+        presence = new LanPeerPresenceManager(this, group);
+        lanSync = new LanAttendanceSyncManager(this, db, presence);
+        startLan();
+        new Thread(() -> {
+            try {
+                if (new LanGroupKeyStore(this).applyProvisioning(BackOfficeSyncManager.lanProvisioning(this, group), group))
+                    runOnUiThread(() -> { if (!isDestroyed()) startLan(); });
+            } catch (Exception e) {
+                Log.w("DrateBex", "LAN provisioning could not be fetched", e);
+            }
+        }, "megal-lan-provisioning").start();
+    }
+
+    /** Starts, or with a new key ring restarts, the presence beacons and the LAN sync. */
+    private void startLan() {
         try {
             presence.start();
         } catch (IOException e) {
             Log.w("DrateBex", "LAN presence could not start", e);
         }
-        lanSync = new LanAttendanceSyncManager(this, db, presence);
         lanSync.start();
     }
 
@@ -182,7 +197,9 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == TABLE_PLAN && resultCode == RESULT_OK && data != null) {
+        if (requestCode == TABLE_PLAN && resultCode == RESULT_OK && data != null && data.hasExtra("group_order_key")) {
+            claimOrder(data.getStringExtra("group_order_key"));
+        } else if (requestCode == TABLE_PLAN && resultCode == RESULT_OK && data != null) {
             billId = data.getIntExtra("bill_id", 0);
             tableId = data.getIntExtra("table_id", 0);
             showStatus();
@@ -191,6 +208,30 @@ public final class MainActivity extends Activity {
         } else if (requestCode == SUMUP_SIGN_IN) {
             sumUpSignedIn(resultCode, data == null ? new Intent() : data);
         }
+    }
+
+    /**
+     * Claims a shared order stored on another till (no clerk is signed on here) and makes its
+     * local bill the current one; a refusal is shown instead.
+     */
+    private void claimOrder(String orderKey) {
+        say("Opening the order from the other till...");
+        lanSync.requestTableOrder(0, orderKey, (claimed, unavailable, system) -> {
+            if (isDestroyed()) return;
+            try {
+                LanPeerPresenceManager.LocalSyncIdentity local = presence.localSyncIdentity();
+                if (claimed == null || local == null) {
+                    say(unavailable.isEmpty() ? "This order is no longer shared by its till." : unavailable);
+                    return;
+                }
+                db.applyGroupOperationalCopies(local.siteId, local.tillGroup, local.deviceId);
+                billId = db.groupOrderBillId(claimed.getString("_group_scope"), claimed.getString("_group_key"));
+                tableId = 0;
+                showStatus();
+            } catch (Exception e) {
+                say("The order could not be opened here: " + e.getMessage());
+            }
+        });
     }
 
     @Override protected void onResume() {

@@ -1,6 +1,7 @@
 package com.dratebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -52,14 +53,19 @@ public class LanAttendanceSyncManagerTest {
         });
     }
 
-    @Test public void aReusedRequestSequenceGets409() throws Exception {
+    @Test public void aReusedRequestSequenceGets409AndAnotherGroupsRing401() throws Exception {
         assertTrue(a.sync.start());
         LanTills.waitFor(() -> listening() && a.presence.snapshot().size() == 1);
-        byte[] first = envelope(5);
+        byte[] first = envelope(5, LanTills.ring);
         assertEquals(200, post(first));
         assertEquals(200, post(first)); // an exact resend is answered again
-        assertEquals(409, post(envelope(5)));
-        assertEquals(409, post(envelope(4)));
+        assertEquals(409, post(envelope(5, LanTills.ring)));
+        assertEquals(409, post(envelope(4, LanTills.ring)));
+        // Till group 2 gets a ring of its own from the back office, which till a refuses.
+        JSONObject other = BackOfficeSyncManager.lanProvisioning(b, 2);
+        assertNotEquals(LanTills.site(), other.getString("site_id"));
+        assertEquals(other.toString(), BackOfficeSyncManager.lanProvisioning(a, 2).toString());
+        assertEquals(401, post(envelope(6, other)));
     }
 
     @Test public void aStoredOrderIsClaimedByTheOtherTill() throws Exception {
@@ -68,7 +74,7 @@ public class LanAttendanceSyncManagerTest {
             sales.execSQL("INSERT INTO bill_lines(bill_id,product_name,qty,line_total) VALUES(1,'Soup',1,12.5)");
         }
         startBoth();
-        String scope = LanGroupReplicaPolicy.scope(LanTills.SITE, 1), deviceA = LicenseManager.machineCode(a);
+        String scope = LanGroupReplicaPolicy.scope(LanTills.site(), 1), deviceA = LicenseManager.machineCode(a);
         LanTills.waitFor(() -> orders(b, scope).contains(deviceA));
         String key = b.db.groupReplicas().activeOrders(scope).getJSONObject(0).getString("entity_key");
         JSONObject[] claimed = new JSONObject[1];
@@ -123,19 +129,22 @@ public class LanAttendanceSyncManagerTest {
         catch (Exception notYet) { return false; }
     }
 
-    /** A request from till b to till a, sealed as LanAttendanceSyncManager seals it, under a test boot nonce. */
-    private byte[] envelope(long sequence) throws Exception {
+    /** A request from till b to till a, sealed as LanAttendanceSyncManager seals it under the ring's key, with a test boot nonce. */
+    private byte[] envelope(long sequence, JSONObject ring) throws Exception {
         LanPeerPresenceManager.LocalSyncIdentity from = b.presence.localSyncIdentity(), to = a.presence.localSyncIdentity();
         String[] route = {from.deviceId, from.instanceId, "replay-test-boot", from.eventGeneration, to.deviceId, to.bootNonce};
+        String site = ring.getString("site_id"), keyId = ring.getJSONArray("keys").getJSONObject(0).getString("key_id");
+        int group = ring.getInt("till_group_number");
+        byte[] key = Base64.getDecoder().decode(ring.getJSONArray("keys").getJSONObject(0).getString("key_base64"));
         byte[] nonce = new byte[12];
         new SecureRandom().nextBytes(nonce);
-        byte[] aad = LanSyncCrypto.buildAad("POST", PATH, LanTills.SITE, 1, route[0], route[1], route[2], route[3], route[4], route[5], sequence, "k1");
-        LanSyncCrypto.Sealed sealed = LanSyncCrypto.encrypt(LanSyncCrypto.deriveTransportKey(LanTills.GROUP_KEY, LanTills.SITE, 1, "k1"), nonce, aad,
+        byte[] aad = LanSyncCrypto.buildAad("POST", PATH, site, group, route[0], route[1], route[2], route[3], route[4], route[5], sequence, keyId);
+        LanSyncCrypto.Sealed sealed = LanSyncCrypto.encrypt(LanSyncCrypto.deriveTransportKey(key, site, group, keyId), nonce, aad,
                 "{\"after\":{\"event_generation\":null,\"event_seq\":0},\"events\":[],\"limit\":50}".getBytes(StandardCharsets.UTF_8));
-        return new JSONObject().put("protocol_version", 1).put("site_id", LanTills.SITE).put("till_group_number", 1)
+        return new JSONObject().put("protocol_version", 1).put("site_id", site).put("till_group_number", group)
                 .put("sender_device_id", route[0]).put("sender_instance_id", route[1]).put("sender_boot_nonce", route[2])
                 .put("sender_event_generation", route[3]).put("receiver_device_id", route[4]).put("receiver_boot_nonce", route[5])
-                .put("request_seq", sequence).put("key_id", "k1")
+                .put("request_seq", sequence).put("key_id", keyId)
                 .put("nonce_base64", Base64.getEncoder().encodeToString(sealed.nonce))
                 .put("ciphertext_base64", Base64.getEncoder().encodeToString(sealed.ciphertext))
                 .put("tag_base64", Base64.getEncoder().encodeToString(sealed.tag)).toString().getBytes(StandardCharsets.UTF_8);

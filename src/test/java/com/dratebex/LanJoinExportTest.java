@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanJoinExportTest {
+    private static final String SITE = "site-lan-test-0001";
     private LanTills.Till source, joiner;
 
     @After public void tearDown() {
@@ -26,8 +27,8 @@ public class LanJoinExportTest {
         try (SQLiteDatabase sales = source.file("sales.db")) {
             sales.execSQL("INSERT INTO bills(bill_no,status,table_name,total) VALUES(1,'STORED','Table 2',8)");
         }
-        String scope = LanGroupReplicaPolicy.scope(LanTills.SITE, 1);
-        source.db.captureGroupOperationsInBackground(LanTills.SITE, 1, LicenseManager.machineCode(source));
+        String scope = LanGroupReplicaPolicy.scope(SITE, 1);
+        source.db.captureGroupOperationsInBackground(SITE, 1, LicenseManager.machineCode(source));
         JSONObject chunk = new LanJoinExport(source).chunk(new JSONObject().put("token", "ab".repeat(32)).put("offset", 0), source.db, 1, scope);
         JSONObject done = new LanBootstrapDownload(joiner).receive(chunk);
         JSONArray records = new JSONObject(done.getString("snapshot_json")).getJSONArray("records");

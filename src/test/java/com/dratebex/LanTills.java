@@ -16,10 +16,8 @@ import com.dratebex.data.MegalDbManager;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,17 +26,20 @@ import org.robolectric.RuntimeEnvironment;
  * preferences and package name (so its own till code), beaconing to each other on loopback.
  */
 final class LanTills {
-    static final String SITE = "site-lan-test-0001";
-    static final byte[] GROUP_KEY = new byte[32];
+    /** The group 1 provisioning that the running back-office stand-in gave. */
+    static JSONObject ring;
 
-    /** Provisions the same group 1 key for every till (the key store lives in the application). */
+    /**
+     * Asks the back office for group 1's ring as each till does and stores it (the key store lives
+     * in the application, so the tills share it).
+     */
     static void provision() throws Exception {
         AndroidKeyStoreProvider.install();
-        new LanGroupKeyStore(RuntimeEnvironment.getApplication()).applyProvisioning(new JSONObject()
-                .put("available", true).put("protocol_version", 1).put("till_group_number", 1).put("site_id", SITE)
-                .put("keys", new JSONArray().put(new JSONObject().put("key_id", "k1").put("role", "CURRENT")
-                        .put("key_base64", Base64.getEncoder().encodeToString(GROUP_KEY)))), 1);
+        ring = BackOfficeSyncManager.lanProvisioning(RuntimeEnvironment.getApplication(), 1);
+        new LanGroupKeyStore(RuntimeEnvironment.getApplication()).applyProvisioning(ring, 1);
     }
+
+    static String site() throws Exception { return ring.getString("site_id"); }
 
     static final class Till extends ContextWrapper {
         final File folder; final String name;

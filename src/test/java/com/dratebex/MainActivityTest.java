@@ -52,8 +52,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -229,21 +232,100 @@ public class MainActivityTest {
         TextView status = find(activity.getWindow().getDecorView(), TextView.class, null);
         waitFor(() -> !status.getText().toString().startsWith("Backing up"));
         assertEquals("Backup saved to the back office.", status.getText().toString());
-        File[] bodies = folder.listFiles();
-        java.util.Arrays.sort(bodies);
-        // The back office got begin, every chunk in order and finish; the chunks make an archive that validates.
+        File[] files = folder.listFiles();
+        java.util.Arrays.sort(files);
+        // The back office got begin, every chunk in order and finish (the LAN provisioning request aside); the chunks make an archive that validates.
+        List<JSONObject> bodies = new ArrayList<>();
+        for (int i = before; i < files.length; i++) if (body(files[i]).optString("action").startsWith("till_backup_full")) bodies.add(body(files[i]));
         java.io.ByteArrayOutputStream archive = new java.io.ByteArrayOutputStream();
-        JSONObject begin = body(bodies[before]);
+        JSONObject begin = bodies.get(0);
         int chunks = begin.getJSONObject("manifest").getInt("chunk_count");
         assertEquals("till_backup_full_begin", begin.getString("action"));
         for (int i = 0; i < chunks; i++) {
-            JSONObject chunk = body(bodies[before + 1 + i]);
+            JSONObject chunk = bodies.get(1 + i);
             assertEquals(i, chunk.getInt("index"));
             archive.write(java.util.Base64.getDecoder().decode(chunk.getString("data")));
         }
-        assertEquals("till_backup_full_finish", body(bodies[before + 1 + chunks]).getString("action"));
+        assertEquals("till_backup_full_finish", bodies.get(1 + chunks).getString("action"));
         try (GZIPInputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(archive.toByteArray()))) {
             TillFullBackup.validate(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    // ---- LAN group sync ----
+
+    @Test public void tradingGetsTheGroupRingFromTheBackOfficeAndStartsTheLanSync() throws Exception {
+        try (DatagramSocket beacons = new DatagramSocket(null)) {
+            beacons.setReuseAddress(true);
+            beacons.bind(new InetSocketAddress(LanPeerPresenceManager.PRESENCE_PORT));
+            beacons.setSoTimeout(10_000);
+            screen = tradingScreen();
+            waitFor(MainActivityTest::lanListening);
+            String site = new JSONObject(new String(Files.readAllBytes(new File("target/standin/lan-rings.json").toPath()),
+                    StandardCharsets.UTF_8)).getJSONObject("1").getString("site_id");
+            assertEquals(site, new LanGroupKeyStore(screen.get()).loadForGroup(1).siteId);
+            JSONObject beacon;
+            do {
+                DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+                beacons.receive(packet);
+                beacon = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            } while (!LicenseManager.machineCode(screen.get()).equals(beacon.getString("device_id")));
+            assertEquals(site, beacon.getString("site_id"));
+        }
+    }
+
+    @Test public void aStoredOrderOfAnotherTillOpensFromTheTablePlanAsTheCurrentBill() throws Exception {
+        LanTills.provision();
+        LanTills.Till other = new LanTills.Till("a").database();
+        try (SQLiteDatabase sales = other.file("sales.db")) {
+            sales.execSQL("INSERT INTO bills(bill_no,status,table_name,total) VALUES(1,'STORED','Table 4',12.5)");
+            sales.execSQL("INSERT INTO bills(bill_no,status,table_name,total) VALUES(2,'OPEN','Table 5',3)");
+        }
+        other.presence = new LanPeerPresenceManager(other, 1);
+        other.presence.start();
+        other.sync = new LanAttendanceSyncManager(other, other.db, other.presence);
+        try {
+            assertTrue(other.sync.start());
+            waitFor(MainActivityTest::lanListening);
+            screen = tradingScreen();
+            MainActivity activity = screen.get();
+            waitFor(() -> !replicaKey(activity, "OPEN").isEmpty() && !replicaKey(activity, "STORED").isEmpty());
+            // A table plan result of an order that is still open there is refused.
+            click(activity.getWindow().getDecorView(), "TABLE PLAN");
+            Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("group_order_key", replicaKey(activity, "OPEN")));
+            TextView status = find(activity.getWindow().getDecorView(), TextView.class, null);
+            waitFor(() -> !status.getText().toString().endsWith("other till..."));
+            assertEquals("No bill selected\nYour order is still open on another till. Sign off there before reopening it here.", status.getText().toString());
+            // The stored order, opened from the table plan, is claimed and its bill becomes the current one.
+            click(activity.getWindow().getDecorView(), "TABLE PLAN");
+            started = shadowOf(activity).getNextStartedActivityForResult().intent;
+            FloorPlanActivity plan = LayoutEditorActivityTest.open(FloorPlanActivity.class, started).get();
+            click(plan.getWindow().getDecorView(), "Orders on other tills (2)");
+            AlertDialog orders = ShadowAlertDialog.getLatestAlertDialog();
+            int stored = orders.getListView().getAdapter().getItem(0).toString().startsWith("Table 4") ? 0 : 1;
+            shadowOf(orders).clickOnItem(stored);
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(plan).getResultIntent());
+            waitFor(() -> status.getText().toString().startsWith("Bill"));
+            assertEquals("Bill 1  Balance £12.50", status.getText().toString());
+        } finally {
+            other.close();
+        }
+    }
+
+    private static boolean lanListening() {
+        try (Socket ignored = new Socket("127.0.0.1", LanSyncProtocol.SYNC_PORT)) { return true; }
+        catch (Exception notYet) { return false; }
+    }
+
+    /** The entity key of the other till's order in the given state, as this till's replica store holds it. */
+    private static String replicaKey(Context till, String state) {
+        try (SQLiteDatabase replicas = till.openOrCreateDatabase("lan_group_replicas.db", 0, null);
+             Cursor c = replicas.rawQuery("SELECT entity_key FROM replica_docs WHERE kind='ORDER' AND state=?", new String[]{state})) {
+            return c.moveToFirst() ? c.getString(0) : "";
         }
     }
 
@@ -251,7 +333,11 @@ public class MainActivityTest {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
-    static MainActivity trading() { return tradingScreen().get(); }
+    /** Trading on a screen that the test closes afterwards. */
+    private MainActivity trading() {
+        screen = tradingScreen();
+        return screen.get();
+    }
 
     /** Starts the activity, then trading as the licence's onAllowed would: tests begin behind the licence. */
     static ActivityController<MainActivity> tradingScreen() {

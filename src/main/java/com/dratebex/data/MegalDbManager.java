@@ -1207,6 +1207,11 @@ public final class MegalDbManager {
         }
     }
 
+    /** The local open or stored bill of a group order once this till has opened it; 0 otherwise. */
+    public synchronized int groupOrderBillId(String scope, String orderKey) {
+        return (int) scalar(sales, "SELECT l.bill_id FROM group_order_links l JOIN bills b ON b.id=l.bill_id WHERE l.scope=? AND l.order_key=? AND b.status IN " + ACTIVE, scope, orderKey);
+    }
+
     private void importOrder(String scope, String key, String state, JSONObject payload) throws JSONException {
         JSONObject bill = payload.getJSONObject("bill");
         sales.beginTransaction();
