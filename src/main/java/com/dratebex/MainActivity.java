@@ -6,8 +6,9 @@
  * function buttons open the table plan, take the bill's balance by card, refund a Dojo card
  * payment, and open the admin actions and the licence manager. The LAN group sync runs while
  * trading, with the key ring that the back office provisions, and stops with the screen; an order
- * stored on another till and opened from the table plan is claimed through it. A Dojo payment runs on a worker thread that polls the
- * terminal; a SumUp SDK payment runs through the SDK screens; both end in handlePaymentOutcome.
+ * stored on another till and opened from the table plan is claimed through it. A Dojo payment
+ * runs on a worker thread that polls the terminal; a SumUp SDK payment runs through the SDK
+ * screens; both end in handlePaymentOutcome.
  */
 package com.dratebex;
 
