@@ -19,11 +19,6 @@ import org.json.JSONObject;
 
 /** JSON requests to the back office. */
 final class BackOfficeSyncManager implements TillFullBackupTransfer.Transport {
-    interface ConnectionFactory { HttpURLConnection open(URL url) throws Exception; }
-
-    /** Opens the back-office URL; tests replace it to reach a local server. */
-    static ConnectionFactory connections = (url) -> (HttpURLConnection) url.openConnection();
-
     /** Sends the status RemoteUpdateState keeps, after the installer or a package replacement. */
     static void reportRemoteInstall(Context context) throws Exception {
         post(RemoteUpdateState.report(context));
@@ -35,7 +30,7 @@ final class BackOfficeSyncManager implements TillFullBackupTransfer.Transport {
     }
 
     private static JSONObject post(JSONObject body) throws Exception {
-        HttpURLConnection connection = connections.open(new URL(BuildConfig.BACKOFFICE_SYNC_URL));
+        HttpURLConnection connection = (HttpURLConnection) new URL(BuildConfig.BACKOFFICE_SYNC_URL).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15000);

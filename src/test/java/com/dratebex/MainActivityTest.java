@@ -247,7 +247,7 @@ public class MainActivityTest {
         }
     }
 
-    private static JSONObject body(File file) throws Exception {
+    static JSONObject body(File file) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
