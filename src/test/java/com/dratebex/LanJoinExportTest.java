@@ -1,6 +1,7 @@
 package com.dratebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -10,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanJoinExportTest {
@@ -35,5 +37,18 @@ public class LanJoinExportTest {
         JSONArray orders = joiner.db.groupReplicas().activeOrders(scope);
         assertEquals(1, orders.length());
         assertEquals("Table 2", orders.getJSONObject(0).getJSONObject("payload").getJSONObject("bill").getString("table_name"));
+    }
+
+    @Test public void theJoinChoiceIsCheckedKeptForItsGroupAndCleared() throws Exception {
+        LanJoinChoice choice = new LanJoinChoice(RuntimeEnvironment.getApplication(), 1);
+        assertThrows(IllegalArgumentException.class, () -> choice.choose("AB".repeat(32), "backoffice"));
+        assertThrows(IllegalArgumentException.class, () -> choice.choose("ab".repeat(32), "03"));
+        choice.choose("ab".repeat(32), "3");
+        JSONObject saved = new LanJoinChoice(RuntimeEnvironment.getApplication(), 1).request();
+        assertEquals("ab".repeat(32), saved.getString("membership"));
+        assertEquals("3", saved.getString("source"));
+        assertEquals(0, new LanJoinChoice(RuntimeEnvironment.getApplication(), 2).request().length());
+        choice.clear();
+        assertEquals(0, choice.request().length());
     }
 }
