@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Needs the stand-in servers (stubs/host-setup.sh start) and the host settings they come with. */
@@ -50,6 +52,16 @@ public class LicenseManagerTest {
         assertEquals("owner@example.com", LicenseManager.syncIdentity(activity).email);
         assertEquals("", LicenseManager.syncIdentity(activity).licenceCode);
         assertFalse(LicenseManager.lanLicenceAllowed(activity));
+    }
+
+    @Test public void tillLocationIsSavedTrimmedAndCutForThisTillOnly() {
+        AndroidKeyStoreProvider.install();
+        Context till = RuntimeEnvironment.getApplication();
+        LicenseManager.setTillLocation(till, "  Front counter  ");
+        assertEquals("Front counter", LicenseManager.tillLocation(till));
+        assertEquals("", LicenseManager.tillLocation(new LanTills.Till("b")));
+        LicenseManager.setTillLocation(till, "x".repeat(200));
+        assertEquals(160, LicenseManager.tillLocation(till).length());
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
