@@ -9,10 +9,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class DojoTraceJournalTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -50,5 +54,16 @@ public class DojoTraceJournalTest {
         journal.append("{\"c\"}");
         assertEquals("{\"c\"}\n", export(journal));
         assertThrows(IllegalArgumentException.class, () -> new DojoTraceJournal(folder.getRoot(), 10, 0));
+    }
+
+    /** The application installs the trace log; an export holds what was recorded before it. */
+    @Test public void traceLogExportsTheDecisionsRecordedBeforeIt() throws Exception {
+        String check = DojoTraceLog.beginCheck(7);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DojoTraceLog.exportTo(out);
+        JSONObject event = new JSONObject(out.toString("UTF-8")).getJSONObject("event");
+        assertEquals(check, event.getString("check_id"));
+        assertEquals("CHECK_REQUESTED", event.getString("decision"));
+        assertEquals(7, event.getInt("local_bill_id"));
     }
 }
