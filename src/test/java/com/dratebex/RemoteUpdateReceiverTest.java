@@ -4,6 +4,7 @@ import static com.dratebex.LicenseManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,5 +39,16 @@ public class RemoteUpdateReceiverTest {
         assertEquals("COMPLETE", report.getString("status"));
         assertEquals(token, report.getString("token"));
         assertEquals(168, report.getInt("version_code"));
+    }
+
+    /**
+     * A back-office update request is recorded only under the till's licence identity; the
+     * licence stand-in grants none, so a newer version's request leaves no state.
+     */
+    @Test public void remoteUpdateRequestWithoutALicenceIdentityIsNotRecorded() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AppUpdateManager(activity, null).handleRemoteUpdate(new JSONObject().put("backup_saved", true)
+                .put("token", "cd".repeat(32)).put("version_code", 169));
+        assertEquals("", RemoteUpdateState.prefs(activity).getString("status", ""));
     }
 }
