@@ -1,63 +1,63 @@
 package com.dratebex;
 
+import static com.dratebex.LicenseManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.util.Arrays;
 
+/** Needs the stand-in servers (stubs/host-setup.sh start): the back office records each report it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteUpdateReceiverTest {
     @Test public void packageReplacedReportsTheVerifiedUpdateToTheBackOffice() throws Exception {
-        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
-        HttpServer backOffice = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        backOffice.createContext("/api/backoffice-sync.php", exchange -> {
-            posts.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] ok = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, ok.length);
-            exchange.getResponseBody().write(ok);
-            exchange.close();
-        });
-        backOffice.start();
-        BackOfficeSyncManager.ConnectionFactory fixedHost = BackOfficeSyncManager.connections;
-        // The fixed back-office host is replaced by this machine; the path stays as the build names it.
-        BackOfficeSyncManager.connections = url -> (HttpURLConnection) new URL("http", "127.0.0.1",
-                backOffice.getAddress().getPort(), url.getFile()).openConnection();
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            String token = "ab".repeat(32);
-            RemoteUpdateState.accept(context, new JSONObject().put("backup_saved", true).put("token", token)
-                    .put("version_code", 168), "");
-            context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
-            String post = posts.poll(10, TimeUnit.SECONDS);
-            assertNotNull(post);
-            JSONObject report = new JSONObject(post.substring("POST ".length()));
-            assertEquals("COMPLETE", report.getString("status"));
-            assertEquals(token, report.getString("token"));
-            assertEquals(168, report.getInt("version_code"));
-        } finally {
-            BackOfficeSyncManager.connections = fixedHost;
-            backOffice.stop(0);
+        File folder = new File("target/standin/backoffice");
+        int before = folder.list().length;
+        Context context = RuntimeEnvironment.getApplication();
+        String token = "ab".repeat(32);
+        RemoteUpdateState.accept(context, new JSONObject().put("backup_saved", true).put("token", token)
+                .put("version_code", 168), "");
+        context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject[] report = {null};
+        waitFor(() -> (report[0] = recorded(folder, before, token)) != null);
+        assertEquals("COMPLETE", report[0].getString("status"));
+        assertEquals(168, report[0].getInt("version_code"));
+    }
+
+    /** The body carrying the token among those recorded after the first `before`; null until it is whole. */
+    private static JSONObject recorded(File folder, int before, String token) {
+        File[] bodies = folder.listFiles();
+        Arrays.sort(bodies);
+        for (int i = before; i < bodies.length; i++) {
+            try {
+                JSONObject body = MainActivityTest.body(bodies[i]);
+                if (token.equals(body.optString("token"))) return body;
+            } catch (Exception notWhole) { /* still being written */ }
         }
+        return null;
+    }
+
+    /**
+     * A back-office update request is recorded only under the till's licence identity; the
+     * licence stand-in grants none, so a newer version's request leaves no state.
+     */
+    @Test public void remoteUpdateRequestWithoutALicenceIdentityIsNotRecorded() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AppUpdateManager(activity, null).handleRemoteUpdate(new JSONObject().put("backup_saved", true)
+                .put("token", "cd".repeat(32)).put("version_code", 169));
+        assertEquals("", RemoteUpdateState.prefs(activity).getString("status", ""));
     }
 }
