@@ -24,7 +24,7 @@ final class AnrTraceFilter {
         current.setLength(0);
         mainThread = line.startsWith("\"main\"");
         application = false;
-      } else if (line.matches("\\s+at [A-Za-z_$][A-Za-z0-9_.$]*\\([^\\r\\n]*\\)")) {
+      } else if (line.matches("\\s+at [A-Za-z_$][A-Za-z0-9_.$<>]*\\([^\\r\\n]*\\)")) {
         application |= line.contains("com.dratebex.");
         // The 5000 check runs before the append, so one block can run slightly past 5000
         // characters.

@@ -29,4 +29,9 @@ public class AnrTraceFilterTest {
         assertEquals(7, out.split("worker\n").length - 1);
         assertEquals(true, out.contains("Job.java:6)") && !out.contains("Job.java:7)"));
     }
+
+    @Test public void keepsATillThreadStoppedInAConstructor() {
+        String frame = "  at com.dratebex.ReceiptWorkQueue.<init>(ReceiptWorkQueue.java:12)\n";
+        assertEquals("worker\n" + frame + "\n", AnrTraceFilter.filter("\"receipts\" prio=5 tid=4 Blocked\n" + frame));
+    }
 }
