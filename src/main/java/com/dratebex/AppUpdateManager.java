@@ -484,12 +484,13 @@ final class AppUpdateManager {
                     }
                     out.write(buffer, 0, read);
                     // Whole percent, capped at 100; for example, 5,000,000 of 20,000,000 bytes
-                    // gives 25. Progress is posted only when the percent changes, so there are at
-                    // most about 101 UI updates rather than one per buffer.
+                    // gives 25. Progress is posted only when the percent changes or, with no known
+                    // length, the tenth of a megabyte shown changes, rather than once per buffer.
                     int percent = contentLength > 0
                             ? (int) Math.min(100, downloaded * 100 / contentLength) : -1;
-                    if (percent != lastPercent) {
-                        lastPercent = percent;
+                    int step = percent >= 0 ? percent : (int) (downloaded * 10 / 1048576);
+                    if (step != lastPercent) {
+                        lastPercent = step;
                         updateDownloadProgress(percent, downloaded, contentLength);
                     }
                 }
