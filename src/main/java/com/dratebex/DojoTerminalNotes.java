@@ -40,7 +40,7 @@ public final class DojoTerminalNotes {
             if (!valid(note)) continue;
             JSONObject public_note = new JSONObject();
             for (String field : new String[]{"environment", "terminal_id", "note", "revision", "edit_id"})
-                public_note.put(field, note.get(field));
+                public_note.put(field, note.has(field) ? note.get(field) : "");
             out.put(public_note);
         }
         return out;
@@ -67,9 +67,9 @@ public final class DojoTerminalNotes {
             for (int j = 0; j < result.length(); j++) {
                 JSONObject current = result.getJSONObject(j);
                 if (key(current).equals(key(incoming)) && newer(incoming, current)) {
-                    current.put("note", incoming.getString("note"))
+                    current.put("note", incoming.optString("note"))
                             .put("revision", incoming.getLong("revision"))
-                            .put("edit_id", incoming.getString("edit_id"));
+                            .put("edit_id", incoming.optString("edit_id"));
                 }
             }
         }

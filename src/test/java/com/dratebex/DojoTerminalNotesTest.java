@@ -43,6 +43,14 @@ public class DojoTerminalNotesTest {
         assertEquals(0, DojoTerminalNotes.batch(new JSONArray(), 3).length());
     }
 
+    @Test public void aNoteWithoutAnEditIdIsStillBatchedAndMerged() throws Exception {
+        JSONObject bare = note("tm_bar00001", "Bar left", 6, "");
+        bare.remove("edit_id");
+        assertEquals("", DojoTerminalNotes.batch(new JSONArray().put(bare), 0).getJSONObject(0).getString("edit_id"));
+        JSONArray merged = DojoTerminalNotes.merge(new JSONArray().put(note("tm_bar00001", "Bar", 5, "a")), new JSONArray().put(bare));
+        assertEquals("Bar left", merged.getJSONObject(0).getString("note"));
+    }
+
     @Test public void validNotesNeedAKnownEnvironmentRevisionAndShortText() throws Exception {
         assertTrue(DojoTerminalNotes.valid(note("tm_bar00001", "x".repeat(160), 0, "")));
         assertFalse(DojoTerminalNotes.valid(note("tm_bar00001", "x".repeat(161), 0, "")));
