@@ -333,6 +333,7 @@ public final class LanAttendanceSyncManager {
 		closeServerSocket();
 		if (serverExecutor != null) { serverExecutor.shutdownNow(); serverExecutor = null; }
 		if (exchangeExecutor != null) { exchangeExecutor.shutdownNow(); exchangeExecutor = null; }
+		immediateQueued.set(false);
 		localIdentity = null; requestSequence.set(0);
 	}
 
@@ -368,13 +369,17 @@ public final class LanAttendanceSyncManager {
 		if (!isCurrent(token)) return null;
 		synchronized (serverLock) {
 			if (serverSocket != null && !serverSocket.isClosed()) return serverSocket;
+			ServerSocket socket = null;
 			try {
-				ServerSocket socket = new ServerSocket();
+				socket = new ServerSocket();
 				socket.setReuseAddress(true);
 				socket.bind(new InetSocketAddress(47778), 16);
 				if (!isCurrent(token)) { socket.close(); return null; }
 				serverSocket = socket; return serverSocket;
-			} catch (IOException | RuntimeException occupiedOrBlocked) { return null; }
+			} catch (IOException | RuntimeException occupiedOrBlocked) {
+				if (socket != null) try { socket.close(); } catch (IOException ignored) { }
+				return null;
+			}
 		}
 	}
 
