@@ -180,7 +180,10 @@ public final class LanGroupKeyStore {
             // the decrypted stored text detects unchanged provisioning and avoids re-encrypting
             // with a fresh nonce.
             String normalized = material.toString();
-            String existing = decryptStoredJsonLocked();
+            String existing;
+            // An unreadable stored ring is replaced by the new provisioning.
+            try { existing = decryptStoredJsonLocked(); }
+            catch (GeneralSecurityException e) { existing = ""; }
             if (normalized.equals(existing)) return false;
             encryptAndStoreLocked(normalized);
             return true;
@@ -211,7 +214,8 @@ public final class LanGroupKeyStore {
                     String role = entry.getString("role");
                     // Expired PREVIOUS keys are skipped before decoding; a CURRENT key is used
                     // whatever its expires_at says.
-                    if ("PREVIOUS".equals(role) && isExpired(entry.optString("expires_at", ""))) continue;
+                    if ("PREVIOUS".equals(role) && !entry.isNull("expires_at")
+                            && isExpired(entry.optString("expires_at", ""))) continue;
                     byte[] raw = Base64.getDecoder().decode(entry.getString("key_base64"));
                     try {
                         LanSyncProtocol.KeyMaterial decoded = new LanSyncProtocol.KeyMaterial(
