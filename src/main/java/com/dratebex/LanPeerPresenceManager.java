@@ -131,8 +131,10 @@ public final class LanPeerPresenceManager {
 	public synchronized void start() throws IOException {
 		stop();
 		DatagramSocket opened = new DatagramSocket(null);
-		opened.setReuseAddress(true); opened.setBroadcast(true);
-		opened.bind(new InetSocketAddress(listenPort));
+		try {
+			opened.setReuseAddress(true); opened.setBroadcast(true);
+			opened.bind(new InetSocketAddress(listenPort));
+		} catch (IOException | RuntimeException failure) { opened.close(); throw failure; }
 		socket = opened;
 		executor = Executors.newScheduledThreadPool(2, runnable -> {
 			Thread thread = new Thread(runnable, "megal-lan-presence"); thread.setDaemon(true); return thread;
