@@ -317,6 +317,7 @@ public final class LanSyncProtocol {
             } else if (!shift.clockInAt.equals(event.clockInAt) ||
                     (shift.userNumber > 0 && event.userNumber > 0 &&
                             shift.userNumber != event.userNumber)) {
+                eventIds.remove(event.eventId);
                 throw new IllegalArgumentException(
                         "Conflicting stable attendance shift.");
             }

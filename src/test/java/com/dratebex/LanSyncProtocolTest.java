@@ -104,8 +104,9 @@ public class LanSyncProtocolTest {
         shift.clockOutAt = "";
         assertEquals("2026-12-16T17:00", reducer.get("shift-7").clockOutAt);
         assertNull(reducer.get("shift-8"));
+        // A conflicting event sent again is refused again, not taken as already applied.
         for (LanAttendanceEvent conflict : new LanAttendanceEvent[]{event("e5", 13, "2026-12-16T09:00", ""),
-                event("e6", 12, "2026-12-16T10:00", "")}) {
+                event("e5", 13, "2026-12-16T09:00", ""), event("e6", 12, "2026-12-16T10:00", "")}) {
             try {
                 reducer.apply(conflict);
                 fail();
