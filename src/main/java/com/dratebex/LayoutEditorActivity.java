@@ -1928,7 +1928,7 @@ public final class LayoutEditorActivity extends ComponentActivity {
     /**
      * Exchanges zone and top-left positions only; each button keeps its own spans. Each move is
      * checked with the other button's index passed as the excluded index, and nothing changes
-     * unless both checks pass.
+     * unless both checks pass and the two swapped rectangles do not overlap each other.
      */
     private boolean swapButtons(int firstIndex,int secondIndex) {
         if(firstIndex<0||secondIndex<0||firstIndex>=buttons.size()||secondIndex>=buttons.size()||firstIndex==secondIndex)return false;
@@ -1942,6 +1942,7 @@ public final class LayoutEditorActivity extends ComponentActivity {
         String secondZone=second.zoneCode;
         if(!canPlaceButton(firstIndex,secondZone,secondRow,secondCol,secondIndex,-1))return false;
         if(!canPlaceButton(secondIndex,firstZone,firstRow,firstCol,firstIndex,-1))return false;
+        if(secondZone.equalsIgnoreCase(firstZone)&&buttonsOverlap(secondRow,secondCol,first.rowSpan,first.colSpan,firstRow,firstCol,second.rowSpan,second.colSpan))return false;
         first.zoneCode=secondZone;first.rowIndex=secondRow;first.colIndex=secondCol;
         second.zoneCode=firstZone;second.rowIndex=firstRow;second.colIndex=firstCol;
         markDirty();updateSelectedLabel();return true;
