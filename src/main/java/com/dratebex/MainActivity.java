@@ -56,6 +56,8 @@ public final class MainActivity extends Activity {
     private double cardTip;
     private SumUpAuthenticationRetry.Budget sumUpRetry;
     private String sumUpNonce = "";
+    /** The answer awaited from the signature prompt; declined when the screen is destroyed. */
+    private CompletableFuture<Boolean> signatureAnswer;
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -248,6 +250,7 @@ public final class MainActivity extends Activity {
         if (updates != null) updates.stop();
         if (lanSync != null) lanSync.stop();
         if (presence != null) presence.stop();
+        if (signatureAnswer != null) signatureAnswer.complete(false);
         if (db != null) db.close();
         super.onDestroy();
     }
@@ -428,11 +431,14 @@ public final class MainActivity extends Activity {
         CompletableFuture<Boolean> answer = new CompletableFuture<>();
         runOnUiThread(() -> {
             if (isDestroyed()) answer.complete(false);
-            else new AlertDialog.Builder(this).setTitle("Signature")
-                    .setMessage("Check the customer's signature against the card.")
-                    .setPositiveButton("Accept", (dialog, which) -> answer.complete(true))
-                    .setNegativeButton("Decline", (dialog, which) -> answer.complete(false))
-                    .setCancelable(false).show();
+            else {
+                signatureAnswer = answer;
+                new AlertDialog.Builder(this).setTitle("Signature")
+                        .setMessage("Check the customer's signature against the card.")
+                        .setPositiveButton("Accept", (dialog, which) -> answer.complete(true))
+                        .setNegativeButton("Decline", (dialog, which) -> answer.complete(false))
+                        .setCancelable(false).show();
+            }
         });
         return answer.get();
     }
