@@ -47,7 +47,7 @@ public final class StoredBillPrint {
         bill.discountCaption = source.optString("discount_caption");
         // getDouble makes total mandatory; a missing or non-numeric value throws.
         bill.total = source.getDouble("total");
-        bill.tax = source.optDouble("tax");
+        bill.tax = source.optDouble("tax", 0d);
         // With no stored subtotal it is derived. Example: total 12.00 with tax 2.00 gives 10.00.
         bill.subtotal = source.optDouble("subtotal", bill.total - bill.tax);
         bill.status = "STORED";

@@ -50,6 +50,8 @@ public class StoredBillPrintTest {
         assertEquals(25.0, print.bill.balanceDue, 1e-9);
         stored.getJSONObject("bill").put("check_number", 12);
         assertEquals(12, new StoredBillPrint(stored, false).bill.checkNumber);
+        stored.getJSONObject("bill").remove("tax");
+        assertEquals(25.0, new StoredBillPrint(stored, false).bill.subtotal, 1e-9);
     }
 
     @Test public void billTotalAndLinesAreRequired() throws JSONException {
