@@ -225,6 +225,7 @@ public final class TillMigrationRestore {
                 } else item.put("original_present", false);
             }
             File rollback = new File(loaded.directory, "rollback");
+            if (rollback.isDirectory()) { deleteOwnedChildren(rollback, rollback); syncDirectory(rollback); }
             if (!rollback.isDirectory() && !rollback.mkdir()) throw new IOException("Cannot retain receiving-app state.");
             JSONObject applying = new JSONObject().put("status", "APPLYING").put("transfer_id", prepared.transferId)
                     .put("source_integrity", prepared.payloadHash).put("lan_identity_review_required", true).put("plan", plan);
