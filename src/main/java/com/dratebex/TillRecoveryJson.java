@@ -178,6 +178,7 @@ final class TillRecoveryJson implements AutoCloseable {
          * with the cause attached.
          */
         @Override public synchronized Object get(int position) throws JSONException {
+            synchronized (TillRecoveryJson.this) {
             try {
                 if (!finished || closed || position < 0 || position >= count) {
                     throw new IOException("Recovery collection is unavailable.");
@@ -231,6 +232,7 @@ final class TillRecoveryJson implements AutoCloseable {
                 JSONException failure = new JSONException("Cannot read the staged recovery collection.");
                 failure.initCause(e);
                 throw failure;
+            }
             }
         }
 
