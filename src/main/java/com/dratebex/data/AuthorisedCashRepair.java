@@ -198,7 +198,7 @@ final class AuthorisedCashRepair {
             // appended to the notes. OR IGNORE keeps an already-queued sale from being queued
             // twice.
             sales.execSQL("UPDATE bills SET status='PAID',closed_at=?,payment_method='CASH',subtotal=?,tax=?,total=?,discount_amount=?,notes=? WHERE id=?",
-                new Object[]{before_sale.getString("sale_datetime"),before_sale.getDouble("subtotal"),before_sale.getDouble("tax"),before_sale.getDouble("total"),before_sale.optDouble("discount_amount",0),before_bill.optString("notes")+" [AUTHORISED_CASH_REPAIR:"+token+"] Cash received confirmed; original cancelled state retained in repair history.",billId}); sales.execSQL("INSERT OR IGNORE INTO backoffice_upload_queue(sale_id) VALUES(?)",new Object[]{saleId}); sales.setTransactionSuccessful();
+                new Object[]{before_sale.getString("sale_datetime"),before_sale.getDouble("subtotal"),before_sale.getDouble("tax"),before_sale.getDouble("total"),before_sale.optDouble("discount_amount",0),(before_bill.isNull("notes")?"":before_bill.optString("notes"))+" [AUTHORISED_CASH_REPAIR:"+token+"] Cash received confirmed; original cancelled state retained in repair history.",billId}); sales.execSQL("INSERT OR IGNORE INTO backoffice_upload_queue(sale_id) VALUES(?)",new Object[]{saleId}); sales.setTransactionSuccessful();
         } finally { sales.endTransaction(); }
         // finish runs after the sales commit. If it fails, the accounting stays applied and the
         // result is REVIEW with accounting_applied set.
