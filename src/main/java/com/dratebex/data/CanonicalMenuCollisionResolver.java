@@ -30,8 +30,8 @@ final class CanonicalMenuCollisionResolver {
         List<Button> ordered = new ArrayList<>(buttons == null ? Collections.emptyList() : buttons);
         // Ordering by sortOrder and then by id makes the winner of each overlap independent of the
         // input order; when sort orders are equal, the lower id wins.
-        ordered.sort(Comparator.comparingInt((Button button) -> button.sortOrder)
-                .thenComparingLong(button -> button.id));
+        ordered.sort(Comparator.nullsLast(Comparator.comparingInt((Button button) -> button.sortOrder)
+                .thenComparingLong(button -> button.id)));
         Set<String> occupied = new HashSet<>();
         Set<Long> later = new LinkedHashSet<>();
         for (Button button : ordered) {
