@@ -266,7 +266,7 @@ public final class LanGroupReplicaStore {
                 .put("revision", existing == null ? 1L : existing.getLong("revision") + 1L)
                 .put("writer", writer).put("owner", owner).put("state", state).put("hash", hash)
                 .put("payload", payload);
-        merge(scope, doc);
+        if (!merge(scope, doc)) return existing;
         return doc;
     }
 
