@@ -824,13 +824,15 @@ public final class MegalDbManager {
      * Records a captured card payment on its bill in one transaction: the card_payment_transactions
      * row and a CARD tender of the payment amount (a gratuity stays on the card row), so the
      * balance falls; when none is left due the bill is PAID, closed at the payment time. A
-     * reference already recorded is not added twice. Then the pending marker is cleared.
+     * reference already recorded is not added twice; a blank one never counts as recorded. Then
+     * the pending marker is cleared.
      */
     public synchronized void recordCardPayment(Models.PendingCardPayment p, double gratuity, String transactionCode,
                                                String tenderCaption, long atMillis) {
         sales.beginTransaction();
         try {
-            if (scalar(sales, "SELECT COUNT(*) FROM card_payment_transactions WHERE foreign_transaction_id=?", p.foreignTransactionId) == 0) {
+            if (p.foreignTransactionId == null || p.foreignTransactionId.trim().isEmpty()
+                    || scalar(sales, "SELECT COUNT(*) FROM card_payment_transactions WHERE foreign_transaction_id=?", p.foreignTransactionId) == 0) {
                 sales.execSQL("INSERT INTO card_payment_transactions(bill_id,bill_no,environment,provider,amount,gratuity_amount,currency,transaction_code,foreign_transaction_id,checkout_id,client_transaction_id,status,created_at) VALUES(?,?,?,?,?,?,?,?,?,?,?,'SUCCESSFUL',datetime(?,'unixepoch'))",
                         new Object[]{p.billId, p.billNo, p.dojoEnvironment, p.provider, p.amount, gratuity, p.currency, transactionCode,
                                 p.foreignTransactionId, p.checkoutId, p.clientTransactionId, atMillis / 1000});
