@@ -275,6 +275,8 @@ public final class VoucherStore {
     public void importCredits(String scope, int billId, JSONArray credits) throws JSONException {
         if (credits == null || credits.length() == 0) return;
         Set<Long> used = new HashSet<>();
+        db.beginTransaction();
+        try {
         for (int i = 0; i < credits.length(); i++) {
             JSONObject credit = new JSONObject(credits.getJSONObject(i).toString());
             if (!scope.equals(credit.optString("scope"))) throw new IllegalStateException("Voucher belongs to another location or till group.");
@@ -297,5 +299,7 @@ public final class VoucherStore {
                     "VALUES(?,?,?,'voucher_redeem',?,?,'',?,'APPLIED',?)", new Object[]{credit.getString("request_key"), scope,
                     billId, credit.getString("code"), credit.getLong("amount_pence"), credit.toString(), tenderId});
         }
+        db.setTransactionSuccessful();
+        } finally { db.endTransaction(); }
     }
 }

@@ -141,6 +141,13 @@ public class VoucherStoreTest {
             store.importCredits("loc_0123456789abcdef:4", 8, credits);
             fail();
         } catch (IllegalStateException expected) { }
+        JSONObject unbacked = new JSONObject(credits.getJSONObject(0).toString()).put("code", "GIFT-2").put("request_key", "gift-2");
+        try {
+            store.importCredits(SCOPE, 8, new JSONArray().put(credits.get(0)).put(unbacked));
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(store.hasCredit(7));
+        }
         store.importCredits(SCOPE, 8, credits);
         assertFalse(store.hasCredit(7));
         assertEquals(8, store.credits(8).getJSONObject(0).getInt("local_bill_id"));
