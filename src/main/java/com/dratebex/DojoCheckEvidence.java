@@ -65,28 +65,27 @@ final class DojoCheckEvidence {
 
     void intent(Models.PendingCardPayment payment, DojoPaymentsClient.PaymentIntent intent) {
         read = true;
-        DojoPaymentsClient.PaymentIntent status = intent;
         intentHttp = 0;
         // && binds tighter than ||, so EMPTY means a null intent, or one with neither an id nor a
         // status.
-        intentRead = status == null || blank(status.id) && blank(status.status) ? "EMPTY" : "RECEIVED";
+        intentRead = intent == null || blank(intent.id) && blank(intent.status) ? "EMPTY" : "RECEIVED";
         if ("EMPTY".equals(intentRead)) return;
         // A blank checkoutId on the payment skips the ID comparison, but the intent must still
         // carry an id. On a mismatch the method returns before intentStatus or any session is
         // read.
-        if (blank(status.id) || (!blank(payment.checkoutId)
-                && !payment.checkoutId.equals(status.id))
-                || !payment.foreignTransactionId.equals(status.reference)
-                || Math.round(payment.amount * 100.0) != status.amountMinor
-                || !CurrencyProfile.sameSupportedCurrency(payment.currency, status.currency)) {
+        if (blank(intent.id) || (!blank(payment.checkoutId)
+                && !payment.checkoutId.equals(intent.id))
+                || !payment.foreignTransactionId.equals(intent.reference)
+                || Math.round(payment.amount * 100.0) != intent.amountMinor
+                || !CurrencyProfile.sameSupportedCurrency(payment.currency, intent.currency)) {
             mismatch = true;
             return;
         }
-        intentStatus = status(status.status);
+        intentStatus = status(intent.status);
         seenFinal |= financiallyFinal(intentStatus);
         // Only sessions whose id equals the payment's clientTransactionId are observed. If several
         // match, the last one sets sessionStatus.
-        for (DojoPaymentsClient.TerminalSession session : status.sessions) {
+        for (DojoPaymentsClient.TerminalSession session : intent.sessions) {
             if (session != null && payment.clientTransactionId.equals(session.id)) {
                 observeSession(session.status);
             }

@@ -82,22 +82,22 @@ public final class DojoSaleStart {
                 // other definite rejection deactivates the payment as REJECTED. Other failures
                 // leave INTENT_REQUESTED, so the next call takes the find path.
                 if (failed.definitelyRejected()) {
-                    Models.PendingCardPayment before2 = copy(current);
+                    Models.PendingCardPayment beforeRejection = copy(current);
                     if (failed.definitelyNotDispatched()) {
                         current.dojoPhase = "INTENT_NOT_SENT";
                     } else {
                         current.active = false;
                         current.dojoPhase = "REJECTED";
                     }
-                    persist(store, before2, current);
+                    persist(store, beforeRejection, current);
                 }
                 throw failed;
             }
             verify(current, intent);
-            Models.PendingCardPayment before3 = copy(current);
+            Models.PendingCardPayment beforeIntentReady = copy(current);
             current.checkoutId = intent.id;
             current.dojoPhase = "INTENT_READY";
-            persist(store, before3, current);
+            persist(store, beforeIntentReady, current);
         } else if (current.checkoutId.isEmpty()) {
             intent = gateway.find(current);
             if (intent == null) throw new IllegalStateException(
@@ -177,10 +177,10 @@ public final class DojoSaleStart {
             // DojoStartFailurePolicy turns into RETRY. Other failures leave SESSION_REQUESTED for
             // adoption.
             if (failed.definitelyRejected()) {
-                Models.PendingCardPayment before2 = copy(current);
+                Models.PendingCardPayment beforeRetryable = copy(current);
                 current.active = false;
                 current.dojoPhase = "RETRYABLE";
-                persist(store, before2, current);
+                persist(store, beforeRetryable, current);
             }
             throw failed;
         }

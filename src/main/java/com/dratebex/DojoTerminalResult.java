@@ -40,15 +40,15 @@ public final class DojoTerminalResult {
         }
         // With only one source available, that source is returned as is.
         if (current == null || listed == null) return current != null ? current : listed;
-        String c = normalize(current.status);
-        String l = normalize(listed.status);
+        String currentStatus = normalize(current.status);
+        String listedStatus = normalize(listed.status);
         // Statuses are compared after normalize, so Canceled and Cancelled count as equal. For
         // example, current InitiateRequested against listed Captured returns listed; current
         // Captured against listed Declined throws; two different non-final statuses return
         // current.
-        if (c.equals(l)) return current;
-        boolean currentFinal = finalStatus(c);
-        boolean listedFinal = finalStatus(l);
+        if (currentStatus.equals(listedStatus)) return current;
+        boolean currentFinal = finalStatus(currentStatus);
+        boolean listedFinal = finalStatus(listedStatus);
         if (listedFinal && !currentFinal) return listed;
         if (currentFinal && listedFinal) {
             throw new IllegalStateException("Dojo returned conflicting final terminal results. Keep pending for review.");

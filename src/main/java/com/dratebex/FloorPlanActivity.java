@@ -231,8 +231,8 @@ public class FloorPlanActivity extends ComponentActivity {
             JSONObject order = sharedOrders.getJSONObject(i);
             // Shared orders are tied to local tables by table name, not by id. An order with an
             // empty name gets no table entry.
-            String accommodation = order.getJSONObject("payload").getJSONObject("bill").optString("table_name");
-            if (!accommodation.isEmpty()) sharedTables.put(accommodation, order);
+            String tableName = order.getJSONObject("payload").getJSONObject("bill").optString("table_name");
+            if (!tableName.isEmpty()) sharedTables.put(tableName, order);
         }
         // Tables staged by addTable before a save get summaries carrying only id, name and area.
         // That lets the canvas draw them at once.
@@ -365,13 +365,13 @@ public class FloorPlanActivity extends ComponentActivity {
             // Shared orders from other tills that carry a takeaway object are listed after the
             // local checks. Orders without one are skipped here.
             for(int i=0;i<sharedOrders.length();i++) {
-                JSONObject oo=sharedOrders.getJSONObject(i),payload=oo.getJSONObject("payload");
+                JSONObject sharedOrder=sharedOrders.getJSONObject(i),payload=sharedOrder.getJSONObject("payload");
                 JSONObject take=payload.optJSONObject("takeaway"); if(take==null) continue;
                 JSONObject b=payload.getJSONObject("bill");
                 column.addView(button("T"+take.optInt("check_number")+" · "+b.optString("customer_name")
                                 +"\n"+take.optString("fulfilment")+arrivalLine(b.optString("notes"))+"\n"
                                 +payload.optString("till_name","Other till"),
-                        ()->showSharedOrder(oo)));
+                        ()->showSharedOrder(sharedOrder)));
             }
         }
         // Adds a button below the plan body whenever other tills have shared orders.

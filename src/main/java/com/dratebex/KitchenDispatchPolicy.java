@@ -406,11 +406,11 @@ public final class KitchenDispatchPolicy
             JSONArray modifiers = content.getJSONArray("modifiers");
             for (int j = 0; j < modifiers.length(); j++)
             {
-                JSONObject source1 = modifiers.getJSONObject(j);
+                JSONObject modifierJson = modifiers.getJSONObject(j);
                 Models.BillLineModifier modifier = new Models.BillLineModifier();
-                modifier.modifierCode = source1.getString("code");
-                modifier.modifierName = source1.getString("name");
-                modifier.qty = source1.getDouble("qty");
+                modifier.modifierCode = modifierJson.getString("code");
+                modifier.modifierName = modifierJson.getString("name");
+                modifier.qty = modifierJson.getDouble("qty");
                 line.modifiers.add(modifier);
             }
             batch.lines.add(line);

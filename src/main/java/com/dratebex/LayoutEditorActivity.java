@@ -623,9 +623,9 @@ public final class LayoutEditorActivity extends ComponentActivity {
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Rect b = getWindowManager().getCurrentWindowMetrics().getBounds();
-            width = Math.max(1, b.width());
-            height = Math.max(1, b.height());
+            Rect bounds = getWindowManager().getCurrentWindowMetrics().getBounds();
+            width = Math.max(1, bounds.width());
+            height = Math.max(1, bounds.height());
         } else if (getWindow().getDecorView().getWidth() > 0
                 && getWindow().getDecorView().getHeight() > 0) {
             width = getWindow().getDecorView().getWidth();
@@ -1219,8 +1219,8 @@ public final class LayoutEditorActivity extends ComponentActivity {
         // [3,5,3,9] loses 9 (out of range) and then the second 3 (indexOf finds the first),
         // leaving [3,5].
         for(int i=selectedButtons.size()-1;i>=0;i--){
-            Integer seen=selectedButtons.get(i);
-            if(seen<0||seen>=buttons.size()||selectedButtons.indexOf(seen)!=i){
+            Integer buttonIndex=selectedButtons.get(i);
+            if(buttonIndex<0||buttonIndex>=buttons.size()||selectedButtons.indexOf(buttonIndex)!=i){
                 selectedButtons.remove(i);
             }
         }

@@ -28,10 +28,10 @@ public final class StoredBillPrint {
         bill.tableName = source.optString("table_name");
         bill.customerName = source.optString("customer_name");
         bill.covers = source.optInt("covers");
-        JSONObject fiskal = package_.optJSONObject("takeaway");
+        JSONObject takeaway = package_.optJSONObject("takeaway");
         // A check_number on the bill wins. Otherwise the takeaway object's check_number is used,
         // or 0 when there is no takeaway object.
-        bill.checkNumber = source.optInt("check_number", fiskal == null ? 0 : fiskal.optInt("check_number"));
+        bill.checkNumber = source.optInt("check_number", takeaway == null ? 0 : takeaway.optInt("check_number"));
         bill.openedAt = source.optString("opened_at");
         bill.notes = source.optString("notes");
         // Remote packages get a header naming the sending till, or "other till" when it is absent.

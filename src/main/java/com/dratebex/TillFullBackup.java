@@ -1477,13 +1477,13 @@ public final class TillFullBackup {
         .put("chunk_size", CHUNK_SIZE)
         .put("chunk_count", (archiveTemporary.length() + CHUNK_SIZE - 1L) / CHUNK_SIZE)
         .put("coverage", manifest.getJSONObject("coverage"));
-    File receipt_ = new File(workspaceFile, jobToken + ".manifest.json");
+    File receiptFile = new File(workspaceFile, jobToken + ".manifest.json");
     File receiptTemporary = new File(workspaceFile, jobToken + ".manifest.part");
     writeBytes(receiptTemporary, receipt.toString().getBytes(StandardCharsets.UTF_8));
     if (!archiveTemporary.renameTo(archive)) {
       throw new IOException("Cannot save full backup archive; complete staging pair retained for retry.");
     }
-    if (!receiptTemporary.renameTo(receipt_)) {
+    if (!receiptTemporary.renameTo(receiptFile)) {
       throw new IOException("Cannot save full backup receipt; archive retained for recovery.");
     }
     return new Archive(archive, receipt);

@@ -166,9 +166,9 @@ final class AuthorisedCashRepair {
         String reason = eligible(sales, before, command, pending);
         result.put("financial_eligible", reason.isEmpty());
         result.put("cash_period", before.getJSONArray("cash_period")).put("closed_z_period", before.getJSONArray("closed_z_period"));
-        JSONArray refs=before.getJSONArray("sales"), bills=before.getJSONArray("bills"), lines=before.getJSONArray("sale_lines");
+        JSONArray saleRows=before.getJSONArray("sales"), bills=before.getJSONArray("bills"), lines=before.getJSONArray("sale_lines");
         // The sale and bill summaries are added only when exactly one row was found.
-        if (refs.length()==1) { JSONObject sale=refs.getJSONObject(0); result.put("sale", new JSONObject().put("status",sale.optString("status")).put("datetime",sale.optString("sale_datetime")).put("total_pence",pence(sale,"total")).put("tender_count",before.getJSONArray("tenders").length()).put("line_count",lines.length())); }
+        if (saleRows.length()==1) { JSONObject sale=saleRows.getJSONObject(0); result.put("sale", new JSONObject().put("status",sale.optString("status")).put("datetime",sale.optString("sale_datetime")).put("total_pence",pence(sale,"total")).put("tender_count",before.getJSONArray("tenders").length()).put("line_count",lines.length())); }
         if (bills.length()==1) { JSONObject b=bills.getJSONObject(0); result.put("bill", new JSONObject().put("status",b.optString("status")).put("closed_at",b.optString("closed_at")).put("total_pence",pence(b,"total")).put("payment_method",b.optString("payment_method")).put("line_count",before.getJSONArray("bill_lines").length())); }
         JSONArray summaryLines=new JSONArray(); for(int i=0;i<lines.length();i++){JSONObject l=lines.getJSONObject(i); summaryLines.put(new JSONObject().put("product_code",l.optString("product_id")).put("name",l.optString("product_name")).put("qty",l.optDouble("qty")).put("line_total_pence",pence(l,"line_total")));} result.put("sale_lines",summaryLines);
         // "inspect" stops here after saving the result and writes no financial data.
@@ -190,7 +190,7 @@ final class AuthorisedCashRepair {
             // Each sale line is copied onto the bill. last_insert_rowid gives the new bill line's
             // id, which the copied modifiers of the original sale line are attached to.
             for (int i=0;i<lines.length();i++) { JSONObject l=lines.getJSONObject(i); sales.execSQL("INSERT INTO bill_lines(bill_id,product_id,product_name,qty,unit_price,stock_multiplier,tax_rate,discount_amount,discount_caption,line_total,original_sale_line_id) VALUES(?,?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{billId,l.getInt("product_id"),l.getString("product_name"),l.getDouble("qty"),l.getDouble("unit_price"),l.optDouble("stock_multiplier",1),l.optDouble("tax_rate",0),l.optDouble("discount_amount",0),l.optString("discount_caption"),l.getDouble("line_total"),l.optInt("original_sale_line_id")}); long bl=scalar(sales,"SELECT last_insert_rowid()"); sales.execSQL("INSERT INTO bill_line_modifiers(bill_line_id,modifier_id,modifier_code,modifier_name,qty,price_delta,line_total) SELECT ?,modifier_id,modifier_code,modifier_name,qty,price_delta,line_total FROM sale_line_modifiers WHERE sale_line_id=?", new Object[]{bl,l.getInt("id")}); }
+                new Object[]{billId,l.getInt("product_id"),l.getString("product_name"),l.getDouble("qty"),l.getDouble("unit_price"),l.optDouble("stock_multiplier",1),l.optDouble("tax_rate",0),l.optDouble("discount_amount",0),l.optString("discount_caption"),l.getDouble("line_total"),l.optInt("original_sale_line_id")}); long billLineId=scalar(sales,"SELECT last_insert_rowid()"); sales.execSQL("INSERT INTO bill_line_modifiers(bill_line_id,modifier_id,modifier_code,modifier_name,qty,price_delta,line_total) SELECT ?,modifier_id,modifier_code,modifier_name,qty,price_delta,line_total FROM sale_line_modifiers WHERE sale_line_id=?", new Object[]{billLineId,l.getInt("id")}); }
             // The tender comes from the confirmed pence, so 1250 becomes 12.5. eligible already
             // required this to equal the sale total.
             sales.execSQL("INSERT INTO bill_tenders(bill_id,tender_code,tender_caption,amount) VALUES(?,'TENDER_CASH','Cash',?)", new Object[]{billId,amount/100.0});
@@ -220,57 +220,57 @@ final class AuthorisedCashRepair {
                 .put("closed_z_period", rows(sales,"SELECT id,read_at,from_sale_id,to_sale_id FROM z_reads WHERE from_sale_id<=? AND to_sale_id>=? ORDER BY id",sale,sale));
         // The pending markers on this bill are stored with their hashes, and finish later accepts
         // only markers whose hash appears here.
-        JSONArray ph=new JSONArray(); for(Candidate c:pending) if(c.payment.billId==bill) ph.put(new JSONObject().put("location",c.location).put("payment",paymentJson(c.payment)).put("state_sha256",c.hash()));
-        return o.put("pending", ph);
+        JSONArray pendingMarkers=new JSONArray(); for(Candidate c:pending) if(c.payment.billId==bill) pendingMarkers.put(new JSONObject().put("location",c.location).put("payment",paymentJson(c.payment)).put("state_sha256",c.hash()));
+        return o.put("pending", pendingMarkers);
     }
 
-    private static String eligible(SQLiteDatabase sales, JSONObject before, JSONObject c, List<Candidate> pending) throws Exception {
+    private static String eligible(SQLiteDatabase sales, JSONObject before, JSONObject command, List<Candidate> pending) throws Exception {
         if (before.optBoolean("other_provider_pending")) return "This bill has a saved payment from another provider; cash repair is blocked pending review.";
         // Exactly one OPEN period is required, in the command's currency, and no Z read may cover
         // the sale.
-        JSONArray period=before.getJSONArray("cash_period"); if(period.length()!=1 || !"OPEN".equals(period.getJSONObject(0).optString("status")) || !c.getString("currency").equals(period.getJSONObject(0).optString("currency_code")) || before.getJSONArray("closed_z_period").length()>0) return "The affected cash/Z period is closed or unavailable; its frozen reconciliation requires a separate reviewed correction.";
+        JSONArray period=before.getJSONArray("cash_period"); if(period.length()!=1 || !"OPEN".equals(period.getJSONObject(0).optString("status")) || !command.getString("currency").equals(period.getJSONObject(0).optString("currency_code")) || before.getJSONArray("closed_z_period").length()>0) return "The affected cash/Z period is closed or unavailable; its frozen reconciliation requires a separate reviewed correction.";
         JSONArray sale_rows=before.getJSONArray("sales"), bill_rows=before.getJSONArray("bills"); if(sale_rows.length()!=1||bill_rows.length()!=1) return "The exact local sale or bill is missing.";
         // The sale must be PAID and match the command's sale number, total in pence, currency and
         // time. For example, a total of 12.50 gives 1250, which must equal amount_pence. order_no
         // must equal bill_no, and each must occur exactly once.
-        JSONObject s=sale_rows.getJSONObject(0), b=bill_rows.getJSONObject(0); int bid=c.getInt("bill_id"); if(!"PAID".equals(s.optString("status")) || s.optInt("sale_no")!=c.getInt("sale_no") || pence(s,"total")!=c.getLong("amount_pence") || !c.getString("currency").equals(s.optString("currency_code")) || !c.getString("expected_sale_datetime").equals(s.optString("sale_datetime")) || s.optInt("order_no")!=b.optInt("bill_no") || scalar(sales,"SELECT COUNT(*) FROM bills WHERE bill_no=?",b.optInt("bill_no"))!=1 || scalar(sales,"SELECT COUNT(*) FROM sales WHERE order_no=?",s.optInt("order_no"))!=1) return "Local sale identity, amount, currency, time or unique bill link differs.";
+        JSONObject s=sale_rows.getJSONObject(0), b=bill_rows.getJSONObject(0); int billId=command.getInt("bill_id"); if(!"PAID".equals(s.optString("status")) || s.optInt("sale_no")!=command.getInt("sale_no") || pence(s,"total")!=command.getLong("amount_pence") || !command.getString("currency").equals(s.optString("currency_code")) || !command.getString("expected_sale_datetime").equals(s.optString("sale_datetime")) || s.optInt("order_no")!=b.optInt("bill_no") || scalar(sales,"SELECT COUNT(*) FROM bills WHERE bill_no=?",b.optInt("bill_no"))!=1 || scalar(sales,"SELECT COUNT(*) FROM sales WHERE order_no=?",s.optInt("order_no"))!=1) return "Local sale identity, amount, currency, time or unique bill link differs.";
         // The bill must be CLOSED or CANCELLED, with a total of zero, no payment method, the
         // expected closed_at and the command's currency.
-        if((!"CLOSED".equals(b.optString("status")) && !"CANCELLED".equals(b.optString("status"))) || pence(b,"total")!=0 || !b.optString("payment_method").isEmpty() || !c.getString("expected_bill_closed_at").equals(b.optString("closed_at")) || !c.getString("currency").equals(b.optString("currency_code"))) return "The expected cancelled zero-value bill changed.";
+        if((!"CLOSED".equals(b.optString("status")) && !"CANCELLED".equals(b.optString("status"))) || pence(b,"total")!=0 || !b.optString("payment_method").isEmpty() || !command.getString("expected_bill_closed_at").equals(b.optString("closed_at")) || !command.getString("currency").equals(b.optString("currency_code"))) return "The expected cancelled zero-value bill changed.";
         if(before.getJSONArray("tenders").length()!=0 || before.getJSONArray("bill_lines").length()!=0 || before.getJSONArray("sale_lines").length()==0) return "The bill already contains tender/item evidence, or the original sale has no lines; review is required.";
         if(pence(s,"discount_amount")!=0) return "A discounted sale requires a separately reviewed correction.";
         // Each line needs a positive quantity and a product_id that is a positive integer with no
         // leading zero. Line totals are rounded to pence one by one and summed, so 5.00 and 7.50
         // give 500 + 750 = 1250, which must equal amount_pence.
-        JSONArray lines=before.getJSONArray("sale_lines"); long total=0; for(int i=0;i<lines.length();i++){JSONObject l=lines.getJSONObject(i); if(l.optDouble("qty")<=0 || !l.optString("product_id").matches("[1-9][0-9]*")) return "The original sale contains refund or special financial lines."; total+=pence(l,"line_total");} if(total!=c.getLong("amount_pence")) return "Original sale lines do not match the confirmed amount.";
+        JSONArray lines=before.getJSONArray("sale_lines"); long total=0; for(int i=0;i<lines.length();i++){JSONObject l=lines.getJSONObject(i); if(l.optDouble("qty")<=0 || !l.optString("product_id").matches("[1-9][0-9]*")) return "The original sale contains refund or special financial lines."; total+=pence(l,"line_total");} if(total!=command.getLong("amount_pence")) return "Original sale lines do not match the confirmed amount.";
         // Blocks on any successful card transaction for the bill or sale, any sale whose
         // original_sale_id is this one, or any card refund on the bill.
-        if(scalar(sales,"SELECT COUNT(*) FROM card_payment_transactions WHERE (bill_id=? OR sale_id=?) AND LOWER(status) IN ('successful','success','paid','captured','approved','test_successful')",bid,c.getInt("sale_id"))>0 || scalar(sales,"SELECT COUNT(*) FROM sales WHERE original_sale_id=?",c.getInt("sale_id"))>0 || scalar(sales,"SELECT COUNT(*) FROM card_payment_refunds WHERE refund_bill_id=?",bid)>0) return "Existing card/refund evidence requires review before adding cash.";
+        if(scalar(sales,"SELECT COUNT(*) FROM card_payment_transactions WHERE (bill_id=? OR sale_id=?) AND LOWER(status) IN ('successful','success','paid','captured','approved','test_successful')",billId,command.getInt("sale_id"))>0 || scalar(sales,"SELECT COUNT(*) FROM sales WHERE original_sale_id=?",command.getInt("sale_id"))>0 || scalar(sales,"SELECT COUNT(*) FROM card_payment_refunds WHERE refund_bill_id=?",billId)>0) return "Existing card/refund evidence requires review before adding cash.";
         // Every pending marker on this bill must be releasable, have no successful result, and
         // carry the same pence amount and currency.
-        for(Candidate pc:pending) if(pc.payment.billId==bid && (!DojoPreTerminalPolicy.canRelease(pc.payment)||successful(sales,pc.payment)||Math.round(pc.payment.amount*100)!=c.getLong("amount_pence")||!pc.payment.currency.equals(c.getString("currency")))) return "A saved payment on this bill is not proved safe for pre-terminal cancellation.";
+        for(Candidate pc:pending) if(pc.payment.billId==billId && (!DojoPreTerminalPolicy.canRelease(pc.payment)||successful(sales,pc.payment)||Math.round(pc.payment.amount*100)!=command.getLong("amount_pence")||!pc.payment.currency.equals(command.getString("currency")))) return "A saved payment on this bill is not proved safe for pre-terminal cancellation.";
         return "";
     }
 
     /**
      * Runs after the first apply and again on each resume, so every step must tolerate repetition.
      */
-    private static void finish(SQLiteDatabase settings, SQLiteDatabase sales, MegalDbManager db, JSONObject c, JSONObject before) throws Exception {
+    private static void finish(SQLiteDatabase settings, SQLiteDatabase sales, MegalDbManager db, JSONObject command, JSONObject before) throws Exception {
         // Candidates are reloaded because markers may have changed since the snapshot was taken.
-        JSONArray b=before.getJSONArray("pending"); List<Candidate> now=candidates(db,settings);
+        JSONArray snapshotMarkers=before.getJSONArray("pending"); List<Candidate> currentCandidates=candidates(db,settings);
         // Rewinds the back-office cursor so this sale is sent again; a cursor of 120 with sale 118
         // becomes 117. A cursor below the sale is left alone. This runs before the marker check,
         // so it persists even if finish then throws.
-        if(scalar(settings,"SELECT COALESCE(CAST(v AS INTEGER),0) FROM app_settings WHERE k='backoffice_last_sale_id'")>=c.getInt("sale_id")) settings.execSQL("INSERT OR REPLACE INTO app_settings(k,v) VALUES('backoffice_last_sale_id',?)",new Object[]{String.valueOf(c.getInt("sale_id")-1)});
+        if(scalar(settings,"SELECT COALESCE(CAST(v AS INTEGER),0) FROM app_settings WHERE k='backoffice_last_sale_id'")>=command.getInt("sale_id")) settings.execSQL("INSERT OR REPLACE INTO app_settings(k,v) VALUES('backoffice_last_sale_id',?)",new Object[]{String.valueOf(command.getInt("sale_id")-1)});
         // Each current marker on this bill must hash-match a snapshot marker and still be
         // releasable with no success. Otherwise the throw rolls back any clears already made in
         // this loop. Markers on other bills are untouched.
-        settings.beginTransaction(); try { for(Candidate nowTarget: now) if(nowTarget.payment.billId==c.getInt("bill_id")){ boolean matched=false; for(int i=0;i<b.length();i++) if(nowTarget.hash().equals(b.getJSONObject(i).getString("state_sha256")))matched=true; if(!matched || !DojoPreTerminalPolicy.canRelease(nowTarget.payment)||successful(sales,nowTarget.payment)) throw new IllegalStateException("Cash repair is recorded and queued to sync, but a changed pending payment remains for review."); clearCandidate(settings,nowTarget,"Authorised cash repair "+c.getString("token"));} settings.setTransactionSuccessful(); } finally { settings.endTransaction(); }
+        settings.beginTransaction(); try { for(Candidate candidate: currentCandidates) if(candidate.payment.billId==command.getInt("bill_id")){ boolean matched=false; for(int i=0;i<snapshotMarkers.length();i++) if(candidate.hash().equals(snapshotMarkers.getJSONObject(i).getString("state_sha256")))matched=true; if(!matched || !DojoPreTerminalPolicy.canRelease(candidate.payment)||successful(sales,candidate.payment)) throw new IllegalStateException("Cash repair is recorded and queued to sync, but a changed pending payment remains for review."); clearCandidate(settings,candidate,"Authorised cash repair "+command.getString("token"));} settings.setTransactionSuccessful(); } finally { settings.endTransaction(); }
         // Flags the open cash sessions that began before this sale for re-sync.
-        sales.execSQL("UPDATE cash_reconciliation_sessions SET sync_pending=1,updated_at=datetime('now') WHERE status='OPEN' AND opening_sale_id<?",new Object[]{c.getInt("sale_id")});
+        sales.execSQL("UPDATE cash_reconciliation_sessions SET sync_pending=1,updated_at=datetime('now') WHERE status='OPEN' AND opening_sale_id<?",new Object[]{command.getInt("sale_id")});
         // COMPLETE is written only after every earlier step succeeded, and run checks for it to
         // refuse repeated cleanup.
-        sales.execSQL("UPDATE authorised_cash_repairs SET state='COMPLETE' WHERE token=?",new Object[]{c.getString("token")});
+        sales.execSQL("UPDATE authorised_cash_repairs SET state='COMPLETE' WHERE token=?",new Object[]{command.getString("token")});
     }
 
     /**

@@ -439,15 +439,15 @@ public final class GroupStockStore {
       try (Cursor c = db.rawQuery("SELECT code,seq FROM group_stock_items WHERE scope=?", new String[] { scope })) {
         while (c.moveToNext()) {
           String code = c.getString(0), key = itemKey(kind, code);
-          JSONObject final_ = replicas.get(scope, "CATALOG", "stock-count:" + key);
+          JSONObject countRecord = replicas.get(scope, "CATALOG", "stock-count:" + key);
           JSONObject initial = replicas.get(scope, "CATALOG", "stock-base:" + key);
           JSONObject origin = replicas.get(scope, "CATALOG", originKey(code));
           if (origin != null && origin.getJSONObject("payload").optLong("sequence") > c.getLong(1))
             throw new IllegalStateException("Stock history was restored to an older copy. Reconcile stock before sharing this till.");
           // Items with neither a count nor a base record keep their local quantity.
-          if (final_ == null && initial == null)
+          if (countRecord == null && initial == null)
             continue;
-          JSONObject base = final_ == null ? initial : final_, p = base.getJSONObject("payload");
+          JSONObject base = countRecord == null ? initial : countRecord, p = base.getJSONObject("payload");
           JSONObject seen = p.optJSONObject("seen");
           BigDecimal total = new BigDecimal(p.getString("quantity"));
           JSONObject component = origins.get(code);

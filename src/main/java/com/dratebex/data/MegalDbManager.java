@@ -311,8 +311,8 @@ public final class MegalDbManager {
                 b.layoutOrientation = text(c, "layout_orientation"); b.zoneCode = text(c, "zone_code");
                 b.caption = text(c, "caption"); b.actionKind = Models.actionKindFromDb(text(c, "action_kind"));
                 b.productId = integer(c, "product_id");
-                int override = c.getColumnIndexOrThrow("price_override");
-                b.priceOverride = c.isNull(override) ? null : c.getDouble(override);
+                int priceOverrideColumn = c.getColumnIndexOrThrow("price_override");
+                b.priceOverride = c.isNull(priceOverrideColumn) ? null : c.getDouble(priceOverrideColumn);
                 b.targetPage = text(c, "target_page"); b.functionCode = text(c, "function_code");
                 b.rowIndex = integer(c, "row_index"); b.colIndex = integer(c, "col_index");
                 b.rowSpan = integer(c, "row_span"); b.colSpan = integer(c, "col_span");

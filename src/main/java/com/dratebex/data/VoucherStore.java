@@ -188,7 +188,7 @@ public final class VoucherStore {
                         new Object[]{billId, "Voucher " + request.getString("code"), pence / 100.0});
                 // Reads the id of the tender just inserted on this connection, so it can be stored
                 // as tender_id for a later release.
-                try (Cursor id = db.rawQuery("SELECT last_insert_rowid()", null)) { id.moveToFirst(); newTenderId = id.getLong(0); }
+                try (Cursor lastInsert = db.rawQuery("SELECT last_insert_rowid()", null)) { lastInsert.moveToFirst(); newTenderId = lastInsert.getLong(0); }
             }
             // A redeem becomes APPLIED with its tender id. Any other action becomes ACK with
             // tender id 0.
@@ -241,27 +241,27 @@ public final class VoucherStore {
             // in this loop's transaction.
             JSONArray applied = credits(billId);
             for (int i = 0; i < applied.length(); i++) {
-                JSONObject c = applied.getJSONObject(i);
+                JSONObject credit = applied.getJSONObject(i);
                 // A credit from another scope throws, which rolls back every release already made
                 // for this bill.
-                if (!scope.equals(c.getString("scope"))) throw new IllegalStateException("Return to the original voucher location and till group.");
-                long pence = c.getLong("refundable_pence");
+                if (!scope.equals(credit.getString("scope"))) throw new IllegalStateException("Return to the original voucher location and till group.");
+                long pence = credit.getLong("refundable_pence");
                 if (pence > 0) {
                     String key = UUID.randomUUID().toString();
                     // Copies the credit payload and replaces action, parent, key and amount. The
                     // copy also keeps the refundable_pence, scope and tender_id fields that
                     // credits added.
-                    JSONObject release = new JSONObject(c.toString()).put("action", "voucher_release")
-                            .put("parent_key", c.getString("request_key")).put("request_key", key).put("amount_pence", pence);
+                    JSONObject release = new JSONObject(credit.toString()).put("action", "voucher_release")
+                            .put("parent_key", credit.getString("request_key")).put("request_key", key).put("amount_pence", pence);
                     db.execSQL("INSERT INTO voucher_requests(request_key,scope,bill_id,action,code,amount_pence,parent_key,payload) " +
-                            "VALUES(?,?,?,'voucher_release',?,?,?,?)", new Object[]{key, scope, billId, c.getString("code"),
-                            pence, c.getString("request_key"), release.toString()});
+                            "VALUES(?,?,?,'voucher_release',?,?,?,?)", new Object[]{key, scope, billId, credit.getString("code"),
+                            pence, credit.getString("request_key"), release.toString()});
                 }
                 // The tender is deleted even when nothing is left to refund, so the bill stops
                 // counting this voucher as paid.
-                db.execSQL("DELETE FROM bill_tenders WHERE id=?", new Object[]{c.getLong("tender_id")});
+                db.execSQL("DELETE FROM bill_tenders WHERE id=?", new Object[]{credit.getLong("tender_id")});
                 db.execSQL("UPDATE voucher_requests SET state='RELEASED' WHERE request_key=?",
-                        new Object[]{c.getString("request_key")});
+                        new Object[]{credit.getString("request_key")});
             }
             db.setTransactionSuccessful(); success = true;
         } finally { db.endTransaction(); }
