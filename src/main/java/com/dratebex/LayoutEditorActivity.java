@@ -306,8 +306,7 @@ public final class LayoutEditorActivity extends ComponentActivity {
         });
         // Falls back to the database's default page when the caller passes no page code or only
         // whitespace.
-        String requestedPageCode = getIntent().getStringExtra("pageCode");
-        pageCode = requestedPageCode;
+        pageCode = getIntent().getStringExtra("pageCode");
         if (pageCode == null || pageCode.trim().isEmpty()) pageCode = db.getDefaultPageCode();
 
         // Order matters here. The spinner must exist before loadPageList fills it, and pageList
@@ -1346,8 +1345,7 @@ public final class LayoutEditorActivity extends ComponentActivity {
             button.targetPage=page.pageCode;
             // Both constants hold the same hex value, so a link to the current page looks the same
             // as any other.
-            String color=page.pageCode.equalsIgnoreCase(pageCode)?MENU_BUTTON_ACTIVE_HEX:MENU_BUTTON_HEX;
-            button.buttonColor=color;
+            button.buttonColor=page.pageCode.equalsIgnoreCase(pageCode)?MENU_BUTTON_ACTIVE_HEX:MENU_BUTTON_HEX;
             button.textColor=ACTION_TEXT_HEX;
             placeAndAppend(button);
         });
@@ -1759,8 +1757,6 @@ public final class LayoutEditorActivity extends ComponentActivity {
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         String title=button.actionKind==ActionKind.PRODUCT?"Edit Product Button"
                 :(percentageButton?"Edit Discount Button":"Edit Button Text");
-        final boolean finalDiscount=discountButton;
-        final boolean finalOpenPriceProduct=openPriceProduct;
         builder.setTitle(title).setView(content)
                 .setPositiveButton("Save",(dialog,which)->{
                     String percentage=null;
@@ -1814,11 +1810,11 @@ public final class LayoutEditorActivity extends ComponentActivity {
                         // Discounts rebuild their code through DiscountButtonValue.function with
                         // the manager box. Service charges keep their prefix with the new
                         // percentage.
-                        button.functionCode=finalDiscount
+                        button.functionCode=discountButton
                                 ?DiscountButtonValue.function(percentage,managerField.isChecked())
                                 :percentPrefix+percentage;
                     }
-                    if(finalOpenPriceProduct&&newCaption.isEmpty()){
+                    if(openPriceProduct&&newCaption.isEmpty()){
                         showInfo("Enter a name for the Misc Item.");
                         return;
                     }
@@ -1826,7 +1822,7 @@ public final class LayoutEditorActivity extends ComponentActivity {
                     // For open-price products the name is shared. Every PRODUCT button on this
                     // page with the same productId gets the new caption and the fixed open-price
                     // values.
-                    if(finalOpenPriceProduct){
+                    if(openPriceProduct){
                         button.priceOverride=null;
                         button.stockMultiplier=1.0;
                         button.productPrice=0.0;

@@ -14,8 +14,7 @@ final class ReceiptWorkQueue {
     static final ReceiptWorkQueue INSTANCE = new ReceiptWorkQueue(
             java.util.concurrent.Executors.newSingleThreadExecutor(new java.util.concurrent.ThreadFactory() {
                 @Override public Thread newThread(Runnable runnable) {
-                    Thread thread = new Thread(runnable, "megal-receipt-output");
-                    return thread;
+                    return new Thread(runnable, "megal-receipt-output");
                 }
             }));
 

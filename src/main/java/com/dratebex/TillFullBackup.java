@@ -237,13 +237,13 @@ public final class TillFullBackup {
     String startedAt = Instant.now().toString();
     CaptureBudget budget = new CaptureBudget();
     for (int i = 0; i < externalAssets.length(); i++) {
-      budget.add((long) externalAssets.getJSONObject(i).getString("data").length() * 2L + 512L);
+      budget.add(externalAssets.getJSONObject(i).getString("data").length() * 2L + 512L);
     }
     LinkedHashMap<String, File> databaseFiles = databasePaths(app, databases);
     JSONArray preferences = capturePreferences(app);
     JSONArray files = captureFiles(app, true, budget);
     JSONArray databaseAssets = new JSONArray();
-    budget.add((long) preferences.toString().getBytes(StandardCharsets.UTF_8).length * 3L);
+    budget.add(preferences.toString().getBytes(StandardCharsets.UTF_8).length * 3L);
     File staging = new File(workspace(app), "capture-" + UUID.randomUUID());
     if (!staging.mkdir()) throw new IOException("Cannot create private full backup stage.");
     File snapshotFile = new File(staging, "snapshot.db");
@@ -270,8 +270,8 @@ public final class TillFullBackup {
         .put("requires_reauthentication_on_reinstall", true)
         .put("restore_rule", "Revalidate licence and device ownership; rewrap protected state with new local keys. Never trust copied offline entitlement on a different identity.");
     JSONArray diagnostics = captureDiagnostics(app);
-    budget.add((long) diagnostics.toString().getBytes(StandardCharsets.UTF_8).length * 3L
-        + (long) protectedState.toString().getBytes(StandardCharsets.UTF_8).length * 3L);
+    budget.add(diagnostics.toString().getBytes(StandardCharsets.UTF_8).length * 3L
+        + protectedState.toString().getBytes(StandardCharsets.UTF_8).length * 3L);
     verifyExternalAssets(app, externalAssets);
     verifyInventory(app, databases, databaseFiles, preferences, files);
     auxiliary.verify();
@@ -848,7 +848,7 @@ public final class TillFullBackup {
     try (Cursor cursor = db.rawQuery("SELECT type,name,tbl_name,sql FROM " + quote(dbName)
         + ".sqlite_master ORDER BY type,name", null)) {
       while (cursor.moveToNext()) {
-        budget.add(512L + (cursor.isNull(3) ? 0L : (long) cursor.getString(3).length() * 2L));
+        budget.add(512L + (cursor.isNull(3) ? 0L : cursor.getString(3).length() * 2L));
         schema.put(new JSONObject()
             .put("type", cursor.getString(0))
             .put("name", cursor.getString(1))
@@ -899,7 +899,7 @@ public final class TillFullBackup {
           for (int c = base; c < cursor.getColumnCount(); c++) {
             JSONObject encoded = cell(cursor, c);
             budget.add(256L + (encoded.isNull("value") ? 0L
-                : (long) encoded.getString("value").length() * 2L));
+                : encoded.getString("value").length() * 2L));
             row.put(encoded);
           }
           rows.put(row);
@@ -1353,8 +1353,7 @@ public final class TillFullBackup {
             JSONObject table = tables.getJSONObject(t);
             boolean sequence = "sqlite_sequence".equals(table.getString("name"));
             if (sequence != (sequencePass == 1)) continue;
-            boolean clearInjectedSequence = "sqlite_sequence".equals(table.getString("name"));
-            if (clearInjectedSequence) db.execSQL("DELETE FROM sqlite_sequence");
+            if (sequence) db.execSQL("DELETE FROM sqlite_sequence");
             JSONArray columns = table.getJSONArray("columns");
             JSONArray rows = table.getJSONArray("rows");
             JSONArray rowids = table.getJSONArray("rowids");
@@ -1965,7 +1964,7 @@ public final class TillFullBackup {
     }
 
     private void check(int length) throws IOException {
-      if ((long) length > limit - bytes) {
+      if (length > limit - bytes) {
         throw new IOException("Full backup exceeds its size limit; no partial backup was accepted.");
       }
       if (disk != null && bytes >= nextDiskCheck) {

@@ -123,7 +123,7 @@ final class TillRecoveryJson implements AutoCloseable {
                 // (536,870,912). Both limits are checked before each write, so no over-limit bytes
                 // reach the file.
                 private void reserve(int length) throws IOException {
-                    if (length < 0 || written + (long) length > memoryBudget * 2L) {
+                    if (length < 0 || written + length > memoryBudget * 2L) {
                         throw new IOException("Recovery record exceeds its staging bound.");
                     }
                     written += length;
