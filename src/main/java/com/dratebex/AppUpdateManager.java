@@ -198,7 +198,7 @@ final class AppUpdateManager {
                     // A manifest version at or below 168 counts as no update; the same value is
                     // sent as installed in the default manifest request, and a custom source is
                     // held to this test too.
-                    if (info.versionCode <= 168L) {
+                    if (info.versionCode <= BuildConfig.VERSION_CODE) {
                         showError("No Updates Available",
                                 "Megal EPOS 2.067 is up to date.");
                         return;
@@ -282,7 +282,7 @@ final class AppUpdateManager {
     private UpdateInfo fetchUpdateInfo() throws Exception {
         // The timestamp query parameter, together with no-cache headers and disabled caches, keeps
         // an old manifest from being served from a cache.
-        String manifestUrl = "https://www.pos-updates.example/downloads/android-update-pos.json?installed=168&t="
+        String manifestUrl = "https://www.pos-updates.example/downloads/android-update-pos.json?installed=" + BuildConfig.VERSION_CODE + "&t="
                 + System.currentTimeMillis();
         HttpURLConnection c = (HttpURLConnection) new URL(manifestUrl).openConnection();
         try {
@@ -330,7 +330,7 @@ final class AppUpdateManager {
     private void showUpdateAvailable(UpdateInfo info) {
         // Guards again, so this is a no-op after stop, during a download, or for a version that is
         // not newer.
-        if (!canUseActivity() || downloading || info.versionCode <= 168L) return;
+        if (!canUseActivity() || downloading || info.versionCode <= BuildConfig.VERSION_CODE) return;
         StringBuilder message = new StringBuilder()
                 .append("Version ").append(info.versionName).append(" is available.\n\n");
         if (!info.notes.isEmpty()) message.append(info.notes).append("\n\n");
@@ -533,7 +533,7 @@ final class AppUpdateManager {
                 : archive.versionCode;
         // The package's own version must equal the one the manifest advertised, so the manifest
         // cannot offer one version and deliver another.
-        if (archiveVersion != info.versionCode || archiveVersion <= 168L) {
+        if (archiveVersion != info.versionCode || archiveVersion <= BuildConfig.VERSION_CODE) {
             throw new SecurityException("The update version does not match the published release.");
         }
 
@@ -629,7 +629,7 @@ final class AppUpdateManager {
             long versionCode = request.getLong("version_code");
             // Requests for a version at or below the threshold are dropped before any state is
             // written.
-            if (versionCode <= 168L) return;
+            if (versionCode <= BuildConfig.VERSION_CODE) return;
             String identity = RemoteUpdateState.identity(activity);
             if (identity.isEmpty()) return;
 

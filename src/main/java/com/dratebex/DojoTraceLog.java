@@ -75,7 +75,7 @@ final class DojoTraceLog {
         if (target == null) return;
         try {
             String line = new JSONObject().put("utc", Instant.now().toString())
-                    .put("version", "2.067").put("event", event).toString();
+                    .put("version", BuildConfig.VERSION_NAME).put("event", event).toString();
             // An oversized line is counted as lost instead of being queued.
             if (line.length() > 32_768) { lostCounter.incrementAndGet(); return; }
             // When 512 tasks are already waiting, execute rejects the task and the outer catch

@@ -512,7 +512,7 @@ public class FloorPlanActivity extends ComponentActivity {
     }
     private void addArea() {
         // The 10-area limit is checked before the name prompt opens.
-        if (plan.optJSONArray("areas").length()>=10) { error("You can have up to 10 areas."); return; }
+        if (plan.optJSONArray("areas").length()>=FloorPlan.MAX_AREAS) { error("You can have up to 10 areas."); return; }
         input("Area name", "", name -> {
             if (name.isEmpty() || name.length()>80) throw new IllegalArgumentException("Enter a name up to 80 characters.");
             // The new area gets a random UUID id, no background and no tables, and becomes the

@@ -373,7 +373,7 @@ public final class LanAttendanceSyncManager {
 			try {
 				socket = new ServerSocket();
 				socket.setReuseAddress(true);
-				socket.bind(new InetSocketAddress(47778), 16);
+				socket.bind(new InetSocketAddress(LanSyncProtocol.SYNC_PORT), 16);
 				if (!isCurrent(token)) { socket.close(); return null; }
 				serverSocket = socket; return serverSocket;
 			} catch (IOException | RuntimeException occupiedOrBlocked) {
@@ -464,9 +464,9 @@ public final class LanAttendanceSyncManager {
 			byte[] plaintext;
 			try {
 				plaintext = LanSyncCrypto.decrypt(transportKey,
-						decodeBase64(envelope, "nonce_base64", 12), aad,
+						decodeBase64(envelope, "nonce_base64", LanSyncCrypto.NONCE_BYTES), aad,
 						decodeBase64(envelope, "ciphertext_base64", -1),
-						decodeBase64(envelope, "tag_base64", 16));
+						decodeBase64(envelope, "tag_base64", LanSyncCrypto.TAG_BYTES));
 			} catch (GeneralSecurityException tampered) { throw new ProtocolFailure(401); }
 			// The digest covers the whole envelope. The database returns -1 for a rejected sender,
 			// boot nonce, sequence and digest combination, which is answered with 409.
@@ -679,10 +679,10 @@ public final class LanAttendanceSyncManager {
 			throw new GeneralSecurityException("LAN response identity mismatch.");
 		}
 		byte[] plaintext = LanSyncCrypto.decrypt(transportKey,
-				decodeBase64(envelope, "nonce_base64", 12),
+				decodeBase64(envelope, "nonce_base64", LanSyncCrypto.NONCE_BYTES),
 				aad("RESPONSE", route),
 				decodeBase64(envelope, "ciphertext_base64", -1),
-				decodeBase64(envelope, "tag_base64", 16));
+				decodeBase64(envelope, "tag_base64", LanSyncCrypto.TAG_BYTES));
 		JSONObject response;
 		try { response = new JSONObject(new String(plaintext, StandardCharsets.UTF_8)); }
 		finally { Arrays.fill(plaintext, (byte) 0); }
@@ -982,7 +982,7 @@ public final class LanAttendanceSyncManager {
 	 * A fresh 12-byte random nonce is drawn for every seal.
 	 */
 	private byte[] randomNonce() {
-		byte[] nonce = new byte[12];
+		byte[] nonce = new byte[LanSyncCrypto.NONCE_BYTES];
 		secureRandom.nextBytes(nonce); return nonce;
 	}
 

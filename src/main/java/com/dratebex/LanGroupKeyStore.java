@@ -157,7 +157,7 @@ public final class LanGroupKeyStore {
                     throw new JSONException("Invalid LAN group key encoding.");
                 }
                 // AES-256 keys are 32 bytes; the decoded buffer is zeroed before the throw.
-                if (rawKey.length != 32) {
+                if (rawKey.length != LanSyncCrypto.GROUP_KEY_BYTES) {
                     Arrays.fill(rawKey, (byte) 0);
                     throw new JSONException("Invalid LAN group key length.");
                 }

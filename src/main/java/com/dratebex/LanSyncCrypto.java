@@ -72,7 +72,7 @@ public final class LanSyncCrypto {
             throws GeneralSecurityException {
         if (invalidText(site) || group < 1 || group > 9999 ||
                 invalidText(publicId) || invalidText(publicKey) ||
-                invalidText(address) || invalidText(nonce) || port != 47_778 ||
+                invalidText(address) || invalidText(nonce) || port != LanSyncProtocol.SYNC_PORT ||
                 invalidText(sessionId) || timestamp <= 0)
             throw new GeneralSecurityException("Invalid LAN presence identity.");
         return String.join("\n", "MEGAL-PRESENCE/1", site,

@@ -212,7 +212,7 @@ public final class LanSyncProtocol {
          */
         public KeyMaterial(String keyId, byte[] key) {
             if (keyId == null || keyId.trim().isEmpty() || keyId.length() > 100 ||
-                    key == null || key.length != 32) {
+                    key == null || key.length != LanSyncCrypto.GROUP_KEY_BYTES) {
                 throw new IllegalArgumentException("Invalid LAN group key.");
             }
             this.keyId = keyId.trim();

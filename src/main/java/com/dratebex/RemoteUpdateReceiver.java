@@ -17,8 +17,7 @@ public final class RemoteUpdateReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         SharedPreferences preferences = RemoteUpdateState.prefs(context);
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
-            // 168 is this build's version code.
-            if (preferences.getLong("version", 0L) > 0L && 168L >= preferences.getLong("version", 0L)) {
+            if (preferences.getLong("version", 0L) > 0L && BuildConfig.VERSION_CODE >= preferences.getLong("version", 0L)) {
                 RemoteUpdateState.status(context, "RESTART_REQUIRED", "Installed. Reopen Megal EPOS to resume trading.");
                 report(context);
             }

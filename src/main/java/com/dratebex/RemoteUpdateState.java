@@ -45,15 +45,14 @@ final class RemoteUpdateState {
     static JSONObject report(Context context) throws Exception {
         SharedPreferences prefs = prefs(context);
         long pendingVersion = prefs.getLong("version", 0L);
-        // 168 is this build's version code.
-        if (pendingVersion > 0L && 168L >= pendingVersion
+        if (pendingVersion > 0L && BuildConfig.VERSION_CODE >= pendingVersion
                 && !"COMPLETE".equals(prefs.getString("status", ""))) {
             status(context, "COMPLETE", "Updated version verified on this till.");
         }
         // The capability fields are fixed: force is unsupported and updates are manual only,
         // whatever the command asked for.
         return new JSONObject().put("sdk", Build.VERSION.SDK_INT)
-                .put("version_code", 168).put("permission", context.getPackageManager().canRequestPackageInstalls())
+                .put("version_code", BuildConfig.VERSION_CODE).put("permission", context.getPackageManager().canRequestPackageInstalls())
                 .put("direct", true).put("force_supported", false).put("manual_only", true).put("token", prefs.getString("token", ""))
                 .put("status", prefs.getString("status", "NONE"))
                 .put("message", prefs.getString("message", ""));

@@ -106,7 +106,7 @@ final class ResponsivenessMonitor implements Application.ActivityLifecycleCallba
             JSONObject report = new JSONObject()
                     .put("id", UUID.randomUUID().toString())
                     .put("occurred_at", Instant.now().toString())
-                    .put("version", "2.067")
+                    .put("version", BuildConfig.VERSION_NAME)
                     .put("source", "MAIN_THREAD_STALL")
                     .put("blocked_ms", blocked)
                     .put("trace", trace.substring(0, Math.min(trace.length(), 16_000)));
@@ -152,7 +152,7 @@ final class ResponsivenessMonitor implements Application.ActivityLifecycleCallba
                         .put("id", UUID.nameUUIDFromBytes(
                             (context.getPackageName() + exit.getTimestamp()).getBytes(StandardCharsets.UTF_8)).toString())
                         .put("occurred_at", Instant.ofEpochMilli(exit.getTimestamp()).toString())
-                        .put("version", "2.067")
+                        .put("version", BuildConfig.VERSION_NAME)
                         .put("source", "PREVIOUS_PROCESS_TRACE")
                         .put("blocked_ms", 0)
                         .put("trace", trace);

@@ -210,8 +210,8 @@ public final class TillFullBackup {
           .put("captured_at", Instant.now().toString())
           .put("source", new JSONObject()
               .put("package_name", app.getPackageName())
-              .put("version_name", "2.067")
-              .put("version_code", 168)
+              .put("version_name", BuildConfig.VERSION_NAME)
+              .put("version_code", BuildConfig.VERSION_CODE)
               .put("machine_hash", LicenseManager.machineCode(app)))
           .put("databases", databaseAssets)
           .put("preferences", preferences)
@@ -278,8 +278,8 @@ public final class TillFullBackup {
     auxiliary.appendTo(files);
     JSONObject source = new JSONObject()
         .put("package_name", app.getPackageName())
-        .put("version_name", "2.067")
-        .put("version_code", 168)
+        .put("version_name", BuildConfig.VERSION_NAME)
+        .put("version_code", BuildConfig.VERSION_CODE)
         .put("machine_hash", LicenseManager.machineCode(app));
     JSONObject coverage = new JSONObject()
         .put("database_count", databaseAssets.length())

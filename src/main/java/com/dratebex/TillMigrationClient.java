@@ -97,7 +97,7 @@ final class TillMigrationClient {
         int size = manifest.getInt("chunk_size");
         // Chunks must be exactly 512 KiB, and the count must equal ceil(bytes/size). For example,
         // 1,200,000 bytes needs (1,200,000+524,287)/524,288 = 3 chunks.
-        if (bytes <= 0 || bytes > LIMIT || size != 512 * 1024
+        if (bytes <= 0 || bytes > LIMIT || size != TillFullBackup.CHUNK_SIZE
                 || chunks != (bytes + size - 1) / size)
             throw new IOException("The backup size is invalid.");
         File directory = new File(context.getNoBackupFilesDir(), "migration-download");

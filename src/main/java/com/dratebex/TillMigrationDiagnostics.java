@@ -51,7 +51,7 @@ final class TillMigrationDiagnostics {
         if (!saved.edit()
                 .putString("stage", stage)
                 .putLong("stage_at_ms", System.currentTimeMillis())
-                .putString("version", "2.067")
+                .putString("version", BuildConfig.VERSION_NAME)
                 .putLong("heap_limit_bytes", Runtime.getRuntime().maxMemory())
                 .commit()) {
             throw new IOException("Could not save transfer progress. Check the till's available storage.");
@@ -73,7 +73,7 @@ final class TillMigrationDiagnostics {
                     .putString("failure_class", type.matches("[A-Za-z0-9_]{1,80}")
                             ? type : "Unknown")
                     .putString("failure_stage", saved.getString("stage", ""))
-                    .putString("failure_version", "2.067")
+                    .putString("failure_version", BuildConfig.VERSION_NAME)
                     .putLong("failed_at_ms", System.currentTimeMillis())
                     .commit();
         } catch (RuntimeException | OutOfMemoryError ignored) {

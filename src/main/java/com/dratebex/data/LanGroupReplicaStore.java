@@ -326,7 +326,7 @@ public final class LanGroupReplicaStore {
             throw new JSONException("Invalid location/group replica.");
         // The canonical payload must stay within 8 MiB and match the declared hash.
         String payload = LanGroupReplicaPolicy.canonical(doc.getJSONObject("payload"));
-        if (payload.getBytes(StandardCharsets.UTF_8).length > 8 * 1024 * 1024 ||
+        if (payload.getBytes(StandardCharsets.UTF_8).length > LanGroupReplicaPolicy.MAX_DOCUMENT_BYTES ||
                 !LanGroupReplicaPolicy.hash(payload).equals(doc.getString("hash")))
             throw new JSONException("Replica integrity check failed.");
     }
@@ -380,7 +380,7 @@ public final class LanGroupReplicaStore {
             String encoded = Base64.getEncoder().encodeToString(row.toString().getBytes(StandardCharsets.UTF_8));
             // An offset past the end of the encoded document restarts the transfer from 0.
             if (offset >= encoded.length()) offset = 0;
-            int end = Math.min(encoded.length(), offset + 24 * 1024);
+            int end = Math.min(encoded.length(), offset + LanGroupReplicaPolicy.CHUNK_CHARS);
             // The hash and length cover the whole encoded string, not this chunk. For example, a
             // length of 60,000 is sent as chunks at offsets 0, 24,576 and 49,152, and the last
             // chunk holds 10,848 characters.
@@ -400,7 +400,7 @@ public final class LanGroupReplicaStore {
         // not run past the declared total, which can be up to 12 MiB.
         if (!gen.matches("[A-Za-z0-9_-]{1,100}") || seq < 1 || offset < 0 || length < 1 ||
                 length > 12 * 1024 * 1024 || offset >= length || !hash.matches("[a-f0-9]{64}") ||
-                data.isEmpty() || data.length() > 24 * 1024 || data.length() + offset > length ||
+                data.isEmpty() || data.length() > LanGroupReplicaPolicy.CHUNK_CHARS || data.length() + offset > length ||
                 !data.matches("[A-Za-z0-9+/=]+")) throw new JSONException("Invalid replica chunk.");
         db.beginTransaction();
         boolean merged = false;
