@@ -179,60 +179,60 @@ final class TillRecoveryJson implements AutoCloseable {
          */
         @Override public synchronized Object get(int position) throws JSONException {
             synchronized (TillRecoveryJson.this) {
-            try {
-                if (!finished || closed || position < 0 || position >= count) {
-                    throw new IOException("Recovery collection is unavailable.");
-                }
-                openReader(this);
-                index.seek((long) position * Long.BYTES);
-                long start = index.readLong();
-                if (start < 0 || start + Integer.BYTES > data.length()) {
-                    throw new IOException("Recovery index is damaged.");
-                }
-                data.seek(start);
-                int length = data.readInt();
-                if (length < 0 || length > maxItemBytes
-                        || start + Integer.BYTES + length > data.length()) {
-                    throw new IOException("Recovery record is damaged.");
-                }
-                long end = start + Integer.BYTES + length;
-                // Stops reading at the end of this frame, so the JSON reader cannot run into the
-                // next item.
-                InputStream bounded = new InputStream() {
-                    @Override public int read() throws IOException {
-                        return data.getFilePointer() < end ? data.read() : -1;
+                try {
+                    if (!finished || closed || position < 0 || position >= count) {
+                        throw new IOException("Recovery collection is unavailable.");
                     }
+                    openReader(this);
+                    index.seek((long) position * Long.BYTES);
+                    long start = index.readLong();
+                    if (start < 0 || start + Integer.BYTES > data.length()) {
+                        throw new IOException("Recovery index is damaged.");
+                    }
+                    data.seek(start);
+                    int length = data.readInt();
+                    if (length < 0 || length > maxItemBytes
+                            || start + Integer.BYTES + length > data.length()) {
+                        throw new IOException("Recovery record is damaged.");
+                    }
+                    long end = start + Integer.BYTES + length;
+                    // Stops reading at the end of this frame, so the JSON reader cannot run into the
+                    // next item.
+                    InputStream bounded = new InputStream() {
+                        @Override public int read() throws IOException {
+                            return data.getFilePointer() < end ? data.read() : -1;
+                        }
 
-                    @Override public int read(byte[] buffer, int offset, int request)
-                            throws IOException {
-                        long remaining = end - data.getFilePointer();
-                        if (remaining <= 0) return -1;
-                        return data.read(buffer, offset, (int) Math.min(request, remaining));
+                        @Override public int read(byte[] buffer, int offset, int request)
+                                throws IOException {
+                            long remaining = end - data.getFilePointer();
+                            if (remaining <= 0) return -1;
+                            return data.read(buffer, offset, (int) Math.min(request, remaining));
+                        }
+                    };
+                    // Items are parsed with allowSpill false and a fresh Budget, so each item must fit
+                    // the budget on its own. The frame must hold exactly one value, with nothing after
+                    // the closing bracket.
+                    try (JsonReader reader = rowReader(bounded)) {
+                        reader.beginArray();
+                        if (!reader.hasNext()) {
+                            throw new IOException("Empty recovery record frame.");
+                        }
+                        Object value = readValue(reader, "", 0, new Budget(), false);
+                        if (reader.hasNext()) {
+                            throw new IOException("Recovery record frame has extra values.");
+                        }
+                        reader.endArray();
+                        if (reader.peek() != JsonToken.END_DOCUMENT) {
+                            throw new IOException("Trailing recovery record data.");
+                        }
+                        return value;
                     }
-                };
-                // Items are parsed with allowSpill false and a fresh Budget, so each item must fit
-                // the budget on its own. The frame must hold exactly one value, with nothing after
-                // the closing bracket.
-                try (JsonReader reader = rowReader(bounded)) {
-                    reader.beginArray();
-                    if (!reader.hasNext()) {
-                        throw new IOException("Empty recovery record frame.");
-                    }
-                    Object value = readValue(reader, "", 0, new Budget(), false);
-                    if (reader.hasNext()) {
-                        throw new IOException("Recovery record frame has extra values.");
-                    }
-                    reader.endArray();
-                    if (reader.peek() != JsonToken.END_DOCUMENT) {
-                        throw new IOException("Trailing recovery record data.");
-                    }
-                    return value;
+                } catch (Exception e) {
+                    JSONException failure = new JSONException("Cannot read the staged recovery collection.");
+                    failure.initCause(e);
+                    throw failure;
                 }
-            } catch (Exception e) {
-                JSONException failure = new JSONException("Cannot read the staged recovery collection.");
-                failure.initCause(e);
-                throw failure;
-            }
             }
         }
 

@@ -277,29 +277,29 @@ public final class VoucherStore {
         Set<Long> used = new HashSet<>();
         db.beginTransaction();
         try {
-        for (int i = 0; i < credits.length(); i++) {
-            JSONObject credit = new JSONObject(credits.getJSONObject(i).toString());
-            if (!scope.equals(credit.optString("scope"))) throw new IllegalStateException("Voucher belongs to another location or till group.");
-            long tenderId = 0;
-            // Amounts are compared within 0.001 because tenders store pounds as floating point.
-            // Candidates come in id order, so the lowest unused matching row is picked.
-            try (Cursor c = db.rawQuery("SELECT id FROM bill_tenders WHERE bill_id=? AND tender_code='TENDER_VOUCHER' " +
-                    "AND tender_caption=? AND ABS(amount-?)<0.001 ORDER BY id", new String[]{String.valueOf(billId),
-                    "Voucher " + credit.getString("code"), String.valueOf(credit.getLong("amount_pence") / 100.0)})) {
-                // Each matching tender row may back only one transferred credit.
-                while (c.moveToNext()) if (used.add(c.getLong(0))) { tenderId = c.getLong(0); break; }
+            for (int i = 0; i < credits.length(); i++) {
+                JSONObject credit = new JSONObject(credits.getJSONObject(i).toString());
+                if (!scope.equals(credit.optString("scope"))) throw new IllegalStateException("Voucher belongs to another location or till group.");
+                long tenderId = 0;
+                // Amounts are compared within 0.001 because tenders store pounds as floating point.
+                // Candidates come in id order, so the lowest unused matching row is picked.
+                try (Cursor c = db.rawQuery("SELECT id FROM bill_tenders WHERE bill_id=? AND tender_code='TENDER_VOUCHER' " +
+                        "AND tender_caption=? AND ABS(amount-?)<0.001 ORDER BY id", new String[]{String.valueOf(billId),
+                        "Voucher " + credit.getString("code"), String.valueOf(credit.getLong("amount_pence") / 100.0)})) {
+                    // Each matching tender row may back only one transferred credit.
+                    while (c.moveToNext()) if (used.add(c.getLong(0))) { tenderId = c.getLong(0); break; }
+                }
+                // With no unused matching tender, the credit cannot be attached and the import stops
+                // with an error.
+                if (tenderId == 0) throw new IllegalStateException("Transferred voucher tender is missing.");
+                credit.put("local_bill_id", billId);
+                // INSERT OR REPLACE on request_key means importing the same credit again overwrites
+                // its row with the new bill and tender instead of adding a second one.
+                db.execSQL("INSERT OR REPLACE INTO voucher_requests(request_key,scope,bill_id,action,code,amount_pence,parent_key,payload,state,tender_id) " +
+                        "VALUES(?,?,?,'voucher_redeem',?,?,'',?,'APPLIED',?)", new Object[]{credit.getString("request_key"), scope,
+                        billId, credit.getString("code"), credit.getLong("amount_pence"), credit.toString(), tenderId});
             }
-            // With no unused matching tender, the credit cannot be attached and the import stops
-            // with an error.
-            if (tenderId == 0) throw new IllegalStateException("Transferred voucher tender is missing.");
-            credit.put("local_bill_id", billId);
-            // INSERT OR REPLACE on request_key means importing the same credit again overwrites
-            // its row with the new bill and tender instead of adding a second one.
-            db.execSQL("INSERT OR REPLACE INTO voucher_requests(request_key,scope,bill_id,action,code,amount_pence,parent_key,payload,state,tender_id) " +
-                    "VALUES(?,?,?,'voucher_redeem',?,?,'',?,'APPLIED',?)", new Object[]{credit.getString("request_key"), scope,
-                    billId, credit.getString("code"), credit.getLong("amount_pence"), credit.toString(), tenderId});
-        }
-        db.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } finally { db.endTransaction(); }
     }
 }
