@@ -105,9 +105,10 @@ public final class LanLocalPairing {
      * verified; both sides must pass identical values in this order.
      */
     public static String beaconProof(String site, int group, String publicId,
-            String email, String publicKey, long timestamp, String nonce) {
-        return String.join("\n", "MEGAL-APPROVED-LAN-1", site, Integer.toString(group),
-                publicId, email, publicKey, Long.toString(timestamp), nonce);
+            String email, String publicKey, long timestamp, String nonce,
+            String address, int syncPort, String sessionId) {
+        return String.join("\n", "MEGAL-APPROVED-LAN-1", site, Integer.toString(group), publicId, email,
+                publicKey, Long.toString(timestamp), nonce, address, Integer.toString(syncPort), sessionId);
     }
 
     /**

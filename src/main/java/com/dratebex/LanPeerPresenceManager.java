@@ -272,7 +272,7 @@ public final class LanPeerPresenceManager {
 
 	/**
 	 * The beacon names this till and the address it is sent from. session_id carries instance,
-	 * boot nonce and event generation, so the group-key MAC covers them too.
+	 * boot nonce and event generation, so the group-key MAC or the pairing signature covers them too.
 	 */
 	private JSONObject beacon(LocalSyncIdentity local, String address) throws Exception {
 		String nonce = randomText(), session = local.instanceId + ":" + local.bootNonce + ":" + local.eventGeneration;
@@ -297,7 +297,8 @@ public final class LanPeerPresenceManager {
 		return beacon.put("key_id", LanLocalPairing.KEY_ID).put("email", email)
 				.put("membership_certificate", approvals.ownCertificate())
 				.put("signature_base64", pairing.sign(LanLocalPairing.beaconProof(local.siteId, local.tillGroup,
-						local.deviceId, email, pairing.publicKey(), timestamp, nonce)));
+						local.deviceId, email, pairing.publicKey(), timestamp, nonce, address,
+						LanSyncProtocol.SYNC_PORT, session)));
 	}
 
 	private static byte[] presenceKey(LanSyncProtocol.KeyMaterial material, String site, int group)
@@ -353,7 +354,8 @@ public final class LanPeerPresenceManager {
 			if (approvedKey.isEmpty() || !approvedKey.equals(publicKey)
 					|| !LicenseManager.syncIdentity(context).email.equalsIgnoreCase(beacon.getString("email"))
 					|| !LanLocalPairing.verify(approvedKey, LanLocalPairing.beaconProof(site, group, deviceId,
-							beacon.getString("email"), publicKey, timestamp, nonce), beacon.getString("signature_base64"))) return;
+							beacon.getString("email"), publicKey, timestamp, nonce, address, beacon.getInt("sync_port"), session),
+							beacon.getString("signature_base64"))) return;
 		}
 		List<String> capabilities = new ArrayList<>();
 		JSONArray advertised = beacon.getJSONArray("capabilities");

@@ -31,7 +31,7 @@ public class LanLocalPairingTest {
         LanLocalPairing saved = new LanLocalPairing();
         LanLocalPairing restored = new LanLocalPairing(saved.privateKey(), saved.publicKey());
         String proof = LanLocalPairing.beaconProof(LanLocalPairing.SITE, 3, "till-a", "m@shop.example",
-                saved.publicKey(), 1_700_000_000_000L, "n1");
+                saved.publicKey(), 1_700_000_000_000L, "n1", "192.168.1.20", 47778, "i:b:g");
         assertTrue(proof.startsWith("MEGAL-APPROVED-LAN-1\nmegal-local-network-v2\n3\ntill-a\n"));
         String signature = restored.sign(proof);
         assertTrue(LanLocalPairing.verify(saved.publicKey(), proof, signature));
